@@ -1,0 +1,7 @@
+package com.velvetro.acframework.data
+
+/**
+ * Empty class with no state or behaviour.
+ */
+class ACOnboarding {
+}

@@ -1,0 +1,55 @@
+package com.velvetro.acframework.data.action
+
+import android.os.CountDownTimer
+
+import com.afollestad.materialdialogs.MaterialDialog
+import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.data.ACAlert
+
+class ACShowAlertAction(host: ACHostActivity) : ACAction(host, ACTION_TYPE_SHOW_ALERT) {
+    companion object {
+        const val ACTION_TYPE_SHOW_ALERT = "acShowAlert"
+        private val TAG = ""
+    }
+
+    val alert = ACAlert(host)
+
+    override fun execute(): Boolean {
+        val dialog = MaterialDialog(host)
+        dialog.title(text = alert.title)
+        dialog.message(text = alert.message)
+
+        // Each button is passed to positiveButton in turn, so when there are several only the last
+        // one's title and click handler end up on the dialog.
+        alert.buttons.forEach { button ->
+            val buttonName = button.layout?.title ?: ""
+            dialog.positiveButton(text = buttonName, click = {
+                button.action?.execute() ?: false
+            })
+        }
+
+        // An empty cancel title means no negative button is shown.
+        if (alert.cancel_button_title.isNotEmpty()) {
+            dialog.negativeButton(text = alert.cancel_button_title, click = {})
+        }
+
+        // Dismiss the dialog automatically once the timeout elapses
+        if (alert.timeout > 0) {
+            // Interval equals the total, so onTick has nothing to do and onFinish fires once after
+            // timeout milliseconds.
+            object : CountDownTimer(alert.timeout, alert.timeout) {
+
+                override fun onTick(millisUntilFinished: Long) {
+                    // Do nothing
+                }
+
+                override fun onFinish() {
+                    dialog.dismiss()
+                }
+            }.start()
+        }
+
+        dialog.show()
+        return true
+    }
+}

@@ -1,0 +1,12 @@
+package com.velvetro.ccframework.action
+
+import com.velvetro.ccframework.CCHostActivity
+
+/**
+ * Carries only its action type string; runs the inherited execute.
+ */
+class CCShowCareAdviceAction(host: CCHostActivity) : CCAction(host, ACTION_TYPE_SHOW_CARE_ADVICE) {
+    companion object {
+        const val ACTION_TYPE_SHOW_CARE_ADVICE = "showCareAdvice"
+    }
+}

@@ -1,0 +1,146 @@
+package com.velvetro.ccframework.fragment.symptomchecker
+
+import android.content.Context
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.asset.getFileJSON
+import com.velvetro.acframework.fragment.ACBaseFragment
+import com.velvetro.acframework.nav.ACTransactionConfig
+import com.velvetro.ccframework.R
+import com.velvetro.ccframework.adapter.sc.CCSymptomAdapter
+import com.velvetro.ccframework.fragment.CCBaseFragment
+import com.velvetro.ccframework.symptomchecker.data.content.SCTopic
+import com.velvetro.ccframework.symptomchecker.data.encounter.SCEEncounter
+import com.velvetro.ccframework.symptomchecker.data.encounter.SCESymptom
+import com.github.paolorotolo.expandableheightlistview.ExpandableHeightListView
+
+/**
+ * Lists the symptoms of the last topic viewed in the encounter; tapping one selects it on the
+ * encounter and pushes the symptom summary.
+ */
+class CCFragWhatToDo : CCBaseFragment() {
+
+    internal var mTopic: SCTopic? = null
+    internal var encounter: SCEEncounter? = null
+    internal var adapter: CCSymptomAdapter? = null
+    private val mSymptoms = mutableListOf<SCESymptom>()
+
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedState: Bundle?): View {
+        super.onCreateView(inflater, container, savedState)
+        val view = inflater.inflate(R.layout.ac_frag_what_to_do, container, false)
+        val listView = view.findViewById<ExpandableHeightListView>(R.id.list_symptoms)
+
+        val ccHostActivity = getCcHost()
+        if (ccHostActivity != null) {
+            encounter = ccHostActivity.getEncounter()
+            // Marks the encounter as being on step 2 each time this view is created.
+            encounter?.setStepCurrentlyOn(2)
+            val cp = ccHostActivity.getScContentProvider()
+            // With no encounter or no topic viewed yet, id "0" is looked up.
+            val stub = encounter?.getLastSCETopicViewed()?.getId() ?: "0"
+            mTopic = cp?.getTopic(stub)
+
+            title = mTopic?.getTitle() ?: ""
+
+            // Cleared first because the view can be created again for the same fragment; without
+            // this the symptoms would be added twice.
+            mSymptoms.clear()
+            mTopic?.let {
+                mSymptoms.addAll(getSymptomsFromTopic(it))
+            }
+
+            var includeHeaders = false
+            try {
+                // Headers in the list are shown only if the bundled config turns them on; a
+                // missing file, missing key or bad JSON leaves them off.
+                val config = getFileJSON(ccHostActivity as Context, BART_MODE_DIR, BART_MODE_FILE)
+                if (config != null) {
+                    includeHeaders = config.getBoolean(INCLUDE_HEADERS)
+                }
+            } catch (e: Exception) {
+                Log.w(TAG, "could not load $BART_MODE_DIR/$BART_MODE_FILE using false")
+            }
+
+            adapter = CCSymptomAdapter(inflater, ccHostActivity as ACHostActivity)
+            if (adapter != null) {
+                adapter?.setSymptoms(mSymptoms, includeHeaders)
+            }
+            listView.adapter = adapter
+            // Expanded so the list takes the full height of its rows instead of scrolling by
+            // itself.
+            listView.isExpanded = true
+
+            listView.onItemClickListener = object : AdapterView.OnItemClickListener {
+                override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                    // pull object from row and set as selected symptom in encounter
+                    val symptom = adapter?.getRowData(position)?.getObject() as? SCESymptom
+                    if (symptom != null) {
+                        encounter?.selectSymptom(symptom)
+                        // change frag
+                        val fragSymptomSummary = CCFragSymptomSummary()
+                        ccHostActivity.showFragment(fragSymptomSummary, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
+
+                        // Logged after the new screen is pushed, with the topic and encounter
+                        // values read at the moment of the click.
+                        firebaseEvent("select_symptom", "symptom" to symptom.getText(), "recommended_action" to symptom.getDisposition(), "care_guide" to mTopic?.getTitle(), "age_group" to encounter?.getAgeGroupLabel())
+                    }
+                }
+            }
+        }
+
+        return view
+    }
+
+    /**
+     * Flattens the topic into one symptom per question, in disposition order and then question
+     * order. Each symptom copies its disposition's level and text and the topic's title and id.
+     * For example, 2 dispositions with 3 and 4 questions give 7 symptoms.
+     */
+    fun getSymptomsFromTopic(topic: SCTopic): List<SCESymptom> {
+        val symptoms = mutableListOf<SCESymptom>()
+        topic.getDispositions().forEach { disposition ->
+            val level = disposition.getLevel()
+            val topicTitle = topic.getTitle()
+            val topicId = topic.getId()
+            val dispositionText = disposition.getText()
+            disposition.getQuestions().forEach { q ->
+                val symptom = SCESymptom()
+                symptom.setLevel(level)
+                symptom.setTopic_title(topicTitle)
+                symptom.setTopic_id(topicId)
+                symptom.setDisposition(dispositionText)
+                symptom.setId(q.getId())
+                // A question without text gets an empty string.
+                symptom.setText(q.getText() ?: "")
+                symptom.setFirst_aid_title(q.getFirstaidtitle())
+                symptom.setFirst_aid_id(q.getFirstaidid())
+                symptom.setSequence(q.getSeq())
+                symptom.setUrgent_care(q.isUrgentCare())
+                symptom.setTelemedicine(q.getTelemedicine())
+                symptoms.add(symptom)
+            }
+        }
+        return symptoms
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        firebaseScreenView(ccHost?.getString(R.string.analytics_screen_what_to_do))
+
+    }
+
+    companion object {
+        const val TAG = "ACWhatToDoFrag"
+        const val BART_MODE_DIR = "config"
+        const val BART_MODE_FILE = "bart_mode.json"
+        const val INCLUDE_HEADERS = "include_headers_in_when_to_call"
+    }
+
+}
