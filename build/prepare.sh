@@ -4,7 +4,7 @@
 # the config through which Robolectric finds the resources, manifest and assets.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=$PWD/target
+T=${1:-$PWD/target}
 FRAMEWORK=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools" src/main/assets
 

@@ -20,7 +20,7 @@ class HostActivity: CCHostActivity() {
     /**
      * A fixed string, so it must be changed by hand on each release.
      */
-    override fun getVersionName(): String {
+    override val versionName: String get() {
         return "6.0.9"
     }
 

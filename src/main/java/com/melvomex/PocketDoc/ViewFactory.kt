@@ -10,7 +10,7 @@ class ViewFactory(host: HostActivity): CCViewFactory(host) {
     /**
      * A null view is only logged; the action still goes to the base factory.
      */
-    override fun getView(action: ACShowViewAction): ACBaseFragment {
+    override fun getView(action: ACShowViewAction): ACBaseFragment? {
         if (action.view == null) {
             Log.e(TAG, "getView(): viewName was null!!!")
         }

@@ -35,7 +35,7 @@ class ACBroadcastReceiver (val host: ACHostActivity) : BroadcastReceiver() {
                         // list rejects shows nothing.
                         if (host.notificationList.add(n)) {
                             val ca = ACShowAlertAction(host);
-                            val alert = ca.getAlert()
+                            val alert = ca.alert
                             alert.title = n.title;
                             alert.message = n.message;
                             // The data payload icon takes priority over the notification icon,

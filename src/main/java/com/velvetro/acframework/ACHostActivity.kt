@@ -876,7 +876,7 @@ abstract class ACHostActivity : FragmentActivity() {
             drawer = ACDrawerFragment()
         }
         nav?.let { nav ->
-            drawer?.nav = nav
+            drawer?.setNav(nav)
 
             // make tab buttons
             if (tabBar == null) {
@@ -958,7 +958,7 @@ abstract class ACHostActivity : FragmentActivity() {
         }
     }
 
-    fun firebaseEvent(name: String, vararg values: Pair<String, String>) {
+    fun firebaseEvent(name: String, vararg values: Pair<String, String?>) {
         val event = ACFirebaseEventBundler.from(name, *values)
         mFirebaseAnalytics?.logEvent(event.name, event.bundle)
     }
@@ -996,7 +996,7 @@ abstract class ACHostActivity : FragmentActivity() {
      * @param pos the index of the navigation option
      */
     fun highlightNavigationPos(pos: Int) {
-        nav?.selectedPos = pos
+        nav?.setSelectedPos(pos)
         drawer?.highlight(pos)
         tabBar?.highlight(pos)
     }

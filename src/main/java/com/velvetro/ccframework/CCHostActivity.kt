@@ -434,7 +434,7 @@ abstract class CCHostActivity : ACHostActivity() {
             rightNav!!.visibility = View.VISIBLE
         }
 
-        setRightNavAction(object : ACNavBarAction() {
+        setRightNavAction(object : ACNavBarAction {
             override fun onAction() {
                 val frag = CCFragSymptomStatusOverlay()
                 showFragment(frag, ACTransactionConfig(ACBaseFragment.NavMode.PRESENT_OVERLAY))
@@ -446,13 +446,13 @@ abstract class CCHostActivity : ACHostActivity() {
     fun setRightNavToModOnboarding(resourceName: String, prefsKey: String, analyticsScreen: String? = null) {
         val host = this
         setRightNavToQuestion()
-        setRightNavAction(object : ACNavBarAction() {
+        setRightNavAction(object : ACNavBarAction {
             override fun onAction() {
                 val onboard = CCFragModularOnboarding()
                 onboard.setData(resourceName, host)
-                onboard.prefsKey = prefsKey
+                onboard.setPrefsKey(prefsKey)
                 if (analyticsScreen != null) {
-                    onboard.analyticsScreen = analyticsScreen
+                    onboard.setAnalyticsScreen(analyticsScreen)
                 }
                 showFragment(onboard, ACTransactionConfig(ACBaseFragment.NavMode.PRESENT_OVERLAY))
 
@@ -462,7 +462,7 @@ abstract class CCHostActivity : ACHostActivity() {
 
     fun setRightNavToTutorial() {
         setRightNavToQuestion()
-        setRightNavAction(object : ACNavBarAction() {
+        setRightNavAction(object : ACNavBarAction {
             override fun onAction() {
                 // A second tap while the tutorial is already on screen is ignored, so it is not
                 // stacked twice.
@@ -503,7 +503,7 @@ abstract class CCHostActivity : ACHostActivity() {
             if (rightNav != null) {
                 if (isSelected) {
                     rightNav!!.text = getIcon(2001, getString(R.string.icon_favorite_selected))
-                    setRightNavAction(object : ACNavBarAction() {
+                    setRightNavAction(object : ACNavBarAction {
                         override fun onAction() {
                             try {
                                 frag.showSelectableContactDialogRemove(label)
@@ -514,7 +514,7 @@ abstract class CCHostActivity : ACHostActivity() {
                     })
                 } else {
                     rightNav!!.text = getIcon(2001, getString(R.string.icon_favorite_unselected))
-                    setRightNavAction(object : ACNavBarAction() {
+                    setRightNavAction(object : ACNavBarAction {
                         override fun onAction() {
                             try {
                                 frag.showSelectableContactDialogSelect(label)
@@ -1021,13 +1021,11 @@ abstract class CCHostActivity : ACHostActivity() {
     @OnPermissionDenied(Manifest.permission.WRITE_CONTACTS)
     internal fun showDeniedFacilityContacts() {
         Toast.makeText(this, R.string.permission_writecontacts_denied, Toast.LENGTH_SHORT).show()
-        locationResponder?.dataRetrieved(null)
     }
 
     @OnNeverAskAgain(Manifest.permission.WRITE_CONTACTS)
     internal fun showNeverAskFacilityContacts() {
         Toast.makeText(this, R.string.permission_writecontacts_denied, Toast.LENGTH_SHORT).show()
-        locationResponder?.dataRetrieved(null)
     }
 
     companion object {

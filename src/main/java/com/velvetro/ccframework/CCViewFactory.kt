@@ -36,7 +36,7 @@ import com.velvetro.cfframework.view.CFMustacheFragment
  * Maps view names to fragments for this module; any name not matched here falls through to the
  * ACViewFactory lookup.
  */
-class CCViewFactory(val ccHost: CCHostActivity) : ACViewFactory(ccHost) {
+open class CCViewFactory(val ccHost: CCHostActivity) : ACViewFactory(ccHost) {
     /**
      * Caches one CCMustacheFragment per template name so that reopening the same "CCWebview"
      * template returns the same instance; LinkedHashMap keeps insertion order.
@@ -48,13 +48,13 @@ class CCViewFactory(val ccHost: CCHostActivity) : ACViewFactory(ccHost) {
      */
     override fun getView(viewName: String): ACBaseFragment? {
         val action = ACShowViewAction(ccHost)
-        action.setView(viewName)
+        action.view = viewName
         return getView(action)
     }
 
     override fun getView(action: ACShowViewAction): ACBaseFragment? {
         var fragment: ACBaseFragment? = null
-        var viewName = action.getView()
+        var viewName = action.view
         // A null view name is logged and replaced with "", which no branch below matches, so it
         // goes to super.getView.
         if (viewName == null) {
@@ -67,8 +67,8 @@ class CCViewFactory(val ccHost: CCHostActivity) : ACViewFactory(ccHost) {
         when (viewName) {
             "CCContact", "CCSelectableContact" -> {
                 val fragContact = CCFragContact()
-                val contact = action.getResource()
-                val template = action.getTemplate()
+                val contact = action.resource
+                val template = action.template
                 // Without both a resource and a template no model is set, but the empty
                 // CCFragContact is still returned.
                 if (contact != null && template != null) {
@@ -76,7 +76,7 @@ class CCViewFactory(val ccHost: CCHostActivity) : ACViewFactory(ccHost) {
                     if (contactViewModel != null) {
                         when (viewName) {
                             "CCContact" -> fragContact.setModel(contactViewModel)
-                            "CCSelectableContact" -> fragContact.setModel(CCAPISelectableContactViewModel(contactViewModel, action.getTitle() ?: ""))
+                            "CCSelectableContact" -> fragContact.setModel(CCAPISelectableContactViewModel(contactViewModel, action.title ?: ""))
                         }
                     }
                 }
@@ -85,23 +85,23 @@ class CCViewFactory(val ccHost: CCHostActivity) : ACViewFactory(ccHost) {
             "CCListMenu", "CCSelectableContactMenu" -> {
                 // The resource is passed through as is, even when null, unlike the button menu
                 // branch below.
-                val r = action.getResource()
+                val r = action.resource
                 menu = ccHost.apiContentProvider?.getApiMenu(r)
                 val fragListMenu = CCFragListMenu()
-                fragListMenu.setMenu(menu)
-                fragListMenu.setShowViewAction(action)
+                fragListMenu.menu = menu
+                fragListMenu.showViewAction = action
                 fragment = fragListMenu
             }
             "CCButtonMenu", "CCImageButtonMenu" -> {
                 // A null resource becomes "" before the menu lookup.
-                var resource = action.getResource() ?: ""
+                var resource = action.resource ?: ""
                 menu = ccHost.apiContentProvider?.getApiMenu(resource)
                 val fragButtonMenu = CCFragButtonMenu()
-                fragButtonMenu.setMenu(menu)
+                fragButtonMenu.menu = menu
                 fragment = fragButtonMenu
             }
             "CCWebview" -> {
-                val template = action.getTemplate()
+                val template = action.template
                 // With no template this branch leaves fragment null, so the caller receives null.
                 if (template != null) {
                     // The template is looked up on every call, though a cached fragment ignores
@@ -150,44 +150,44 @@ class CCViewFactory(val ccHost: CCHostActivity) : ACViewFactory(ccHost) {
             "CCSettings" -> fragment = CCFragSettings()
             "CFFacility" -> {
                 val fragCFFacility = CFFacilityFragment()
-                fragCFFacility.setShowViewAction(action)
+                fragCFFacility.showViewAction = action
                 fragment = fragCFFacility
             }
             "CFFacilityResults" -> {
                 val fragCFFacilityResults = CFFacilityResultsFragment()
                 fragment = fragCFFacilityResults
-                fragment.setShowViewAction(action)
+                fragment.showViewAction = action
             }
             "CFContactSearch" -> {
                 val fragContactSearch = CFContactSearchFragment()
                 fragment = fragContactSearch
-                fragment.setShowViewAction(action)
+                fragment.showViewAction = action
             }
             "CFContactResults" -> {
                 val fragCFContactResults = CFContactResultsFragment()
                 fragment = fragCFContactResults
-                fragment.setShowViewAction(action)
+                fragment.showViewAction = action
             }
             "CFContact" -> {
                 val fragmentCFContact = CFContactFragment()
                 fragment = fragmentCFContact
-                fragment.setShowViewAction(action)
+                fragment.showViewAction = action
             }
             "CFMustache" -> {
                 val fragCFMustache = CFMustacheFragment()
                 fragment = fragCFMustache
-                fragment.setShowViewAction(action)
+                fragment.showViewAction = action
             }
             "CFFavorites" -> {
                 val fragmentCFFavorites = CFFavoritesFragment()
                 fragment = fragmentCFFavorites
-                fragment.setShowViewAction(action)
+                fragment.showViewAction = action
             }
             "CCFragSpecialTopic" -> {
                 val ccFragSpecialTopic = CCFragSpecialTopic()
-                ccFragSpecialTopic.setResource(action.getResource())
-                ccFragSpecialTopic.setType(action.getTemplate())
-                action.setTemplate("specialtopic")
+                ccFragSpecialTopic.resource = action.resource
+                ccFragSpecialTopic.type = action.template
+                action.template = "specialtopic"
                 fragment = ccFragSpecialTopic
             }
             else -> fragment = super.getView(action)

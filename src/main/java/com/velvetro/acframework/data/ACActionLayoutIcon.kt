@@ -48,7 +48,7 @@ class ACActionLayoutIcon : JsonableBase() {
         return !name.isNullOrEmpty()
     }
 
-    fun getIconset(): Int {
+    val iconset: Int get() {
         // Any unrecognised or null font falls back to 2000, the same value as "fontawesome".
         // Matching ignores case.
         var ret = 2000 // fontawesome

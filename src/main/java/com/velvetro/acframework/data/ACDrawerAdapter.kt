@@ -21,11 +21,11 @@ class ACDrawerAdapter( inflater: LayoutInflater) : ACActionElementAdapter(inflat
         if (el != null) {
             view.findViewById<TextView>(R.id.title).let {
                 titleView->
-                val actionLayout = el.getLayout()
+                val actionLayout = el.layout
                 titleView.text = actionLayout?.title;
                 // Selected rows use the accent color and others the drawer text color; the icon
                 // follows the same rule unless it has its own color.
-                if (el.isSelected()) {
+                if (el.isSelected) {
                     titleView.setTextColor(ContextCompat.getColor(inflater.context, R.color.accent));
                 } else {
                     titleView.setTextColor(ContextCompat.getColor(inflater.context, R.color.drawer_text));
@@ -37,15 +37,15 @@ class ACDrawerAdapter( inflater: LayoutInflater) : ACActionElementAdapter(inflat
 
                         view.findViewById<TextView>(R.id.icon).let {
                             iconView->
-                            iconView.text = (inflater.context as ACHostActivity).getIcon(icon.getIconset(), icon.getName() ?: "");
+                            iconView.text = (inflater.context as ACHostActivity).getIcon(icon.iconset, icon.name ?: "");
                             iconView.typeface = icon.getTypeface(inflater.context);
                             iconView.visibility = View.VISIBLE;
                             if (icon.hasCustomColor()) {
                                 // The HTML color must parse with Color.parseColor, or this throws
                                 // IllegalArgumentException.
-                                iconView.setTextColor(Color.parseColor(icon.getHTMLColor()));
+                                iconView.setTextColor(Color.parseColor(icon.HTMLColor));
                             } else {
-                                if (el.isSelected()) {
+                                if (el.isSelected) {
                                    iconView.setTextColor(ContextCompat.getColor(inflater.context, R.color.accent));
                                 } else {
                                     iconView.setTextColor(ContextCompat.getColor(inflater.context, R.color.drawer_text));

@@ -27,10 +27,10 @@ class ACElementLayout : JsonableBase() {
      */
     fun setDisclosureInfo(fontName: String, iconName: String, iconChar:String, htmlColor: String) : ACElementLayout{
         disclosure = ACActionLayoutIcon().apply {
-            setFont(fontName);
-            setName(iconName);
-            setCharacter(iconChar);
-            setColor(htmlColor);
+            font = fontName;
+            name = iconName;
+            character = iconChar;
+            color = htmlColor;
         };
         return this;
     }

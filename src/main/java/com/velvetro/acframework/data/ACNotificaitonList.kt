@@ -46,11 +46,11 @@ class ACNotificaitonList: Jsonable {
                 it.add(note)
                 it.viewedSizeChange()
             }
-            // Trimming removes from index 0, which after the descending sort is the newest entry,
-            // and each listener is told before it goes.
+            // Trimming removes the last entry, which after the descending sort is the oldest, and
+            // each listener is told before it goes.
             while(list.size > MAX_LIST_SIZE) {
-            listeners.forEach { it.remove(list[0]) }
-                list.removeAt(0)
+            listeners.forEach { it.remove(list[list.lastIndex]) }
+                list.removeAt(list.lastIndex)
             }
             return true
         }
@@ -77,7 +77,7 @@ class ACNotificaitonList: Jsonable {
     fun removeListener(listener: ACNotificationListener) = listeners.remove(listener)
 
     override fun fromJSON(jso: JSONObject) {
-        this.fromJsonShallow(jso)
+        fromJsonShallow(this, jso)
         val jsonArray = jso.getJSONArray(LIST)
         val length = jsonArray.length()
         // Entries are appended without the duplicate check or size cap that add applies, and
@@ -95,7 +95,7 @@ class ACNotificaitonList: Jsonable {
     }
 
     override fun toJSON(): JSONObject {
-        val obj = toJsonShallow()
+        val obj = toJsonShallow(this)
         if (obj != null) {
             val array = JSONArray()
             for (notev in list) {

@@ -21,8 +21,8 @@ class ACNotificationSettingsAdapter(inflater: LayoutInflater, val host: ACHostAc
 
     init {
         val importantNotices = host.getString(R.string.important_notices)
-        val notificaitonsEnabled = host.getNotificaitonsEnabled()
-        // The initial state mirrors host.getNotificaitonsEnabled() at construction time and is not
+        val notificaitonsEnabled = host.notificaitonsEnabled
+        // The initial state mirrors host.notificaitonsEnabled at construction time and is not
         // refreshed afterwards.
         list.add(ACSwitchData(IMPORTANT_KEY, importantNotices, notificaitonsEnabled))
     }

@@ -29,11 +29,11 @@ class ACSwitchData(val key: String, val title: String, shouldEnable: Boolean) : 
     }
 
     override fun fromJSON(jso: JSONObject) {
-        this.fromJsonShallow(jso)
+        fromJsonShallow(this, jso)
     }
 
     override fun toJSON(): JSONObject {
-        return this.toJsonShallow() ?: JSONObject()
+        return toJsonShallow(this) ?: JSONObject()
     }
 
 }

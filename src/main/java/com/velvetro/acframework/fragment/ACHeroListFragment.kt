@@ -49,7 +49,7 @@ class ACHeroListFragment : ACBaseFragment()
             //set the title
             rootView.findViewById<TextView>(R.id.list_header).text = title
             //pass the array-array to the adapter
-            adapter?.setList(cells)
+            adapter?.list = cells
             val listView = rootView.findViewById<ListView>(R.id.list)
             listView.setAdapter(adapter)
             //setup click

@@ -101,7 +101,7 @@ open class ACMustacheFragment : ACBaseFragment() {
             if (acHost != null) {
                 // Templates are read from config/mustache under the application context.
                 val configPath = "config${'/'}mustache"
-                val myTemplate: String? = acHost.applicationContext.getFileString(configPath, htmlFilename)
+                val myTemplate: String? = getFileString(acHost.applicationContext, configPath, htmlFilename)
                 if (myTemplate == null) {
                     Log.e(TAG, "executeView(): The template returned a null result: " + htmlFilename)
                 } else {
@@ -118,7 +118,7 @@ open class ACMustacheFragment : ACBaseFragment() {
                             // getMustacheObject, are reported here and leave the previous page in
                             // place.
                             toast("Mustache: unable to compile: " + ex.message)
-                            Log.e(TAG, ex.message)
+                            Log.e(TAG, "" + ex.message)
                             ex.printStackTrace()
                         }
 
@@ -147,16 +147,16 @@ open class ACMustacheFragment : ACBaseFragment() {
             if (u.protocol == "tel" || u.protocol == "telprompt") {
                 // it is a phone number, so let's dial it
                 val dialAction = ACDialAction(acHost!!)
-                dialAction.phone = u.getAction()
+                dialAction.phone = u.action
                 dialAction.execute()
                 return true
-            } else if (u.protocol == "mailto" && u.getAction() != null) {
+            } else if (u.protocol == "mailto" && u.action != null) {
                 val sendEmailAction = ACSendEmailAction(acHost!!)
-                sendEmailAction.addToRecipient(u.getAction() ?: "")
-                sendEmailAction.setSubject("")
+                sendEmailAction.addToRecipient(u.action ?: "")
+                sendEmailAction.subject = ""
                 sendEmailAction.execute()
                 return true
-            } else if (u.isVelveTroURI() && u.getAction() != null && u.getAction() == "applink") {
+            } else if (u.isVelveTroURI() && u.action != null && u.action == "applink") {
                 val appLinkAction = ACAppLinkAction(acHost!!)
                 appLinkAction.androidPackageName = u.getParam("googleplayid")
                 appLinkAction.execute()

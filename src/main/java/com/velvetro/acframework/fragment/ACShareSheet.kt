@@ -27,14 +27,14 @@ class ACShareSheet: ACActionSheet() {
       // A method beyond index 6 maps back to button_1 through getResourceId, so its label
       // overwrites the first button's.
       val b = v?.findViewById<TextView>(getResourceId(i))!!
-      b.text = el.getLayout()?.title
+      b.text = el.layout?.title
       b.visibility = View.VISIBLE
       b.setOnClickListener(object : View.OnClickListener {
         override fun onClick(v: View?) {
           // Matches the tapped button back to its method by view id.
           val element = getElementById(v!!.id)
           if (element != null && host != null) {
-            element.getAction()?.getSubclassAction()?.execute()
+            element.action?.subclassAction?.execute()
           }
           this@ACShareSheet.dismiss()
         }

@@ -23,7 +23,7 @@ open class ACViewFactory(val host: ACHostActivity) {
      */
     open fun getView(viewName: String): ACBaseFragment? {
         val action = ACShowViewAction(host)
-        action.setView(viewName)
+        action.view = viewName
         return getView(action)
     }
 
@@ -56,7 +56,7 @@ open class ACViewFactory(val host: ACHostActivity) {
             }
         }
         // The reused notification feed receives the latest action on each call.
-        ret?.setShowViewAction(action)
+        ret?.showViewAction = action
         return ret
     }
 

@@ -52,7 +52,7 @@ class ACDrawerFragment : Fragment() {
         try {
             val pm = host?.getPackageManager()
             // Any lookup failure falls through to the catch, leaving version at "0.0".
-            val info = if (host != null && pm != null) pm.getPackageInfo(host?.getPackageName(), 0) else null
+            val info = if (host != null && pm != null) pm.getPackageInfo(host!!.getPackageName(), 0) else null
             if (info != null) {
                 version = info.versionName ?: "0.0"
             }
@@ -64,7 +64,7 @@ class ACDrawerFragment : Fragment() {
         versionLbl.text = "${host?.getString(R.string.app_name)}\nVersion $version"
 
         this.adapter = ACDrawerAdapter(inflater)
-        adapter?.setList(nav?.cells)
+        adapter?.list = nav?.cells
 
         this.menu = v.findViewById<ViewGroup>(R.id.menu)
         // A leftward swipe of more than 80 px between down and up closes the drawer, e.g. down at
@@ -94,7 +94,7 @@ class ACDrawerFragment : Fragment() {
                 host?.let { activity ->
                     ae?.let {
                         val type = it.action?.type
-                        Log.e(TAG, type)
+                        Log.e(TAG, "$type")
                         // Share and email are treated as one-off actions, so the current highlight
                         // is kept for them.
                         if(!type.equals("shareApplication", true) && !type.equals("sendEmail", true)){
@@ -167,7 +167,7 @@ class ACDrawerFragment : Fragment() {
     }
 
     fun highlight(pos: Int) {
-        adapter?.setSelected(pos)
+        adapter?.selected = pos
     }
 
     /**

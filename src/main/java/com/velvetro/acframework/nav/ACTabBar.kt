@@ -48,7 +48,7 @@ class ACTabBar(val host: ACHostActivity) {
                             icon.visibility = View.VISIBLE
                             icon.isSelected = false
                             if (ic.hasCustomColor()) {
-                                icon.setTextColor(Color.parseColor(ic.getHTMLColor()))
+                                icon.setTextColor(Color.parseColor(ic.HTMLColor))
                             }
                         }
                     }

@@ -1,6 +1,7 @@
 package com.velvetro.ccframework.action
 
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.listItems
 import com.velvetro.ccframework.CCHostActivity
 
 /**
@@ -14,21 +15,21 @@ class CCShowAlertAction(ccHost: CCHostActivity) : CCAction(ccHost, ACTION_TYPE_S
 
     override fun execute(): Boolean {
         val resourceTemp = resource ?: return false
-        val alert = ccHost.getApiContentProvider()?.getApiAlert(resourceTemp)
+        val alert = ccHost.apiContentProvider?.getApiAlert(resourceTemp)
         if (alert != null) {
             val materialDialog = MaterialDialog(ccHost)
                     .title(text = alert.title)
                     .message(text = alert.message)
 
-            for (button in alert.ccButtons) {
-                // Each button replaces the single positive slot, so only the last button in
-                // ccButtons ends up on the dialog.
-                materialDialog.positiveButton(text = button.title) { _ ->
-                    val theHandler = button.makeCCAction(ccHost)
-                    ccHost.firebaseEvent("select_from_alert", "title" to alert.title, "item" to (button.title
-                            ?: ""))
-                    theHandler.subclassAction.execute()
-                }
+            // Every button is a list item, so all of them show; picking one closes the dialog and
+            // runs that button's action.
+            materialDialog.listItems(items = alert.ccButtons.map { it.title ?: "" }) { dialog, index, _ ->
+                dialog.dismiss()
+                val button = alert.ccButtons[index]
+                val theHandler = button.makeCCAction(ccHost)
+                ccHost.firebaseEvent("select_from_alert", "title" to alert.title, "item" to (button.title
+                        ?: ""))
+                theHandler.subclassAction.execute()
             }
             // The cancel button only logs the event; closing the dialog is left to the dialog
             // itself.

@@ -20,7 +20,7 @@ class CCShowMapAction(private val ccHost: CCHostActivity) : CCAction(ccHost, ACT
                 Log.e(TAG, "missing query and resource");
                 return false
             }
-            val contact = ccHost.getApiContentProvider()?.getApiContact(theResource)
+            val contact = ccHost.apiContentProvider?.getApiContact(theResource)
             if (contact != null) {
                 if (contact.custom_map_url != null || contact.custom_map_url2 != null) {
                     // A custom URL is used as is only when it already starts with "geo:";

@@ -34,7 +34,7 @@ class CCRowData {
     protected var section = false // A section/header row
     protected var level = 0 // for heriarchical structures
     var relatedObj: Any? = null // TODO: Is this ever even used?
-    protected var obj: Any? = null // Related object
+    var `object`: Any? = null // Related object
 
     // glyph for icon font
     var icon: String? = null // name of image in assets CS 'fa-image'
@@ -70,7 +70,7 @@ class CCRowData {
     }
 
     constructor(text: String, id: Int, c: SCCategory) : this(text, id) {
-        obj = c
+        `object` = c
     }
 
     constructor(text: String, id: Int, glyphId: Int) : this(text, id) {
@@ -154,12 +154,8 @@ class CCRowData {
         return this
     }
 
-    fun setObject(o: Any): CCRowData {
-        obj = o
+    fun setObject(o: Any?): CCRowData {
+        `object` = o
         return this
-    }
-
-    fun getObject(): Any? {
-        return obj
     }
 }

@@ -31,7 +31,7 @@ abstract class CCRowDataBaseAdapter(val inflater: LayoutInflater) : BaseAdapter(
         if (position >= 0 && position < rows.size) rows[position].id.toLong() else 0
 
     fun getRowDataObject(position: Int): Any? =
-        if (position >= 0 && position < rows.size) rows[position].getObject() else null
+        if (position >= 0 && position < rows.size) rows[position].`object` else null
 
     fun getRowData(position: Int): CCRowData? =
         if (position >= 0 && position < rows.size) rows[position] else null

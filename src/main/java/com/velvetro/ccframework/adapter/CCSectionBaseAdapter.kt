@@ -44,7 +44,7 @@ abstract class CCSectionBaseAdapter(protected var acHost: ACHostActivity) : CCRo
         if (v != null) {
             val disclosure = v.findViewById<TextView>(R.id.disclosure)
             if (disclosure != null) {
-                val tf = acHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+                val tf = acHost.typefaceManager?.getTypefaceSafe("fontawesome")
                 disclosure.setTypeface(tf)
                 // 2000 is the icon set id used for the angle-right glyph
                 val iconRef = acHost.getIcon(2000, "fa-angle-right")

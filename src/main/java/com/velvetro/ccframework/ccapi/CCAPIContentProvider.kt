@@ -58,7 +58,7 @@ class CCAPIContentProvider(val api_lang_code: String,
     /**
      * Version
      */
-    fun getApiVer(): CCAPIDataVer {
+    val apiVer: CCAPIDataVer get() {
         // Falls back to an empty JSONObject when ver.json is missing or unreadable, so callers
         // always get a CCAPIDataVer, never null.
         return CCAPIDataVer(getFileJSON("cc","ver.json") ?: JSONObject())
@@ -67,7 +67,7 @@ class CCAPIContentProvider(val api_lang_code: String,
     /**
      * App Config
      */
-    fun getApiAppConfig(): CCAPIDataAppConfig {
+    val apiAppConfig: CCAPIDataAppConfig get() {
         return CCAPIDataAppConfig(getFileJSON("cc","appConfig.json") ?: JSONObject())
     }
 
@@ -109,9 +109,9 @@ class CCAPIContentProvider(val api_lang_code: String,
 
         // The host's flag and the status in ver.json are expected to match. A mismatch is only
         // logged; the rows are still built from ver.json.
-        val ver_flag = ccHost.getVerFlag()
+        val ver_flag = ccHost.verFlag
 
-        val verAPI: CCAPIDataVer = this.getApiVer()
+        val verAPI: CCAPIDataVer = this.apiVer
         val currentVerStatus = verAPI.status
         if (ver_flag != verAPI.status)
             Log.e("CCAPIContentProvider", "getApiVersionRows():: ver_flag (" + ver_flag + ") != currentVerStatus(" + currentVerStatus + ")")
@@ -132,7 +132,7 @@ class CCAPIContentProvider(val api_lang_code: String,
             versionRow = VersionRow("Published " + vers.id, vers)
             if (currentVerStatus == "70_RELEASED") {
                 versionRow.isSelected = true
-                versionRow.displayName = versionRow.displayName + " " + verAPI.getMajor() + "." + verAPI.getMinor() + "." + verAPI.getRev()
+                versionRow.displayName = versionRow.displayName + " " + verAPI.major + "." + verAPI.minor + "." + verAPI.rev
             }
             // The label is copied after the version suffix is added, so the selected row shows the
             // major.minor.rev number.
@@ -148,7 +148,7 @@ class CCAPIContentProvider(val api_lang_code: String,
             versionRow = VersionRow("Preview " + vers.id, vers)
             if (currentVerStatus == "50_CL_QA") {
                 versionRow.isSelected = true
-                versionRow.displayName = versionRow.displayName + " " + verAPI.getMajor() + "." + verAPI.getMinor() + "." + verAPI.getRev()
+                versionRow.displayName = versionRow.displayName + " " + verAPI.major + "." + verAPI.minor + "." + verAPI.rev
             }
             row = CCRowData(versionRow.displayName)
             row.`object` = versionRow
@@ -162,7 +162,7 @@ class CCAPIContentProvider(val api_lang_code: String,
             versionRow = VersionRow("QA " + vers.id, vers)
             if (currentVerStatus == "30_QA") {
                 versionRow.isSelected = true
-                versionRow.displayName = versionRow.displayName + " " + verAPI.getMajor() + "." + verAPI.getMinor() + "." + verAPI.getRev()
+                versionRow.displayName = versionRow.displayName + " " + verAPI.major + "." + verAPI.minor + "." + verAPI.rev
             }
             row = CCRowData(versionRow.displayName)
             row.`object` = versionRow
@@ -176,7 +176,7 @@ class CCAPIContentProvider(val api_lang_code: String,
             versionRow = VersionRow("Edit " + vers.id, vers)
             if (currentVerStatus == "10_EDIT") {
                 versionRow.isSelected = true
-                versionRow.displayName = versionRow.displayName + " " + verAPI.getMajor() + "." + verAPI.getMinor() + "." + verAPI.getRev()
+                versionRow.displayName = versionRow.displayName + " " + verAPI.major + "." + verAPI.minor + "." + verAPI.rev
             }
             row = CCRowData(versionRow.displayName)
             row.`object` = versionRow
@@ -396,7 +396,7 @@ class CCAPIContentProvider(val api_lang_code: String,
                         fileName: String,
                         contents: ByteArray) {
         // Writes go to the same language-scoped location that the read helpers use.
-        ccHost.putFileBytes(directory, fileName, api_lang_code, contents)
+        putFileBytes(ccHost, directory, fileName, api_lang_code, contents)
     }
 
     fun setApiDrawable(fileName: Int, iv: ImageView): Boolean {
@@ -406,7 +406,7 @@ class CCAPIContentProvider(val api_lang_code: String,
     fun setApiDrawable(fileName: String, iv: ImageView): Boolean {
         // Images resolve to cc/<lang>/img/<fileName>; for example, fileName 5 with lang "en" gives
         // "cc/en/img/5".
-        return ccHost.setDrawable("cc/$api_lang_code/img/$fileName", iv)
+        return setDrawable(ccHost, "cc/$api_lang_code/img/$fileName", iv)
     }
 
     fun setRoundedApiDrawable(fileName: Int, iv: ImageView): Boolean {
@@ -415,12 +415,12 @@ class CCAPIContentProvider(val api_lang_code: String,
 
     fun setRoundedApiDrawable(fileName: String, iv: ImageView): Boolean {
         // Identical to setApiDrawable except for the false flag passed to setDrawable.
-        return ccHost.setDrawable("cc/$api_lang_code/img/$fileName", iv, false)
+        return setDrawable(ccHost, "cc/$api_lang_code/img/$fileName", iv, false)
     }
 
     fun getApiBitmap(fileName: String): Bitmap? {
 
-        return ccHost.getBitmap( "cc/$api_lang_code/img/$fileName" )
+        return getBitmap(ccHost, "cc/$api_lang_code/img/$fileName" )
     }
 
     @Throws(IOException::class)
@@ -437,12 +437,12 @@ class CCAPIContentProvider(val api_lang_code: String,
      */
     private fun getFileJSON(directory: String, fileName: String): JSONObject? {
 
-        return ccHost.assetFileJSON(directory, fileName, api_lang_code)
+        return assetFileJSON(ccHost, directory, fileName, api_lang_code)
     }
 
     private fun getFileString(directory: String, fileName: String): String? {
 
-        return ccHost.assetFileString(directory, fileName, api_lang_code)
+        return assetFileString(ccHost, directory, fileName, api_lang_code)
     }
 
     /************************************************************************************************************************

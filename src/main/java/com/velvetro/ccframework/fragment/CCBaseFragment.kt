@@ -44,7 +44,7 @@ open class CCBaseFragment : ACBaseFragment() {
      * A null name is logged and dropped rather than sent; with no ccHost the event is silently
      * skipped.
      */
-    fun firebaseEvent(name: String?, vararg values: Pair<String, String>) {
+    fun firebaseEvent(name: String?, vararg values: Pair<String, String?>) {
         if (name != null) {
             ccHost?.firebaseEvent(name, *values)
         } else {

@@ -216,7 +216,7 @@ class CCFragContact : CCBaseFragment() {
      * This casts viewModel to CCAPISelectableContactViewModel, so it must only run when the model
      * is that type.
      */
-    internal fun setUISelected(isSelected: Boolean, label: String?) {
+    internal fun setUISelected(isSelected: Boolean, label: String) {
         val ccHost = ccHost ?: return
         iconBtnSelectable?.typeface = ccHost.typefaceManager?.getTypefaceSafe("ionicons")
         if (isSelected) {
@@ -486,6 +486,13 @@ class CCFragContact : CCBaseFragment() {
         } catch (e: Exception) {
             Toast.makeText(ccHost, e.message, Toast.LENGTH_SHORT).show()
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Hands the result to the dispatcher, which runs addDirectoryDetail once the permission is
+        // granted, or the denied / never-ask handler.
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     @OnShowRationale(Manifest.permission.WRITE_CONTACTS)

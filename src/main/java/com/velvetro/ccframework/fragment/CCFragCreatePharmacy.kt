@@ -135,7 +135,7 @@ class CCFragCreatePharmacy : CCBaseFragment() {
             msgTop?.text = ccHost.getString(R.string.tagline_create_pharmacy)
 
             // Reloaded from the host on every resume, replacing any locally held pharmacy.
-            pharmacy = ccHost.pharmacy
+            pharmacy = ccHost.getPharmacy()
 
             nameEdit?.hint = ccHost.getString(R.string.label_pharmacy_name)
             phoneEdit?.hint = ccHost.getString(R.string.hint_phone_number)

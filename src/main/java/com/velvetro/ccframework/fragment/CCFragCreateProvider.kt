@@ -95,9 +95,9 @@ class CCFragCreateProvider : CCBaseFragment() {
                     // A new SCEProvider is built on every save instead of editing the one that was
                     // prefilled.
                     fragment.provider = SCEProvider()
-                    fragment.provider?.setType(fragment.providerType)
-                    fragment.provider?.setName(nameEdit?.text.toString())
-                    fragment.provider?.setPhone(phoneEdit?.text.toString())
+                    fragment.provider?.type = fragment.providerType
+                    fragment.provider?.name = nameEdit?.text.toString()
+                    fragment.provider?.phone = phoneEdit?.text.toString()
 
                     fragment.provider?.let { provider ->
                         fragment.healthProfile?.addProvider(provider)
@@ -178,14 +178,14 @@ class CCFragCreateProvider : CCBaseFragment() {
             this.healthProfile = healthProfileList?.getHealthProfile(healthProfileId)
             // set label
             this.healthProfile?.let {
-                val healthProfile = this.healthProfile
+                val healthProfile = it
                 if (providerType === SCEProvider.ProviderType.PRIMARYCARE) {
                     this.msgTop?.text = host.getFlexibleString(R.array.with_context_enter_name_for_doctor, healthProfile)
                     providerType?.let { providerType ->
                         if (healthProfile?.getProvider(providerType) != null) {
                             // Prefills the fields from an existing provider of the same type, so
                             // saving replaces that contact with whatever is in the fields.
-                            nameEdit?.setText(healthProfile.getProvider(providerType)?.getName())
+                            nameEdit?.setText(healthProfile.getProvider(providerType)?.name)
                             phoneEdit?.setText(healthProfile.getProvider(providerType)?.phone)
                         }
                     }
@@ -194,7 +194,7 @@ class CCFragCreateProvider : CCBaseFragment() {
                     this.msgTop?.text = host.getFlexibleString(R.array.with_context_enter_name_for_dentist, healthProfile)
                     providerType?.let { providerType ->
                         if (healthProfile?.getProvider(providerType) != null) {
-                            nameEdit?.setText(healthProfile.getProvider(providerType)?.getName())
+                            nameEdit?.setText(healthProfile.getProvider(providerType)?.name)
                             phoneEdit?.setText(healthProfile.getProvider(providerType)?.phone)
                         }
                     }

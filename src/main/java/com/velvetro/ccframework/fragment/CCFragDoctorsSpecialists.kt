@@ -60,7 +60,7 @@ class CCFragDoctorsSpecialists : CCBaseFragment() {
         val layout = inflater.inflate(R.layout.ac_frag_doctors_specialists, container, false)
         val ccHost = ccHost
         if( ccHost != null ) {
-            setTitle(ccHost!!.getString(R.string.title_doctors))
+            title = ccHost!!.getString(R.string.title_doctors)
             msgTop = layout.findViewById(R.id.msg_top) as TextView?
             btnDoctor = layout.findViewById(R.id.btn_doctor) as RelativeLayout?
             btnDentist = layout.findViewById(R.id.btn_dentist) as RelativeLayout?
@@ -150,7 +150,7 @@ class CCFragDoctorsSpecialists : CCBaseFragment() {
                                                 // would save the list without this change.
                                                 healthProfile?.addProvider(provider)
                                                 if (healthProfile != null) {
-                                                    healthProfileList?.updateHealthProfile(healthProfile)
+                                                    healthProfileList?.updateHealthProfile(healthProfile!!)
                                                 }
                                                 healthProfileList?.save(ccHost as Context)
                                                 dialog.dismiss()
@@ -206,7 +206,7 @@ class CCFragDoctorsSpecialists : CCBaseFragment() {
                                         healthProfile?.removeProvider(provider)
                                     }
                                     if (healthProfile != null) {
-                                        healthProfileList?.updateHealthProfile(healthProfile)
+                                        healthProfileList?.updateHealthProfile(healthProfile!!)
                                     }
                                     healthProfileList?.save(ccHost as Context)
                                     refreshProvidersState()
@@ -300,7 +300,7 @@ class CCFragDoctorsSpecialists : CCBaseFragment() {
         // The top message is set only when the profile exists. Otherwise it keeps the text from
         // the layout.
         if( healthProfile != null ) {
-            msgTop?.text = ccHost?.getFlexibleString(R.array.with_context_store_doctors, healthProfile)
+            msgTop?.text = ccHost?.getFlexibleString(R.array.with_context_store_doctors, healthProfile!!)
         }
     }
 

@@ -86,7 +86,7 @@ class CCFragFeedback : CCBaseFragment() {
         // present. Without one, both buttons do nothing.
         if (context != null) {
             val title = context.getString(R.string.title_feedback)
-            setTitle(title)
+            this.title = title
 
             iconBtnMainMenu?.typeface = context.typefaceManager?.getTypefaceSafe("fontawesome")
             iconBtnMainMenu?.text = context.getIcon(2000, "fa-th")
@@ -143,8 +143,8 @@ class CCFragFeedback : CCBaseFragment() {
                     if (!extraRecipient.isNullOrEmpty()) {
                         action.addToRecipient(extraRecipient!!)
                     }
-                    action.setSubject(versionName)
-                    action.setMessage(msg)
+                    action.subject = versionName
+                    action.message = msg
                     action.execute()
                 }
             }

@@ -121,10 +121,10 @@ class CCFragMedEdit : CCBaseFragment() {
 
                 // Dials only when a pharmacy is stored, and otherwise asks the user with a toast
                 // to store one.
-                if(ccHost.pharmacy != null)
+                if(ccHost.getPharmacy() != null)
                 {
                     val dialAction = ACDialAction(ccHost)
-                    dialAction.setPhone(ccHost.pharmacy?.phone)
+                    dialAction.phone = ccHost.getPharmacy()?.phone
                     dialAction.execute()
                 }
                 else{
@@ -399,17 +399,17 @@ class CCFragMedEdit : CCBaseFragment() {
         ccHost?.let {
 
             if(editMedName?.text != null)
-                med?.setName(editMedName?.text.toString())
+                med?.name = editMedName?.text.toString()
             if(editDosage?.text != null)
-                med?.setDosage(editDosage?.text.toString())
+                med?.dosage = editDosage?.text.toString()
             if(editStrength?.text != null)
-                med?.setStrength(editStrength?.text.toString())
+                med?.strength = editStrength?.text.toString()
             if(editFrequencyRoute?.text != null)
-                med?.setFrequency(editFrequencyRoute?.text.toString())
+                med?.frequency = editFrequencyRoute?.text.toString()
             if(editRxNumber?.text != null)
-                med?.setRx_number(editRxNumber?.text.toString())
+                med?.rx_number = editRxNumber?.text.toString()
             if(editNotes?.text != null)
-                med?.setNotes(editNotes?.text.toString())
+                med?.notes = editNotes?.text.toString()
 
             // A null medId means the medication was created in onResume and still needs an id
             // before it is added. A medId means the loaded entry is updated in place.
@@ -422,6 +422,7 @@ class CCFragMedEdit : CCBaseFragment() {
                 Log.i(TAG, "executeSave():: medId == null. Adding medication")
                 med?.let { medValue ->
                     medValue.id = CCNumberUtil.generateId()
+                    medId = medValue.id
                     healthProfile?.addMedication(medValue)
                 }
 

@@ -58,7 +58,7 @@ class CCFragMedsAllergies : CCBaseFragment() {
         allergies?.onFocusChangeListener = MyFocusChangeListener()
         allergies?.setOnEditorActionListener { v, actionId, keyEvent ->
             parent?.requestFocus()
-            val acHost = getAcHost()
+            val acHost = this.acHost
             acHost?.hideKeyboard(acHost, allergies)
             // Returning false lets the default handling of the Done action still run.
             false
@@ -121,8 +121,8 @@ class CCFragMedsAllergies : CCBaseFragment() {
                 healthProfile = healthProfileList?.getHealthProfile(healthProfileId)
                 msgTop?.setText(healthProfile?.let { ccHost.getFlexibleString(R.array.with_context_start_recording_meds_allergies, it) })
                 // A profile with no name gives an empty title.
-                setTitle(healthProfile?.name ?: "")
-                ccHost.setTitle(getTitle())
+                title = healthProfile?.name ?: ""
+                ccHost.setTitle(title)
                 // Snapshot of the stored value; onPause compares the field against it to decide
                 // whether to save.
                 allergiesValueOnResume = healthProfile?.allergies
@@ -163,7 +163,7 @@ class CCFragMedsAllergies : CCBaseFragment() {
                             val userData = this@CCFragMedsAllergies.adapter?.getRowData(position)
                             // A row with no medication attached yields a null cast result, and the
                             // editor is then opened with id "0".
-                            val persona = userData?.getObject() as SCEMedication?
+                            val persona = userData?.`object` as SCEMedication?
                             val frag = CCFragMedEdit()
                             frag.setHealthProfileId(healthProfileId ?: "0")
                             frag.setMedId(persona?.id ?: "0")

@@ -50,7 +50,7 @@ class CCFragMedsRoot : CCBaseFragment() {
         val ccHost = ccHost
         ccHost?.let {
             val title = it.getString(R.string.title_meds)
-            setTitle(title)
+            this.title = title
 
             // The same file name and prefs key are used in onResume, so the right nav button and
             // the automatic overlay show the same onboarding and share one "don't show" flag.
@@ -86,7 +86,7 @@ class CCFragMedsRoot : CCBaseFragment() {
                 val tmpFrag = CCFragProfileModal()
                 // The modal is given this fragment as its return target before it is shown as a
                 // slide-up overlay.
-                tmpFrag.setReturnToFrag(this@CCFragMedsRoot)
+                tmpFrag.returnToFrag = this@CCFragMedsRoot
 
                 ccHost.showFragment(tmpFrag, ACTransactionConfig(
                         ACBaseFragment.NavMode.PRESENT_OVERLAY,

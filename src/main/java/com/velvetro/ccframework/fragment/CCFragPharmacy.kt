@@ -56,10 +56,10 @@ class CCFragPharmacy : CCBaseFragment() {
 
         // Every view lookup and handler is set up only when a host is present. Without one, the
         // fields stay null and the safe calls later on do nothing.
-        val cch = getCcHost()
+        val cch = ccHost
         cch?.let {
 
-            setTitle(cch.getString(R.string.title_pharmacy))
+            title = cch.getString(R.string.title_pharmacy)
             msgTop = v.findViewById(R.id.msg_top)
 
             btnPharmacy = v.findViewById(R.id.btn_pharmacy)
@@ -88,7 +88,7 @@ class CCFragPharmacy : CCBaseFragment() {
      */
     private fun buildOnClickListener(dialogContents: DialogContents, occupied: Boolean): View.OnClickListener {
         return View.OnClickListener {
-            getCcHost()?.let {
+            ccHost?.let {
                 val cch = it
 
                 val builder = AlertDialog.Builder(it, R.style.dialog)
@@ -117,7 +117,7 @@ class CCFragPharmacy : CCBaseFragment() {
                         // delete, or the next tap would act on the old state.
                         if (!occupied) {
                             cch.tryGetContacts(object : CCHostActivity.OnContactDataRetrieved {
-                                override fun dataRetrieved(name: String, numbers: MutableList<String>) {
+                                override fun dataRetrieved(name: String, numbers: List<String>) {
                                     try {
                                         val pharmacy = SCEPharmacy()
                                         pharmacy.name = name
@@ -143,7 +143,7 @@ class CCFragPharmacy : CCBaseFragment() {
                             val dial = ACDialAction(cch)
                             // The number comes from the pharmacy saved in the host at tap time,
                             // not from the name shown in the dialog text.
-                            dial.setPhone(cch.getPharmacy()?.phone)
+                            dial.phone = cch.getPharmacy()?.phone
                             dial.execute()
                             d.dismiss()
                         }
@@ -187,7 +187,7 @@ class CCFragPharmacy : CCBaseFragment() {
      * match. It does nothing while the fragment has no host.
      */
     private fun refreshPharmacyState() {
-        getCcHost()?.let {
+        ccHost?.let {
             this.pharmacy = it.getPharmacy()
             if (pharmacy != null) {
                 // The null check above covers this read, because only this method assigns the
@@ -209,7 +209,7 @@ class CCFragPharmacy : CCBaseFragment() {
                         buildOnClickListener(
                                 DialogContents(
                                         it.getString(R.string.dialog_select_pharmacy),
-                                        "ion-md-contact", "ion-md-remove-circle",
+                                        "ion-md-contact", "ion-md-add-circle",
                                         it.getString(R.string.dialog_select_from_contacts),
                                         it.getString(R.string.dialog_create_contact)
                                 ), false))
@@ -219,7 +219,7 @@ class CCFragPharmacy : CCBaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        msgTop?.text = getCcHost()?.getString(R.string.tagline_pharmacy)
+        msgTop?.text = ccHost?.getString(R.string.tagline_pharmacy)
         // Runs on every resume, so the row also reflects changes made on other screens, such as
         // the create-pharmacy screen.
         refreshPharmacyState()

@@ -131,7 +131,7 @@ open class CCFragProfile : CCBaseFragment() {
 
         ccHost?.let { host ->
 
-            setTitle(host.getString(R.string.title_new_profile))
+            title = host.getString(R.string.title_new_profile)
 
             privacyPolicyUrl = host.ccAppConfig?.privacy_policy_url
 
@@ -326,7 +326,7 @@ open class CCFragProfile : CCBaseFragment() {
                             it.formatAndSetBirthdate(mYear, mMonth, mDay)
                             it.isSelf = setAsMe?.isChecked ?: false
                             it.gender = workingGender
-                            it.setComplete(true)
+                            it.isComplete = true
                             // healthProfileId is refreshed so the next onResume finds the same
                             // profile in the reloaded list.
                             healthProfileId = it.id
@@ -344,13 +344,13 @@ open class CCFragProfile : CCBaseFragment() {
                         // the onResume call below switch the screen to existing-profile mode.
                         val healthProfile = SCEHealthProfile()
 
-                        healthProfile.setId(CCNumberUtil.generateId())
+                        healthProfile.id = CCNumberUtil.generateId()
                         healthProfileId = healthProfile.id
-                        healthProfile.setName(nameEdit?.text.toString())
+                        healthProfile.name = nameEdit?.text.toString()
                         healthProfile.formatAndSetBirthdate(mYear, mMonth, mDay)
                         healthProfile.isSelf = setAsMe?.isChecked ?: false
                         healthProfile.gender = workingGender
-                        healthProfile.setComplete(true)
+                        healthProfile.isComplete = true
                         healthProfileList?.addHealthProfile(healthProfile)
                         setNewChanges(false)
 
@@ -389,7 +389,7 @@ open class CCFragProfile : CCBaseFragment() {
                 // Assumes the host is an ACHostActivity. The URL comes from the app config and may
                 // be null.
                 val action = ACOpenURLAction(host as ACHostActivity)
-                action.setUrl(privacyPolicyUrl)
+                action.url = privacyPolicyUrl
                 action.execute()
             }
 
@@ -632,7 +632,8 @@ open class CCFragProfile : CCBaseFragment() {
         msgBottom?.visibility = TextView.VISIBLE
         btnCancel?.visibility = LinearLayout.GONE
         hideAllWarningLabels()
-        ccHost?.setTitle(ccHost?.getString(R.string.title_health_profile))
+        title = ccHost?.getString(R.string.title_health_profile) ?: title
+        ccHost?.setTitle(title)
         setNewChanges(false)
     }
 

@@ -43,7 +43,7 @@ class CCFragProfileList : CCBaseFragment() {
         val host = ccHost
         if (host != null) {
             val title = host.getString(R.string.title_profiles)
-            setTitle(title)
+            this.title = title
             val appConfig =
                 host.ccAppConfig
             // Stored in a field so the privacy policy click handler reads the URL captured at view
@@ -64,7 +64,7 @@ class CCFragProfileList : CCBaseFragment() {
             // default text.
             if (healthProfileList?.size() ?: 0 > 0) {
                 adapter = CCProfileListAdapter(inflater, host as ACHostActivity)
-                val rowValues = healthProfileList?.getProfiles()
+                val rowValues = healthProfileList?.profiles
                 val rowValues2: MutableList<CCRowData> = ArrayList()
                 if (rowValues != null) {
                     val iterator = rowValues.iterator()
@@ -72,8 +72,8 @@ class CCFragProfileList : CCBaseFragment() {
                         // The cast throws if getProfiles ever yields something other than
                         // SCEHealthProfile.
                         val profile = iterator.next() as SCEHealthProfile
-                        val name = profile.getName()
-                        val dataId = profile.getId()
+                        val name = profile.name
+                        val dataId = profile.id
                         // Row id is derived from the profile id's hash (0 when there is no id)
                         val rowData = CCRowData(
                             name ?: "",
@@ -81,7 +81,7 @@ class CCFragProfileList : CCBaseFragment() {
                         )
                         // The profile is attached to the row so the click handler can recover it
                         // by position.
-                        rowData.setObject(profile as Any?)
+                        rowData.setObject(profile)
                         rowValues2.add(rowData)
                     }
                 }
@@ -90,10 +90,10 @@ class CCFragProfileList : CCBaseFragment() {
                 list.setExpanded(true)
                 list.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, position, id ->
                     val rowData = adapter?.getRowData(position)
-                    val profile = rowData?.getObject() as? SCEHealthProfile
+                    val profile = rowData?.`object` as? SCEHealthProfile
                     // Falls back to "0" when the row or its profile id is missing, so
                     // CCFragProfile always receives an id.
-                    val healthProfileId = profile?.getId() ?: "0"
+                    val healthProfileId = profile?.id ?: "0"
 
                     val frag = CCFragProfile()
                     frag.healthProfileId = healthProfileId
@@ -117,7 +117,7 @@ class CCFragProfileList : CCBaseFragment() {
             // The URL may be null when the host has no app config.
             btnPrivacyPolicy?.setOnClickListener{
                 val action = ACOpenURLAction(host as ACHostActivity)
-                action.setUrl(privacyPolicyUrl)
+                action.url = privacyPolicyUrl
                 action.execute()
             }
         }

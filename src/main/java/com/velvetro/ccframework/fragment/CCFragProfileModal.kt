@@ -91,7 +91,7 @@ class CCFragProfileModal : CCFragProfile() {
 
         rightNav = rootView.findViewById<View>(R.id.right_nav) as TextView?
         rightNav?.let {
-            it.setTypeface(ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome"))
+            it.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
         }
         rightNav?.setText(ccHost.getIcon(2000, "fa-times"))
         rightNav?.setOnClickListener(object : View.OnClickListener {
@@ -121,7 +121,7 @@ class CCFragProfileModal : CCFragProfile() {
         })
 
         calendarIcon?.let {
-            it.setTypeface(ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome"))
+            it.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
         }
         calendarIcon?.setText(ccHost.getIcon(2000, "fa-calendar"))
 
@@ -196,12 +196,12 @@ class CCFragProfileModal : CCFragProfile() {
         btnSaveText?.setText(ccHost.getString(R.string.btn_continue))
 
         btnSaveIcon?.let {
-            it.setTypeface(ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome"))
+            it.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
         }
         btnSaveIcon?.setText(ccHost.getIcon(2000, "fa-chevron-circle-right"))
 
         btnPrivacyPolicyIcon?.let {
-            it.setTypeface(ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome"))
+            it.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
         }
         btnPrivacyPolicyIcon?.setText(ccHost.getIcon(2000, "fa-info-circle"))
         btnPrivacyPolicy?.setOnClickListener(object : View.OnClickListener {
@@ -209,13 +209,13 @@ class CCFragProfileModal : CCFragProfile() {
                 // The host is cast to ACHostActivity; a host of any other type throws
                 // ClassCastException when this is tapped.
                 val openURLAction = ACOpenURLAction(ccHost as ACHostActivity)
-                openURLAction.setUrl(privacyPolicyUrl)
+                openURLAction.url = privacyPolicyUrl
                 openURLAction.execute()
             }
         })
 
         btnCancelIcon?.let {
-            it.setTypeface(ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome"))
+            it.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
         }
         btnCancelIcon?.setText(ccHost.getIcon(2000, "fa-times"))
         btnCancel?.setOnClickListener(object : View.OnClickListener {
@@ -225,7 +225,7 @@ class CCFragProfileModal : CCFragProfile() {
         })
 
         btnRemoveProfileIcon?.let {
-            it.setTypeface(ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome"))
+            it.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
         }
         btnRemoveProfileIcon?.setText(ccHost.getIcon(2000, "fa-user-times"))
         btnRemoveProfile?.setOnClickListener(object : View.OnClickListener {
@@ -243,7 +243,7 @@ class CCFragProfileModal : CCFragProfile() {
         })
 
         btnDoctorsDentistsDisclosure?.let {
-            it.setTypeface(ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome"))
+            it.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
         }
         btnDoctorsDentistsDisclosure?.setText(ccHost.getIcon(2000, "fa-angle-right"))
         btnDoctorsDentists?.setOnClickListener(object : View.OnClickListener {
@@ -251,7 +251,7 @@ class CCFragProfileModal : CCFragProfile() {
                 var f = CCFragDoctorsSpecialists()
                 // "0" stands in for a profile with no id, for example before a new profile is
                 // first saved.
-                f.setHealthProfileId(healthProfile?.getId() ?: "0")
+                f.setHealthProfileId(healthProfile?.id ?: "0")
                 ccHost.showFragment(
                         f,
                         ACTransactionConfig(ACBaseFragment.NavMode.PUSH)
@@ -260,7 +260,7 @@ class CCFragProfileModal : CCFragProfile() {
         })
 
         btnMedsAllergiesDisclosure?.let {
-            it.setTypeface(ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome"))
+            it.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
         }
         btnMedsAllergiesDisclosure?.setText(ccHost.getIcon(2000, "fa-angle-right"))
         btnMedsAllergies?.setOnClickListener(object : View.OnClickListener {
@@ -301,25 +301,25 @@ class CCFragProfileModal : CCFragProfile() {
                     if (existingProfile != null) {
                         // Update
                         existingProfile.formatAndSetBirthdate(mYear, mMonth, mDay);
-                        existingProfile.setSelf(setAsMe?.isChecked ?: false);
-                        existingProfile.setGender(workingGender);
-                        existingProfile.setComplete(true);
+                        existingProfile.isSelf = setAsMe?.isChecked ?: false;
+                        existingProfile.gender = workingGender;
+                        existingProfile.isComplete = true;
                         // When the profile has no id, "0" is used so healthProfileId is never null
                         // after a save.
-                        healthProfileId = existingProfile.getId() ?: "0"
+                        healthProfileId = existingProfile.id ?: "0"
                         healthProfileList?.updateHealthProfile(existingProfile)
                     } else {
                         // Create new
                         var healthProfile = SCEHealthProfile()
-                        healthProfile.setId(CCNumberUtil.generateId());
+                        healthProfile.id = CCNumberUtil.generateId();
                         // The id is generated before the name and other fields are set, so
                         // healthProfileId refers to this new profile even if a later step fails.
-                        healthProfileId = healthProfile.getId() ?: "0"
-                        healthProfile.setName(nameEdit?.getText().toString());
+                        healthProfileId = healthProfile.id ?: "0"
+                        healthProfile.name = nameEdit?.getText().toString();
                         healthProfile.formatAndSetBirthdate(mYear, mMonth, mDay);
-                        healthProfile.setSelf(setAsMe?.isChecked ?: false);
-                        healthProfile.setGender(workingGender);
-                        healthProfile.setComplete(true);
+                        healthProfile.isSelf = setAsMe?.isChecked ?: false;
+                        healthProfile.gender = workingGender;
+                        healthProfile.isComplete = true;
                         healthProfileList?.addHealthProfile(healthProfile)
                     }
 

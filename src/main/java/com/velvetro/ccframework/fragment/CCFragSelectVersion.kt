@@ -31,13 +31,13 @@ class CCFragSelectVersion : CCBaseFragment() {
         val host = ccHost
         if (host != null) {
             val title = host.getString(com.velvetro.ccframework.R.string.title_versions)
-            setTitle(title)
+            this.title = title
             // The adapter is set on the list even when the provider or its rows are null, leaving
             // the list empty.
             adapter = CCVersionPickerAdapter(host as ACHostActivity)
             val provider = host.apiContentProvider
             if (provider != null) {
-                val data = provider.apiVersionRows
+                val data = provider.getApiVersionRows()
                 if (data != null) {
                     adapter?.setRowValues(data)
                 }
@@ -46,7 +46,7 @@ class CCFragSelectVersion : CCBaseFragment() {
             list.isExpanded = true
             list.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, position, id ->
                 val rowData = adapter?.getRowData(position)
-                val row = rowData?.getObject() as VersionRow?
+                val row = rowData?.`object` as VersionRow?
                 if (row != null) {
                     // Tapping the already selected version does nothing, avoiding a pointless save
                     // and restart.

@@ -193,12 +193,12 @@ class CCFragSettings : CCBaseFragment() {
 
             // The version picker row is shown only in non-pub builds; pub builds hide both the row
             // and its message.
-            if (!ccHost.isPubBuild) {
-                val versionRow = ccHost.apiContentProvider?.selectedApiVersionRow
+            if (!ccHost.isPubBuild()) {
+                val versionRow = ccHost.apiContentProvider?.getSelectedApiVersionRow()
                 if (versionRow != null) {
                     labelSelectVersionStatus?.text = versionRow.displayName
                     // Preview builds on a QA version cannot switch versions
-                    if (ccHost.isPrevBuild && versionRow.version.status == "50_CL_QA") {
+                    if (ccHost.isPrevBuild() && versionRow.version.status == "50_CL_QA") {
                         labelSelectVersionStatus?.setTextColor(ContextCompat.getColor(ccHost, R.color.grayedout))
                         showVersionPicker(true, ccHost.getString(R.string.tagline_prev_version))
                     } else {
@@ -220,7 +220,7 @@ class CCFragSettings : CCBaseFragment() {
                     // ~ 7 2.1.0" in a preview build. Any null part of apiVer prints as "null".
                     // This row is also left without a click listener.
                     val apiVer = ccHost.apiContentProvider?.apiVer
-                    labelSelectVersionStatus?.text = "${if (ccHost.isPrevBuild) "Preview" else apiVer?.status} ~ ${apiVer?.id} ${apiVer?.major}.${apiVer?.minor}.${apiVer?.rev}"
+                    labelSelectVersionStatus?.text = "${if (ccHost.isPrevBuild()) "Preview" else apiVer?.status} ~ ${apiVer?.id} ${apiVer?.major}.${apiVer?.minor}.${apiVer?.rev}"
                     labelSelectVersionStatus?.setTextColor(ContextCompat.getColor(ccHost, R.color.grayedout))
                     showVersionPicker(true, ccHost.getString(R.string.tagline_prev_version))
 
@@ -290,7 +290,7 @@ class CCFragSettings : CCBaseFragment() {
                 }
             }
 
-            if (hasLocationAccess(ccHost)) {
+            if (ccHost.hasLocationAccess()) {
                 labelLocationServicesStatus?.text = ccHost.getString(R.string.permissions_granted)
                 labelLocationServicesStatus?.setTextColor(ContextCompat.getColor(ccHost, R.color.primaryText))
             } else {

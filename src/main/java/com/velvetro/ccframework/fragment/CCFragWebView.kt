@@ -69,7 +69,7 @@ class CCFragWebView : CCBaseFragment() {
         this.base = base
         val vWebView = webView
         vWebView?.loadDataWithBaseURL(base, data, "text/html", "utf-8", null)
-        setTitle(title)
+        this.title = title
     }
 
     /**
@@ -80,6 +80,6 @@ class CCFragWebView : CCBaseFragment() {
         this.url = url
         val vWebView = webView
         vWebView?.loadUrl(url)
-        setTitle(title)
+        this.title = title
     }
 }

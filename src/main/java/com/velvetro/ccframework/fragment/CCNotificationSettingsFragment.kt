@@ -77,7 +77,7 @@ class CCNotificationSettingsFragment : CCBaseFragment() {
      */
     private fun readNotificationPrefs() :  MutableMap<String, Boolean> {
         val result = mutableMapOf<String, Boolean>()
-        val prefJson= getFileJson(this.ccHost, FILE_NAME)
+        val prefJson= this.ccHost.getFileJson(FILE_NAME)
         if (prefJson!=null) {
             prefJson.keys().forEach {
                 result[it] = prefJson.getBoolean(it)
@@ -107,7 +107,7 @@ class CCNotificationSettingsFragment : CCBaseFragment() {
                         }
                     }
                 }
-                putFileJson(this.ccHost, FILE_NAME, writeJson)
+                this.ccHost.putFileJson(FILE_NAME, writeJson)
             }
         } catch (ex: Exception){
             Log.e(TAG, ex.message)

@@ -10,6 +10,7 @@ import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import com.velvetro.acframework.ACApplication
+import com.velvetro.acframework.data.auth.ACAppInstallation
 import com.velvetro.acframework.data.auth.ACAuthClient
 import com.velvetro.acframework.data.auth.ACAuthenticationToken
 import com.velvetro.acframework.data.auth.ACAuthorizationToken
@@ -247,18 +248,9 @@ open class CCAuthViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     private fun getSourceId(): String {
-        // The id is created once per install and then reused; if sid.json is unreadable or not a
-        // JSON object, a new UUID replaces it.
-        var sourceId: JSONObject? = getJSONAsset(INSTALL_DIR, SOURCE_ID_FILE, NO_LANG)
-        if (null == sourceId) {
-            val uuid: String = UUID.randomUUID().toString()
-            sourceId = JSONObject()
-            sourceId.put(SOURCE_ID_PROPERTY, uuid)
-            putJSONAsset(INSTALL_DIR, SOURCE_ID_FILE, NO_LANG, sourceId)
-        }
-        // getString throws if the stored file lacks the property, which propagates out of the
-        // constructor.
-        return sourceId.getString(SOURCE_ID_PROPERTY)
+        // The per-install id (install/sid.json) is kept by ACAppInstallation, which ACAuthClient
+        // reads as well; an exception there propagates out of the constructor.
+        return ACAppInstallation.id(getApplication<ACApplication>())
     }
 
     // SHA1 of the app's signing certificate, hex formatted

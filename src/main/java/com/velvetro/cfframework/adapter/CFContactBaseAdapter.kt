@@ -106,7 +106,7 @@ abstract class CFContactBaseAdapter(val ccHost: CCHostActivity, val useHeader: B
     protected fun buildDisclosure(disclosure: TextView?) {
 
         disclosure?.run {
-            typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+            typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             text = ccHost.getIcon(2000, "fa-angle-right")
             setTextColor(ContextCompat.getColor(ccHost, R.color.primaryText))
             visibility = View.VISIBLE

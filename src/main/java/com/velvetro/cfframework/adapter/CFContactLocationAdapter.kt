@@ -51,7 +51,7 @@ class CFContactLocationAdapter(val ccHost: CCHostActivity) : BaseAdapter() {
 
         // The disclosure styling is reapplied on every bind because views are recycled.
         disclosure.run {
-            typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+            typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             text = ccHost.getIcon(2000, "fa-angle-right")
             setTextColor(ContextCompat.getColor(ccHost, R.color.primaryText))
             visibility = View.VISIBLE

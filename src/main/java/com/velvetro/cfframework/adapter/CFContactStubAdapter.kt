@@ -50,7 +50,7 @@ class CFContactStubAdapter(val ccHost: CCHostActivity)
         holder.title.text = c.title
 
         holder.disclosure.run {
-            typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+            typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             text = ccHost.getIcon(2000, "fa-angle-right")
             setTextColor(ContextCompat.getColor(ccHost, R.color.primaryText))
             visibility = View.VISIBLE

@@ -55,7 +55,7 @@ class CFFacilityAdapter(ccHost: CCHostActivity, useHeader: Boolean = true): CFCo
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is CFCountViewHolder) {
-            holder.title.text = headerText
+            holder.title.text = getHeaderText()
         } else if (holder is CFFacilityViewHolder) {
             // Shift by one past the header: with useHeader, position 3 reads list[2].
             val p = if (useHeader) (position - 1) else position

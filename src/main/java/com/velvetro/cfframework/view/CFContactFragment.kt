@@ -28,6 +28,7 @@ import com.velvetro.ccframework.fragment.CCBaseFragment
 import com.velvetro.cfframework.adapter.CFFacilityAdapter
 import com.velvetro.cfframework.adapter.CFRecyclerItemClickListener
 import com.velvetro.cfframework.model.CFContact
+import com.velvetro.cfframework.model.CFContactInfo
 import com.velvetro.cfframework.util.CFPrefsHelper
 import com.velvetro.cfframework.viewModel.CFContactViewModel
 import com.velvetro.cfframework.viewModel.CFFacilityViewModel
@@ -66,7 +67,7 @@ class CFContactFragment : CCBaseFragment() {
             imgMain = rootView.findViewById(R.id.img_main) as ImageView?
             imgMain?.setImageResource(R.drawable.def_alpha_bg)
             listLocations = rootView.findViewById(R.id.list_locations) as RecyclerView?
-            locationAdapter = CFFacilityAdapter(host, isOverview = false)
+            locationAdapter = CFFacilityAdapter(host, useHeader = false)
             listLocations?.isFocusable = false
             listLocations?.adapter = locationAdapter
             listLocations?.layoutManager = layoutManager
@@ -77,8 +78,8 @@ class CFContactFragment : CCBaseFragment() {
                     // into the activity-scoped view model, which is the same instance any fragment
                     // using ViewModelProvider(host) reads. A missing id falls back to 0.
                     val action = ACShowViewAction(host as ACHostActivity)
-                    action.setView("CFFacility")
-                    action.setMode("push")
+                    action.view = "CFFacility"
+                    action.mode = "push"
                     action.execute()
                     val id: Long? = locationAdapter?.getObject(position)?.id
                     ViewModelProvider(host).get(CFFacilityViewModel::class.java).getIndividual(id ?: 0)
@@ -143,7 +144,7 @@ class CFContactFragment : CCBaseFragment() {
 
                         val moreInfoFrag = CFMustacheFragment()
                         val template = "more-info"
-                        val data = HashMap<String, Any>()
+                        val data = HashMap<String, List<CFContactInfo>>()
                         val infoList = this.cfContact?.info ?: emptyList()
                         //sorting the list to follow the master list order
                         val sortedInfo = infoList.sortedWith(compareBy({
@@ -175,9 +176,9 @@ class CFContactFragment : CCBaseFragment() {
                         data2["image_url"] = this.cfContact?.image_url ?: ""
                         moreInfoFrag.setObj(host as ACHostActivity, data2)
                         val action = ACShowViewAction(host as ACHostActivity)
-                        action.setTitle("More Info")
-                        action.setTemplate(template)
-                        moreInfoFrag.setShowViewAction(action)
+                        action.title = "More Info"
+                        action.template = template
+                        moreInfoFrag.showViewAction = action
                         action.mode = "push"
                         host.showFragment(moreInfoFrag, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
                     }
@@ -204,7 +205,7 @@ class CFContactFragment : CCBaseFragment() {
             this.btnFavorite?.setOnClickListener { favoritesPressed() }
             // The nav-bar heart and the in-page button share one handler, so both toggle the same
             // stored state.
-            host.setRightNavAction(object: ACNavBarAction(){
+            host.setRightNavAction(object: ACNavBarAction{
                 override fun onAction() {
                     favoritesPressed()
                 }

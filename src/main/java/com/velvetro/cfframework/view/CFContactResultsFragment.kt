@@ -32,7 +32,7 @@ open class CFContactResultsFragment : CCBaseFragment() {
             rv.itemAnimator = DefaultItemAnimator()
             ccHost?.let {
                 val flowTitle = ccHost!!.getString(R.string.providers)
-                setTitle(flowTitle)
+                title = flowTitle
                 val adapter = CFContactAdapter(ccHost!!)
                 // With no arguments, or no KEY_SHOW_SUBTITLE entry, the adapter's own default is
                 // kept.
@@ -98,8 +98,8 @@ open class CFContactResultsFragment : CCBaseFragment() {
                                 ccHost!!.customFirebaseEvent(ccHost!!.resources.getString(R.string.analytics_event_contact_viewed), analytics)
 
                                 val action = ACShowViewAction(ccHost!!)
-                                action.setView("CFContact")
-                                action.setMode("push")
+                                action.view = "CFContact"
+                                action.mode = "push"
                                 action.execute()
                             }
                         }) {

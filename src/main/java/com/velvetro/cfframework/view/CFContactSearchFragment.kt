@@ -200,8 +200,8 @@ open class CFContactSearchFragment: CCBaseFragment() {
                 // The results view is pushed before requery runs, so the results screen appears
                 // first and receives the query outcome through the shared view model.
                 val action = ACShowViewAction(it)
-                action.setView("CFContactResults")
-                action.setMode("push")
+                action.view = "CFContactResults"
+                action.mode = "push"
                 action.execute()
                 contactViewModel.requery()
 
@@ -231,8 +231,8 @@ open class CFContactSearchFragment: CCBaseFragment() {
                 it.customFirebaseEvent(it.resources.getString(R.string.analytics_event_view_favs), null)
                 it.hideKeyboard(it, formNameEdit)
                 val action = ACShowViewAction(it)
-                action.setView("CFFavorites")
-                action.setMode("push")
+                action.view = "CFFavorites"
+                action.mode = "push"
                 action.execute()
             }
 

@@ -115,7 +115,7 @@ class CFFacilityFragment : CCBaseFragment() {
 		super.onCreateView(inflater, container, savedInstanceState)
 
 		// Configure the action bar
-		setTitle(ccHost?.getString(R.string.location_details) ?: "")
+		title = ccHost?.getString(R.string.location_details) ?: ""
 
 		// Inflate layout
 		val view = inflater.inflate(R.layout.cf_frag_facility, container, false)
@@ -259,7 +259,7 @@ class CFFacilityFragment : CCBaseFragment() {
 						// The cast assumes the CC host is also an ACHostActivity; if it is not,
 						// this click throws ClassCastException.
 						val dialAction = ACDialAction(this as ACHostActivity)
-						dialAction.setPhone(facility.office_phone)
+						dialAction.phone = facility.office_phone
 						dialAction.execute()
 					}
 				}
@@ -277,7 +277,7 @@ class CFFacilityFragment : CCBaseFragment() {
 						this.customFirebaseEvent(this.resources.getString(R.string.analytics_event_connect_to_location), bundle)
 
 						val dialAction = ACDialAction(this as ACHostActivity)
-						dialAction.setPhone(facility.other_phone)
+						dialAction.phone = facility.other_phone
 						dialAction.execute()
 					}
 				}
@@ -346,8 +346,8 @@ class CFFacilityFragment : CCBaseFragment() {
 									hashArgs["parking_info"] = parkingInfo
 									fragment.setObj(this as ACHostActivity, hashArgs)
 									val action = ACShowViewAction(this as ACHostActivity)
-									action.setTitle("Parking Info")
-									action.setTemplate("parking")
+									action.title = "Parking Info"
+									action.template = "parking"
 									fragment.showViewAction = action
 									this.showFragment(fragment, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
 								}
@@ -402,7 +402,7 @@ class CFFacilityFragment : CCBaseFragment() {
 						this.customFirebaseEvent(this.resources.getString(R.string.analytics_event_connect_to_location), bundle)
 
 						val openUrlAction = ACOpenURLAction(this as ACHostActivity)
-						openUrlAction.setUrl(facility.url1)
+						openUrlAction.url = facility.url1
 						openUrlAction.execute()
 					}
 				}
@@ -420,8 +420,8 @@ class CFFacilityFragment : CCBaseFragment() {
 						this.customFirebaseEvent(this.resources.getString(R.string.analytics_event_connect_to_location), bundle)
 
 						val emailAction = ACSendEmailAction(this as ACHostActivity)
-						emailAction.setToRecipients(facility.email)
-						emailAction.setSubject(this.resources.getString(R.string.facility_email_subject))
+						emailAction.toRecipients = facility.email
+						emailAction.subject = this.resources.getString(R.string.facility_email_subject)
 						emailAction.execute()
 					}
 				}

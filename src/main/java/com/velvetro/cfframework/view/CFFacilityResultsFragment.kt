@@ -49,7 +49,7 @@ class CFFacilityResultsFragment : CCBaseFragment() {
             val host = ccHost
             if (host!=null) {
                 val title: String = host.getString(R.string.find_a_location)
-                setTitle(title)
+                this.title = title
                 val adapter = CFFacilityAdapter(host)
                 // A missing arguments bundle keeps the adapter's own default; a bundle without the
                 // key yields false from getBoolean.
@@ -114,11 +114,10 @@ class CFFacilityResultsFragment : CCBaseFragment() {
                     rv.post {
                         adapter.updateSearching(it)
                         adapter.updateZip(searchViewModel.zip.value?:"")
-                        // Here count is passed for both the downloaded and the total argument, and
-                        // a missing searching value means not searching, unlike the default used
+                        // A missing searching value means not searching, unlike the default used
                         // for download updates.
                         adapter.updateCount(
-                            searchViewModel.count.value?:0,
+                            searchViewModel.downloadCount.value?:0,
                             searchViewModel.count.value?:0,
                             searchViewModel.searching.value?:false
                         )

@@ -57,7 +57,7 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
             formNameEdit = view.findViewById(R.id.form_name_edit)
             // With state saving off, the name field is not restored from saved state after
             // recreation, which matches the models being cleared in onResume.
-            formNameEdit?.saveEnabled = false
+            formNameEdit?.isSaveEnabled = false
 
             groupCity = view.findViewById(R.id.city_group)
             groupLocation = view.findViewById(R.id.location_group)
@@ -134,7 +134,7 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
 
                         // Push to results view
                         val showView = ACShowViewAction(host)
-                        showView.view = "CFContactResults"
+                        showView.view = "CFFacilityResults"
                         showView.mode = "push"
                         showView.execute()
 

@@ -36,7 +36,7 @@ class CFFavoritesFragment : CCBaseFragment() {
 
         ccHost?.let{ host ->
             val title = host.getString(R.string.favorites)
-            setTitle(title)
+            this.title = title
 
             // Scoped to the host activity so the contact view pushed afterwards reads the same
             // model instance.

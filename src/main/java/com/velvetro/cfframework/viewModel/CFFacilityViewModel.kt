@@ -151,7 +151,7 @@ class CFFacilityViewModel(application: Application) : CFAuthViewModel(applicatio
                 val resp = http.sendGet(endpoint.toString(), headers)
 
                 val result =
-                    if ( resp.getCode() == 200 ) {
+                    if ( resp.code == 200 ) {
                         val rtn = CFPagedList<CFFacility>()
                         val json = resp.asJSONObject()
 
@@ -167,7 +167,7 @@ class CFFacilityViewModel(application: Application) : CFAuthViewModel(applicatio
 
                         rtn
                     } else {
-                        Log.e(TAG, "FAIL: ${resp.getCode()} : ${resp.getMsg()} : ${resp.getResp()}")
+                        Log.e(TAG, "FAIL: ${resp.code} : ${resp.msg} : ${resp.resp}")
                         // On a non-200 reply an empty list with default counts is returned, so the
                         // UI still gets a result.
                         CFPagedList<CFFacility>()
@@ -223,12 +223,12 @@ class CFFacilityViewModel(application: Application) : CFAuthViewModel(applicatio
 
                     val resp = http.sendGet("${singleQueryUrl}/${id}", headers)
 
-                    return if (resp.getCode() == 200) {
+                    return if (resp.code == 200) {
                         CFFacility(resp.asJSONObject().getJSONObject("data"))
                     } else {
                         Log.e(
                             TAG,
-                            "FAIL: ${resp.getCode()} : ${resp.getMsg()} : ${resp.getResp()}"
+                            "FAIL: ${resp.code} : ${resp.msg} : ${resp.resp}"
                         )
                         // On failure an empty facility is still posted so observers get a value.
                         CFFacility()

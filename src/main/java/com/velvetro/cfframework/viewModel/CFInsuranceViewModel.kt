@@ -55,7 +55,7 @@ class CFInsuranceViewModel(application: Application) : CFAuthViewModel(applicati
                 // Only the group filter is sent; the reply is used in full.
                 val resp = http.sendGet(queryUrl + "?ac_group=${acgroup}", headers)
 
-                return if ( resp.getCode() == 200 ) {
+                return if ( resp.code == 200 ) {
                     val rtn : MutableList<CFInsurance> = mutableListOf<CFInsurance>()
                     val json = resp.asJSONObject()
 
@@ -68,7 +68,7 @@ class CFInsuranceViewModel(application: Application) : CFAuthViewModel(applicati
                     // Returned as a read-only copy so observers cannot change the posted list.
                     rtn.toList()
                 } else {
-                    Log.e(TAG, "FAIL: ${resp.getCode()} : ${resp.getMsg()} : ${resp.getResp()}")
+                    Log.e(TAG, "FAIL: ${resp.code} : ${resp.msg} : ${resp.resp}")
                     // A failed request posts an empty list rather than leaving list unset.
                     listOf<CFInsurance>()
                 }

@@ -90,7 +90,7 @@ open class ACAction(host: com.velvetro.acframework.ACHostActivity) : JsonableBas
         super.fromJSON(jso)
         try {
 
-            // Kept so getSubclassAction can replay the same JSON into the concrete subclass.
+            // Kept so subclassAction can replay the same JSON into the concrete subclass.
             this.jso = jso
 
             // A failure building the event is caught below, leaving firebaseEvent unset while jso
@@ -132,7 +132,7 @@ open class ACAction(host: com.velvetro.acframework.ACHostActivity) : JsonableBas
     /**
      * Get the appropriate action based on the type.
      */
-    open fun getSubclassAction(): ACAction {
+    open val subclassAction: ACAction get() {
         // An unmatched or null type returns this base action, whose execute only logs and returns
         // false.
         var action: ACAction = this

@@ -31,7 +31,7 @@ class ACShowViewAction(host: ACHostActivity) : ACAction(host, ACTION_TYPE_SHOW_V
     override fun fromJSON(jso: JSONObject) {
         // Parse errors are logged and swallowed, leaving the fields only partly filled.
         try {
-            setJso(jso)
+            this.jso = jso
             fromJSONShallow(jso)
         } catch (e: Exception) {
             Log.e(TAG, "" + e.message)
@@ -53,14 +53,14 @@ class ACShowViewAction(host: ACHostActivity) : ACAction(host, ACTION_TYPE_SHOW_V
         // A fragment already set is reused; otherwise the view factory builds one and the fragment
         // is linked back to this action.
         if (fragment == null) {
-            fragment = host.getViewFactory()?.getView(this)
+            fragment = host.viewFactory?.getView(this)
             if (fragment == null) {
                 Log.e(TAG, "could not get fragment for $view")
                 // Returns false only when no fragment could be obtained; every other path returns
                 // true.
                 return false
             }
-            fragment?.setShowViewAction(this)
+            fragment?.showViewAction = this
         }
 
         // A missing mode defaults to push and is written back, so later executions push as well.

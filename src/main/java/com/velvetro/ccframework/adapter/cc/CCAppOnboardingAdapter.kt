@@ -12,7 +12,7 @@ import com.velvetro.ccframework.fragment.onboarding.CCAppOnboardingPageFragment
 class CCAppOnboardingAdapter
     (
         host: ACHostActivity,
-        tutorial: MutableList<ACViewPage>
+        tutorial: List<ACViewPage>
     ) :
     ACTutorialPageAdapter(host, tutorial) {
     // Each page is built as a CCAppOnboardingPageFragment; the base adapter handles the rest.

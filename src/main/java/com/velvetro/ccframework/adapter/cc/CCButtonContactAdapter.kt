@@ -41,35 +41,35 @@ class CCButtonContactAdapter(var ccHost: CCHostActivity, var elements: List<CCAP
     override fun getView(position: Int, view: View?, parent: ViewGroup): View? {
         val mElement = getElement(position)
         val v = inflater.inflate(getRowLayout(mElement), null)
-        val style: String? = mElement.getStyle()
+        val style: String? = mElement.style
         // This writes the default style back onto the element, so later style checks such as
         // colorBackground see btn_primary instead of null.
-        mElement.setStyle(style ?: BTN_TYPE_PRIMARY)
+        mElement.style = style ?: BTN_TYPE_PRIMARY
 
         val txtView = v.findViewById<TextView>(R.id.row_btn_text)
         val iconView = v.findViewById<TextView>(R.id.row_btn_icon)
         val btnLayout = v.findViewById<LinearLayout>(R.id.row_btn)
-        if (mElement.getBg_color() != null) colorBackground(btnLayout, mElement)
-        val iconDef: CCAPIIconDef? = mElement.getIcon()
+        if (mElement.bg_color != null) colorBackground(btnLayout, mElement)
+        val iconDef: CCAPIIconDef? = mElement.icon
         // The icon is shown only when it has both a name and a font name; otherwise its view is
         // hidden.
-        if (iconDef != null && iconDef.getName() != null && iconDef.getFont_name() != null) {
+        if (iconDef != null && iconDef.name != null && iconDef.font_name != null) {
             iconView.setText(
                 (inflater.getContext() as CCHostActivity).getIcon(
-                    iconDef.getIconset(),
-                    iconDef.getName()
+                    iconDef.iconset,
+                    iconDef.name
                 )
             )
             iconView.setTypeface(iconDef.getTypeface(inflater.getContext()))
             // Color.parseColor throws IllegalArgumentException if the colour string is malformed.
-            if (mElement.getFg_color() != null) iconView.setTextColor(Color.parseColor(mElement.getFg_color()))
+            if (mElement.fg_color != null) iconView.setTextColor(Color.parseColor(mElement.fg_color))
         } else {
             iconView.setVisibility(View.GONE)
         }
 
-        if (mElement.getTitle() != null) {
-            txtView.setText(mElement.getTitle())
-            if (mElement.getFg_color() != null) txtView.setTextColor(Color.parseColor(mElement.getFg_color()))
+        if (mElement.title != null) {
+            txtView.setText(mElement.title)
+            if (mElement.fg_color != null) txtView.setTextColor(Color.parseColor(mElement.fg_color))
         } else {
             txtView.setVisibility(View.GONE)
         }
@@ -82,7 +82,7 @@ class CCButtonContactAdapter(var ccHost: CCHostActivity, var elements: List<CCAP
     }
 
     private fun getRowLayout(mElement: CCAPIElement): Int {
-        val style: String? = mElement.getStyle()
+        val style: String? = mElement.style
         // An unknown or null style falls back to the primary layout.
         if (style != null) when (style) {
             BTN_TYPE_PRIMARY -> return R.layout.ac_row_button_contact_primary
@@ -103,12 +103,12 @@ class CCButtonContactAdapter(var ccHost: CCHostActivity, var elements: List<CCAP
         val gradientDrawable = dcs!!.getChildren()[1] as GradientDrawable
         // Muted buttons keep the stroke from their layout. Outline buttons get the colour on the
         // stroke only, while other styles get it on both the stroke and the fill.
-        if (mElement.getStyle() != BTN_TYPE_MUTED) gradientDrawable.setStroke(
+        if (mElement.style != BTN_TYPE_MUTED) gradientDrawable.setStroke(
             3,
-            Color.parseColor(mElement.getBg_color())
+            Color.parseColor(mElement.bg_color)
         )
-        if (mElement.getStyle() != BTN_TYPE_MUTED && mElement.getStyle() != BTN_TYPE_OUTLINE) gradientDrawable.setColor(
-            Color.parseColor(mElement.getBg_color())
+        if (mElement.style != BTN_TYPE_MUTED && mElement.style != BTN_TYPE_OUTLINE) gradientDrawable.setColor(
+            Color.parseColor(mElement.bg_color)
         )
     }
 

@@ -25,7 +25,7 @@ class CCModularOnboardingAdapter(fragmentManager: FragmentManager) :
      */
     override fun getItem(index: Int): Fragment {
         val pv: CCFragModularOnboardingPage = CCFragModularOnboardingPage()
-        pv.setPrefsKey(prefsKey)
+        pv.prefsKey = prefsKey
 
         if (data != null) {
             // This assumes data.size matches the pages count; an index past the pages list throws.

@@ -17,8 +17,8 @@ class ACSearch {
         override fun compare(a: CCRowData, b: CCRowData): Int {
             // The nested conditions reduce to: higher rank gives -1, lower rank gives 1, and on
             // equal ranks the result is the sign of the text comparison.
-            return if (a.getRank() >= b.getRank()) if (a.getRank() <= b.getRank()) if (a.getRank() == b.getRank()) if ((a.getText() ?: "").compareTo(b.getText() ?: "") >= 0) if ((a.getText() ?: "").compareTo(
-                    b.getText() ?: ""
+            return if (a.rank >= b.rank) if (a.rank <= b.rank) if (a.rank == b.rank) if ((a.text ?: "").compareTo(b.text ?: "") >= 0) if ((a.text ?: "").compareTo(
+                    b.text ?: ""
                 ) > 0
             ) 1 else 0 else -1 else 0 else -1 else 1
         }
@@ -74,10 +74,10 @@ class ACSearch {
         while (i < rowCount) {
             val sc_row = supersetRows.get(i)
 
-            val scRowObject = sc_row.getObject()
+            val scRowObject = sc_row.`object`
 
             // Compare the query with the row title
-            val titleScores = compareQueryToTitle(query, sc_row.getText())
+            val titleScores = compareQueryToTitle(query, sc_row.text)
 
             // Rows whose object is none of the three handled types are scored on the title alone.
             var symptomTitleAreasScores = ArrayList<MatchScore?>()
@@ -88,22 +88,22 @@ class ACSearch {
 
             if (scRowObject is SCTitle) {
                 symptomTitleAreasScores =
-                    compareQueryToBodyAreas(query, scRowObject.getBodyAreas())
+                    compareQueryToBodyAreas(query, scRowObject.bodyAreas)
                 symptomTitleKeywordsScores =
                     compareQueryToKeywords(
                         query,
-                        scRowObject.getKeywords()
+                        scRowObject.keywords
                     )
             } else if (scRowObject is SCPAMTitle) {
                 firstAidCategoryScores =
                     compareQueryToCategory(
                         query,
-                        scRowObject.getCategory() ?: ""
+                        scRowObject.category ?: ""
                     )
             } else if (scRowObject is SCFirstAid) {
                 symptomTitleKeywordsScores =
                     compareQueryToKeywords(
-                        query, scRowObject.getKeywords()
+                        query, scRowObject.keywords
                     )
             }
 
@@ -117,12 +117,12 @@ class ACSearch {
             mergedScores.addAll(firstAidCategoryScores)
 
             // Set the Rank
-            sc_row.setRank(scoreMatches(mergedScores))
+            sc_row.rank = scoreMatches(mergedScores)
 
 
             // With a minimum of 2, a single part keyword start match (1) is not enough to list a
             // row, but a part title start match (2) is.
-            if (sc_row.getRank() >= MINIMUM_TOPIC_SCORE) {
+            if (sc_row.rank >= MINIMUM_TOPIC_SCORE) {
                 // Add this to the List
                 addUnique(sc_row, targetRows)
             }
@@ -140,9 +140,9 @@ class ACSearch {
         // The scan is linear, so building the results is quadratic in the number of matches.
         while (i < size) {
             val tmp_row = addTo.get(i)
-            if (tmp_row.getId() == toAdd.getId()) {
+            if (tmp_row.id == toAdd.id) {
                 // keep only the higher ranked row for the same id
-                if (tmp_row.getRank() < toAdd.getRank()) {
+                if (tmp_row.rank < toAdd.rank) {
                     addTo.set(i, toAdd)
                 }
                 return

@@ -16,19 +16,19 @@ class CCAlphaAdapter : CCSectionBaseAdapter {
 
     override fun setRowValues(srcRows: List<CCRowData>) {
         // build the list with a section row before each new first letter
-        getRows().clear()
+        rows.clear()
         var fl: Char? = null
         for (sc_row in srcRows) {
             // A null or empty text yields a null letter. An empty string throws here, while a null
             // letter produces a header row with the text "null".
-            val letter = sc_row.getText()?.get(0)
+            val letter = sc_row.text?.get(0)
             if (letter != fl) {
                 fl = letter
                 // Header rows take id 0 and the flag true, and positionOf looks for these section
                 // flags.
-                getRows().add(CCRowData(fl.toString(), 0, true))
+                rows.add(CCRowData(fl.toString(), 0, true))
             }
-            getRows().add(sc_row)
+            rows.add(sc_row)
         }
 
         this.notifyDataSetChanged()
@@ -43,17 +43,17 @@ class CCAlphaAdapter : CCSectionBaseAdapter {
             return null
         }
 
-        val row = getRows().get(i)
+        val row = rows.get(i)
 
         val textView =
             tmp_view.findViewById<TextView?>(R.id.text)
         if (textView != null) {
-            textView.setText(row!!.getText())
+            textView.setText(row!!.text)
         }
 
         val titleView = tmp_view.findViewById<TextView?>(R.id.title)
         if (titleView != null) {
-            titleView.setText(row!!.getText())
+            titleView.setText(row!!.text)
         }
 
         return tmp_view
@@ -65,20 +65,20 @@ class CCAlphaAdapter : CCSectionBaseAdapter {
         }
 
         var i = 0
-        val ni = getRows().size
+        val ni = rows.size
         while (i < ni) {
-            if (getRows().get(i).isSection()) {
+            if (rows.get(i).isSection()) {
                 // Returns the first header whose letter is at or after the requested one, ignoring
                 // case. For example, with headers A, C and D, "B" returns the position of C, and
                 // past the end it returns the row count.
-                if (letter.compareTo(getRows().get(i).getText() ?: "", true) <= 0) {
+                if (letter.compareTo(rows.get(i).text ?: "", true) <= 0) {
                     return i
                 }
             }
             i++
         }
 
-        return getRows().size
+        return rows.size
     }
 
     companion object {

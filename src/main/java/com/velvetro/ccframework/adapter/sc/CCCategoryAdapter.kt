@@ -14,10 +14,10 @@ class CCCategoryAdapter : CCSectionBaseAdapter {
     constructor(host: ACHostActivity) : super(host)
 
     fun setBodyAreaList(ci: SCCategoryIndex?) {
-        val sc_rows = getRows()
+        val sc_rows = rows
 
         // add the body areas header
-        val bodyAreasTitle = getAcHost()!!.getString(R.string.list_header_body_areas)
+        val bodyAreasTitle = acHost.getString(R.string.list_header_body_areas)
         // Inserts at index 0 on every call, so calling this twice leaves two headers and
         // duplicated rows; existing rows are not cleared.
         sc_rows.add(0, CCRowData(bodyAreasTitle, 0, true))
@@ -30,29 +30,29 @@ class CCCategoryAdapter : CCSectionBaseAdapter {
 
                 // An empty image name adds a plain row whose id is parsed from the category id. A
                 // null image name takes the image branch instead.
-                if ("" == sc_category.getImageName()) {
+                if ("" == sc_category.imageName) {
                     var id_i = i_category
                     try {
                         // A null or non-numeric id throws here, and the id falls back to the
                         // category index.
-                        id_i = sc_category.getId()!!.toInt() //should be integer parsable
+                        id_i = sc_category.id!!.toInt() //should be integer parsable
                     } catch (e: Exception) {
                         // fall back to the index
                     }
 
                     sc_rows.add(
                         CCRowData(
-                            sc_category.getTitle(), id_i
+                            sc_category.title, id_i
                         )
                     )
                 } else {
                     val sc_row = CCRowData(
-                        sc_category.getTitle(),
-                        sc_category.getTitle()!!.hashCode(),
-                        sc_category.getImageName()
+                        sc_category.title,
+                        sc_category.title!!.hashCode(),
+                        sc_category.imageName
                     )
                     sc_row.setObject(sc_category)
-                    getRows().add(sc_row)
+                    rows.add(sc_row)
                 }
 
                 i_category++
@@ -69,27 +69,27 @@ class CCCategoryAdapter : CCSectionBaseAdapter {
 
                 // Unlike setBodyAreaList, this adds no header, and plain rows carry the category
                 // as their object.
-                if ("" == sc_category!!.getImageName()) {
+                if ("" == sc_category!!.imageName) {
                     var id_i: Int = i_category
                     try {
-                        id_i = sc_category.getId()!!.toInt() //should be integer parsable
+                        id_i = sc_category.id!!.toInt() //should be integer parsable
                     } catch (e: Exception) {
                         // fall back to the index
                     }
 
-                    getRows().add(
+                    rows.add(
                         CCRowData(
-                            sc_category.getTitle(), id_i, sc_category
+                            sc_category.title, id_i, sc_category
                         )
                     )
                 } else {
                     val sc_row = CCRowData(
-                        sc_category.getTitle(),
-                        sc_category.getTitle()!!.hashCode(),
-                        sc_category.getImageName()
+                        sc_category.title,
+                        sc_category.title!!.hashCode(),
+                        sc_category.imageName
                     )
                     sc_row.setObject(sc_category)
-                    getRows().add(sc_row)
+                    rows.add(sc_row)
                 }
 
                 i_category++
@@ -109,17 +109,17 @@ class CCCategoryAdapter : CCSectionBaseAdapter {
             return null
         }
 
-        val row = getRows().get(i)
+        val row = rows.get(i)
 
         val textView =
             tmp_view.findViewById<TextView?>(R.id.text)
         if (textView != null) {
-            textView.setText(row.getText())
+            textView.setText(row.text)
         }
 
         val titleView = tmp_view.findViewById<TextView?>(R.id.title)
         if (titleView != null) {
-            titleView.setText(row.getText())
+            titleView.setText(row.text)
         }
 
         return tmp_view

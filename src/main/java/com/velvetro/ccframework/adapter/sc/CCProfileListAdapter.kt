@@ -52,7 +52,7 @@ class CCProfileListAdapter(
             }
             val disclosure: TextView? = vCopy.findViewById(R.id.disclosure)
             if (disclosure != null) {
-                val mgr = acHost.getTypefaceManager()
+                val mgr = acHost.typefaceManager
                 disclosure.typeface = mgr?.getTypefaceSafe("fontawesome")
                 disclosure.setTextColor(ContextCompat.getColor(inflater.context, R.color.primaryText))
                 disclosure.visibility = View.VISIBLE

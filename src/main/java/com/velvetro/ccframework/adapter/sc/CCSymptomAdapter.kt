@@ -85,7 +85,7 @@ class CCSymptomAdapter(
                 rowText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START)
                 rowText.setTypeface(null, Typeface.NORMAL)
 
-                rowIcon.typeface = host.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+                rowIcon.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
                 rowIcon.text = host.getIcon(2000, "fa-check-circle-o")
                 rowIcon.visibility = View.VISIBLE
 

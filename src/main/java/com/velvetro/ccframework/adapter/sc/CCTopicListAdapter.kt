@@ -39,28 +39,28 @@ class CCTopicListAdapter(
      * @param rows Topic rows
      */
     fun setRowValues(
-        rows: MutableList<CCRowData>,
+        rows: List<CCRowData>,
         category: String,
         encounter: SCEEncounter?
     ) {
         // Rows are appended to whatever is already held, so calling this twice keeps the earlier
         // rows and headers.
-        this.getRows().addAll(rows)
+        this.rows.addAll(rows)
         if (encounter != null) {
             // The encounter prompt header goes first, ahead of the common topics.
-            this.getRows().add(0, CCRowData(ccHost.getFlexibleString(R.array.with_context_select_most_concerning_symptom, encounter), 0, true))
+            this.rows.add(0, CCRowData(ccHost.getFlexibleString(R.array.with_context_select_most_concerning_symptom, encounter), 0, true))
         }
         // add header for other body areas
-        this.getRows().add(this.getRows().size, CCRowData(acHost.getString(R.string.list_header_or_consider_other_body_areas), 0, true))
+        this.rows.add(this.rows.size, CCRowData(acHost.getString(R.string.list_header_or_consider_other_body_areas), 0, true))
         // leave a mark
-        otherBodyAreasDividerPosition = this.getRows().size - 1
+        otherBodyAreasDividerPosition = this.rows.size - 1
 
         // The current category is left out of the suggested body areas so it is not offered again.
         if (category != acHost.getString(R.string.list_row_skin)) {
-            this.getRows().add(this.getRows().size, CCRowData(acHost.getString(R.string.list_row_skin), 0, false))
+            this.rows.add(this.rows.size, CCRowData(acHost.getString(R.string.list_row_skin), 0, false))
         }
         if (category != acHost.getString(R.string.list_row_other_symptoms)) {
-            this.getRows().add(this.getRows().size, CCRowData(acHost.getString(R.string.list_row_other_symptoms), 0, false))
+            this.rows.add(this.rows.size, CCRowData(acHost.getString(R.string.list_row_other_symptoms), 0, false))
         }
     }
 
@@ -74,7 +74,7 @@ class CCTopicListAdapter(
         // data.
         super.getView(position, rowView, parent)
         if (rowView != null) {
-            val row = this.getRows()?.get(position) as CCRowData
+            val row = this.rows?.get(position) as CCRowData
             val text_view: TextView? = rowView.findViewById(R.id.text)
             if (text_view != null) {
                 val text = row.text

@@ -81,7 +81,7 @@ class CCAPIOrchestrator (private val acAuthClient: ACAuthClient,
     fun requestUpdate(){
         val auth = CCAPITaskAuth()
 
-        auth.registerAsyncTaskFinished = object: CCAPITaskAuth.ICCAPITaskAuthComplete{
+        auth.setRegisterAsyncTaskFinished(object: CCAPITaskAuth.ICCAPITaskAuthComplete{
             override fun finished(rval: Long?, atz_token: ACAuthorizationToken?, err:String?){
                 // Any rval other than the two failure codes, including null, is treated as
                 // success.
@@ -108,7 +108,7 @@ class CCAPIOrchestrator (private val acAuthClient: ACAuthClient,
 
                 }
             }
-        }
+        })
 
         auth.execute(acAuthClient)
     }
@@ -152,7 +152,7 @@ class CCAPIOrchestrator (private val acAuthClient: ACAuthClient,
                     // startingAppObject back on failure to undo this.
                     newAppObject?.save(ccHost, CCAPI_DIR_OUTPUT_BASE, CCAPI_FILENAME_APP)
 
-                    var currentVersion = ccHost.apiContentProvider?.getApiVer()
+                    var currentVersion = ccHost.apiContentProvider?.apiVer
                     // With no installed version there is nothing to compare, so nothing further
                     // happens.
                     when {

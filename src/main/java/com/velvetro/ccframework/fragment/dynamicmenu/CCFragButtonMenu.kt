@@ -35,7 +35,7 @@ class CCFragButtonMenu : CCBaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         val v = inflater.inflate(R.layout.ac_frag_button_menu, container, false)
-        setTitle(menu?.title ?: "")
+        title = menu?.title ?: ""
 
         this.iconBtnMainMenu = v.findViewById(R.id.btn_main_menu_icon) as TextView
         this.btnMainMenu = v.findViewById(R.id.btn_main_menu) as LinearLayout

@@ -43,7 +43,7 @@ open class CCFragListMenu : CCBaseFragment()
 
         // An absent menu gives an empty title rather than leaving the previous one.
         val title = menu?.title ?: ""
-        setTitle(title)
+        this.title = title
 
         iconBtnMainMenu = contentView.findViewById(R.id.btn_main_menu_icon)
         btnMainMenu = contentView.findViewById(R.id.btn_main_menu)
@@ -90,7 +90,7 @@ open class CCFragListMenu : CCBaseFragment()
                         if(item is CCAPIElement)
                         {
                             val action = item.makeCCAction(this@host)
-                            val subAction = action.getSubclassAction()
+                            val subAction = action.subclassAction
 
                             // Only the selectable-contact variant passes its own title on to the
                             // view it opens.
@@ -105,10 +105,10 @@ open class CCFragListMenu : CCBaseFragment()
 
                             // Walk back up the list to find the section the item belongs to
                             var appSection: String? = null
-                            // Scanning starts at the clicked row and goes to index 0, so the
-                            // section found is the last left-aligned header seen, the one nearest
-                            // the top. With left headers at 0 and 5 and a click at 7, the result
-                            // is the header at 0.
+                            // Scanning starts at the clicked row and goes toward index 0, and
+                            // stops at the first left-aligned header, the one the item sits under.
+                            // With left headers at 0 and 5 and a click at 7, the result is the
+                            // header at 5.
                             var index = position
                             while(index >= 0)
                             {
@@ -120,6 +120,7 @@ open class CCFragListMenu : CCBaseFragment()
                                     if(item2.hdr_align == "left")
                                     {
                                         appSection = item2.hdr_title
+                                        break
                                     }
                                 }
 
@@ -134,7 +135,7 @@ open class CCFragListMenu : CCBaseFragment()
         }
 
         // Set menu button icons
-        iconBtnMainMenu?.typeface = ccHost?.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+        iconBtnMainMenu?.typeface = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
         iconBtnMainMenu?.text = ccHost?.getIcon(2000, "fa-th")
 
         // Main menu button

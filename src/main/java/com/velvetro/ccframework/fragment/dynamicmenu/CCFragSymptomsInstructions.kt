@@ -35,7 +35,7 @@ class CCFragSymptomsInstructions : CCBaseFragment()
 
         // The title is set before inflation; a missing menu gives an empty title.
         val title = menu?.title ?: ""
-        setTitle(title)
+        this.title = title
 
         val contentsView = inflater.inflate(R.layout.ac_frag_section_menu, container, false)
 
@@ -64,9 +64,9 @@ class CCFragSymptomsInstructions : CCBaseFragment()
                             val action = item.makeCCAction(this@host)
                             // The sub-action is fetched a second time after executing; the event
                             // below uses that second result.
-                            action.getSubclassAction().execute()
+                            action.subclassAction.execute()
 
-                            val subAction = action.getSubclassAction()
+                            val subAction = action.subclassAction
 
                             // Only actions that show a view are logged; others run but record no
                             // event.
@@ -84,7 +84,7 @@ class CCFragSymptomsInstructions : CCBaseFragment()
         }
 
         // Set menu button icons
-        iconBtnMainMenu?.typeface = ccHost?.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+        iconBtnMainMenu?.typeface = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
         iconBtnMainMenu?.text = ccHost?.getIcon(2000, "fa-th")
 
         // Always returns to the root screen.

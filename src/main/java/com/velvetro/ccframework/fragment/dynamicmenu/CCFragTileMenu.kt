@@ -26,9 +26,7 @@ import com.velvetro.ccframework.util.SelectedContact
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightGridView
 
 class CCFragTileMenu : CCBaseFragment() {
-    override fun getBackstackTag(): String {
-        return TAG
-    }
+    override val backstackTag: String = TAG
 
     private var menu: CCAPIMenu? = null
 
@@ -111,7 +109,7 @@ class CCFragTileMenu : CCBaseFragment() {
 
                 btnSelectContactHeader?.text = contactName
                 btnSelectContactIcon?.setText(ccHost.getIcon(2000, "fa-angle-right"))
-                btnSelectContactIcon?.setTypeface(ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome"))
+                btnSelectContactIcon?.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
 
                 // Validation runs before hasSelectedContact so that a stored contact the content
                 // provider no longer knows is not treated as selected.
@@ -131,10 +129,10 @@ class CCFragTileMenu : CCBaseFragment() {
 
                                 if (subAction is ACShowViewAction) {
                                     firebaseEvent("view_contact_from_main_menu")
-                                    subAction.setView("CCSelectableContact")
-                                    subAction.setResource(selectedContact.contactId)
-                                    subAction.setTemplate(selectedContact.templateId)
-                                    subAction.setTitle(contactSelector.title)
+                                    subAction.view = "CCSelectableContact"
+                                    subAction.resource = selectedContact.contactId
+                                    subAction.template = selectedContact.templateId
+                                    subAction.title = contactSelector.title
                                     subAction.execute()
                                 }
                             }
@@ -152,7 +150,7 @@ class CCFragTileMenu : CCBaseFragment() {
 
                             if (subAction is ACShowViewAction) {
                                 firebaseEvent("select_contact_from_main_menu")
-                                subAction.setTitle(contactSelector.title)
+                                subAction.title = contactSelector.title
                                 subAction.execute()
                             }
                         }
@@ -162,7 +160,7 @@ class CCFragTileMenu : CCBaseFragment() {
 
             // The listener is added on every view creation and never removed here; isResumed keeps
             // it from touching the badge while this fragment is not in front.
-            ccHost.getNotificationList().addListener(object : ACNotificaitonList.ACNotificationListener {
+            ccHost.notificationList.addListener(object : ACNotificaitonList.ACNotificationListener {
                 override fun add(note: ACNotification) {
 
                 }
@@ -213,7 +211,7 @@ class CCFragTileMenu : CCBaseFragment() {
     }
 
     internal fun updateBadge(host: ACHostActivity) {
-        val badgeSize = host.getNotificationList().getUnviewedSize()
+        val badgeSize = host.notificationList.unviewedSize
         // Zero or fewer unviewed notifications clears the badge rather than showing "0".
         host.setBadgeText(if (badgeSize > 0) badgeSize.toString() else "")
     }

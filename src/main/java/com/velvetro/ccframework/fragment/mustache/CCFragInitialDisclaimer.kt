@@ -53,7 +53,7 @@ class CCFragInitialDisclaimer: ACMustacheFragment() {
         if (host != null) {
             // A missing config or flag counts as "false", so the initial disclaimer is shown by
             // default.
-            val omitDisclaimer: String = host!!.getApiContentProvider()?.apiAppConfig?.omit_initial_disclaimer ?: "false"
+            val omitDisclaimer: String = host!!.apiContentProvider?.apiAppConfig?.omit_initial_disclaimer ?: "false"
             if (omitDisclaimer.equals("true", ignoreCase = true)) {
                 disclaimerObj = DisclaimerObj(host!!)
             } else {
@@ -130,7 +130,7 @@ class CCFragInitialDisclaimer: ACMustacheFragment() {
 
             // Same flag as in getMustacheObject; when the short form is shown, the full disclaimer
             // button is hidden.
-            val omitDisclaimer = localHost.getApiContentProvider()?.apiAppConfig?.omit_initial_disclaimer ?: "false"
+            val omitDisclaimer = localHost.apiContentProvider?.apiAppConfig?.omit_initial_disclaimer ?: "false"
             if (omitDisclaimer.equals("true", ignoreCase = true)) {
                 btnFullDisclaimer?.visibility = View.GONE
             }

@@ -37,9 +37,9 @@ class CCFragSpecialTopic : ACMustacheFragment() {
 
     override fun getMustacheObject(): Any? {
         var specialTopicObj: SpecialTopicObj? = null
-        if (getAcHost() != null) {
+        if (acHost != null) {
             // A null resource or type is passed on as an empty string.
-            specialTopicObj = SpecialTopicObj(getAcHost()!!, resource ?: "", type ?: "")
+            specialTopicObj = SpecialTopicObj(acHost!!, resource ?: "", type ?: "")
         }
         return specialTopicObj
     }

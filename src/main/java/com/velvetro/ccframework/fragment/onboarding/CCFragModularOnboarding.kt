@@ -34,9 +34,9 @@ class CCFragModularOnboarding : CCBaseFragment() {
         adapter = CCModularOnboardingAdapter(parentFragmentManager)
         // setData and setPrefsKey must be called before the view is created, because they are
         // handed to the adapter only here.
-        adapter?.setData(data)
-        adapter?.setPrefsKey(prefsKey)
-        adapter?.setNextPageListener(NextPageListener())
+        adapter?.data = data
+        adapter?.prefsKey = prefsKey
+        adapter?.nextPageListener = NextPageListener()
         pager?.adapter = adapter
 
         return pager
@@ -45,7 +45,7 @@ class CCFragModularOnboarding : CCBaseFragment() {
     fun setData(fileName: String, ccHost: CCHostActivity) {
         // The folder is chosen by the host's working locale, with "en-US" used when no locale is
         // set.
-        val yamlFile = ccHost.getFileJSON("config/onboarding/" + (ccHost.workingAppLocale?.ccapi_locale ?: "en-US"), fileName)
+        val yamlFile = getFileJSON(ccHost, "config/onboarding/" + (ccHost.workingAppLocale?.ccapi_locale ?: "en-US"), fileName)
         data = CCModularOnboarding(yamlFile, ccHost)
     }
 

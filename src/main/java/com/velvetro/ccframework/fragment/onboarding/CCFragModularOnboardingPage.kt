@@ -90,7 +90,7 @@ class CCFragModularOnboardingPage(): CCBaseFragment(){
             if((it.icon != null) && (it.icon?.name != null) && (it.icon?.font_name != null)){
                 Log.e(TAG,"USING ICON")
                 iconView?.visibility = View.VISIBLE
-                iconView?.text = getCcHost()?.getIcon(it.icon?.iconset?:0,it.icon?.name)
+                iconView?.text = ccHost?.getIcon(it.icon?.iconset?:0,it.icon?.name)
                 iconView?.typeface = it.icon?.getTypeface(inflater.context)
                 it.icon?.color?.let{
                     Log.e(TAG,"USING ICON COLOR")
@@ -109,7 +109,7 @@ class CCFragModularOnboardingPage(): CCBaseFragment(){
                 imageView?.visibility = View.VISIBLE
                 var strFilename = "${tileElement?.bg_img_def?.iid}.${tileElement?.bg_img_def?.ext}"
                 var resImage: Bitmap? = null
-                resImage = getCcHost()?.apiContentProvider?.getApiBitmap(strFilename)
+                resImage = ccHost?.apiContentProvider?.getApiBitmap(strFilename)
                 // resImage is null when the host or content provider is missing or the file isn't
                 // found; the drawable is still created and set.
                 val circularBitmapDrawable =
@@ -160,7 +160,7 @@ class CCFragModularOnboardingPage(): CCBaseFragment(){
 
         // The buttons are only set up when the icon font loads; if it doesn't, neither Next nor
         // Okay/Don't-show appears.
-        getCcHost()?.typefaceManager?.getTypefaceSafe("fontawesome")?.let {
+        ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")?.let {
             // The last page (idx == numPages - 1) gets the don't-show toggle and Okay; every other
             // page gets only Next.
             if(isLastPage(idx)){
@@ -229,20 +229,20 @@ class CCFragModularOnboardingPage(): CCBaseFragment(){
     }
 
     private fun showBtnDontShow(t: Typeface){
-        var hostPrefs = getCcHost()?.getSharedPreferences("HostActivity",Context.MODE_PRIVATE)
+        var hostPrefs = ccHost?.getSharedPreferences("HostActivity",Context.MODE_PRIVATE)
         // A missing key reads as true, so on first show the box appears unticked; a null prefs
         // object reads as false and shows it ticked.
         if(hostPrefs?.getBoolean(prefsKey,true)?:false){
-            btnDontShowIconView?.text = getCcHost()?.getIcon(2000,"fa-square-o")
+            btnDontShowIconView?.text = ccHost?.getIcon(2000,"fa-square-o")
         }else{
-            btnDontShowIconView?.text = getCcHost()?.getIcon(2000,"fa-check-square-o")
+            btnDontShowIconView?.text = ccHost?.getIcon(2000,"fa-check-square-o")
         }
         btnDontShowIconView?.typeface = t
 
         btnDontShowContainer?.visibility = View.VISIBLE
         btnDontShowContainer?.setOnClickListener(object: View.OnClickListener{
             override fun onClick(view: View?){
-                var hostPrefs = getCcHost()?.getSharedPreferences("HostActivity",Context.MODE_PRIVATE)
+                var hostPrefs = ccHost?.getSharedPreferences("HostActivity",Context.MODE_PRIVATE)
                 // The stored flag is read again on each click rather than cached, so the toggle
                 // always flips whatever is currently saved, even if another page changed it.
                 var isMarkedDontShow = hostPrefs?.getBoolean(prefsKey,true)
@@ -250,13 +250,13 @@ class CCFragModularOnboardingPage(): CCBaseFragment(){
                 // A stored true is written back as false with the ticked icon, and false back to
                 // true with the empty box, so the icon always matches the value just saved.
                 if(isMarkedDontShow?:false){
-                    btnDontShowIconView?.text = getCcHost()?.getIcon(2000,"fa-check-square-o")
+                    btnDontShowIconView?.text = ccHost?.getIcon(2000,"fa-check-square-o")
                     hostPrefsEditor?.putBoolean(prefsKey,false)
                     // apply() writes asynchronously; the icon is updated before the write lands,
                     // so a read right after the click may still see the old value.
                     hostPrefsEditor?.apply()
                 }else{
-                    btnDontShowIconView?.text = getCcHost()?.getIcon(2000,"fa-square-o")
+                    btnDontShowIconView?.text = ccHost?.getIcon(2000,"fa-square-o")
                     hostPrefsEditor?.putBoolean(prefsKey,true)
                     hostPrefsEditor?.apply()
                 }
@@ -269,7 +269,7 @@ class CCFragModularOnboardingPage(): CCBaseFragment(){
         btnOkayContainer?.visibility = View.VISIBLE
         btnOkayContainer?.setOnClickListener(object: View.OnClickListener{
             override fun onClick(view: View?){
-                getCcHost()?.let{
+                ccHost?.let{
                     // Okay leaves onboarding through the host's back handling rather than by
                     // removing this fragment directly.
                     it.onBackPressed()
@@ -280,7 +280,7 @@ class CCFragModularOnboardingPage(): CCBaseFragment(){
 
     private fun showBtnNext(t:Typeface){
         btnNextIconView?.typeface = t
-        btnNextIconView?.text = getCcHost()?.getIcon(2000,"fa-chevron-right")
+        btnNextIconView?.text = ccHost?.getIcon(2000,"fa-chevron-right")
         btnNextContainer?.visibility = View.VISIBLE
         // The listener is cast to an OnClickListener; if it isn't one, the cast throws when the
         // Next button is shown.

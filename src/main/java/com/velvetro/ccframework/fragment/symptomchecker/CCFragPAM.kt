@@ -86,8 +86,8 @@ class CCFragPAM : CCBaseFragment() {
 
             // Either value may be null when no content provider is available; the adapters below
             // tolerate that.
-            titles = host!!.getScContentProvider()?.getPAMTitleRows()
-            catIndex = host.getScContentProvider()?.getCategoryIndex()
+            titles = host!!.scContentProvider?.getPAMTitleRows()
+            catIndex = host.scContentProvider?.getCategoryIndex()
 
 
             listView?.onItemClickListener = object : AdapterView.OnItemClickListener {
@@ -102,7 +102,7 @@ class CCFragPAM : CCBaseFragment() {
                     } else if (adapterCurr === searchAdapter) {
                         host.hideRightNav()
 
-                        val adapter = host.getScContentProvider()
+                        val adapter = host.scContentProvider
                         // The row id, not the position, is the topic key; search and alphabetical
                         // rows are looked up through the id the adapter reports.
                         val topic = adapter?.getPAMTopic(id.toInt())
@@ -137,7 +137,7 @@ class CCFragPAM : CCBaseFragment() {
 
                         host.hideRightNav()
 
-                        val adapter = host.getScContentProvider()
+                        val adapter = host.scContentProvider
                         val topic = adapter?.getPAMTopic(id.toInt())
 
                         val action = ACShowViewAction(host)
@@ -360,7 +360,7 @@ class CCFragPAM : CCBaseFragment() {
         if (category != null) {
             val host = ccHost
             if (host != null) {
-                val catDetails = host.getScContentProvider()?.getCategoryTopicList(category)
+                val catDetails = host.scContentProvider?.getCategoryTopicList(category)
                 val topicList = CCFragTopicList()
                 // 5001 is passed through unchanged as the topic list type.
                 topicList.setType(5001)

@@ -141,7 +141,7 @@ class CCFragProfileSelect : CCBaseFragment() {
             // sent as ANY.
             encounter.setAge(if (workingIsPeds) SCEEncounter.AgeGroup.CHILD else SCEEncounter.AgeGroup.ADULT)
             encounter.setGender(workingGender ?: SCEHealthProfile.GenderType.ANY)
-            host.setEncounter(encounter)
+            host.encounter = encounter
             val fragment = CCFragSymptomBrowser()
             host.showFragment(fragment, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
             firebaseEvent("check_symptoms", "profile" to host.getString(com.velvetro.ccframework.R.string.analytics_event_value_no_profile))
@@ -219,7 +219,7 @@ class CCFragProfileSelect : CCBaseFragment() {
                     encounter.setName(selectedProfile.getName())
                     encounter.setHealthProfileId(selectedProfile.getId())
                     encounter.setHealthProfileIsSelf(selectedProfile.isSelf())
-                    host.setEncounter(encounter)
+                    host.encounter = encounter
                     val fragment = CCFragSymptomBrowser()
                     host.showFragment(fragment, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
                     firebaseEvent("check_symptoms", "profile" to host.getString(com.velvetro.ccframework.R.string.analytics_event_value_profile))

@@ -78,7 +78,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		super.onCreateView(inflater, container, savedInstanceState)
 		val view = inflater.inflate(R.layout.ac_frag_symptom_browser, container, false)
-		val ccHost =  getCcHost()
+		val ccHost =  this.ccHost
 		if (ccHost != null) {
 			ccHost.setRightNavToSymptomSummary()
 			title = ccHost.getString(R.string.title_symptom_checker)
@@ -98,12 +98,12 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 			preSearchMessage = view.findViewById<View>(R.id.pre_search_msg) as TextView
 			homunculus = view.findViewById<View>(R.id.homunculus) as WebView
 
-			btnBodyAreaUIToggle?.typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+			btnBodyAreaUIToggle?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
 			btnBodyAreaUIToggle?.text = ccHost.getIcon(POS_LEFT_HOMUNCULUS,"fa-th-list")
 
 			homunculus?.settings?.javaScriptEnabled = true
 			homunculus?.webViewClient = Homunculus_WebViewClient()
-			var h: SCHomunculus = SCHomunculus(ccHost.getDeviceAspectRatio(),ccHost)
+			var h: SCHomunculus = SCHomunculus(ccHost.deviceAspectRatio,ccHost)
 			encounter = ccHost.encounter
 			encounter?.stepCurrentlyOn = 1
 			// The homunculus HTML is built only once per fragment instance. If the view is
@@ -419,7 +419,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 
 
 	internal fun topicSelected(title: SCTitle) {
-		var ccHost:CCHostActivity? = getCcHost()
+		var ccHost:CCHostActivity? = this.ccHost
 		if (ccHost != null) {
 			firebaseEvent(
 					"select_care_guide",
@@ -458,7 +458,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 
 
 	private fun resetSearch() {
-		searchEdit?.hint = getCcHost()?.getString(R.string.search)
+		searchEdit?.hint = this.ccHost?.getString(R.string.search)
 		searchEdit?.setText("")
 		activateSearchText(false)
 		btnSearchEditCancel?.visibility = View.GONE
@@ -490,7 +490,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 
 
 	private fun activateSearchText(active: Boolean) {
-		getCcHost()?.let {
+		ccHost?.let {
 			if (active) {
 				searchEdit?.setTextColor(ContextCompat.getColor(it as Context, R.color.primaryText))
 				searchEdit?.isSelected = true
@@ -503,7 +503,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 
 
 	private fun styleSelect(tv: TextView?) {
-		getCcHost()?.let {
+		ccHost?.let {
 			if (tv == this.btnBodyAreas) {
 				this.btnBodyAreas?.isSelected = true
 				this.btnAlphaList?.isSelected = false
@@ -530,11 +530,11 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 
 			firebaseEvent(
 					"change_browser_mode",
-					Pair("from_module", getCcHost()?.getString(R.string.analytics_event_value_symptoms)),
+					Pair("from_module", ccHost?.getString(R.string.analytics_event_value_symptoms)),
 					Pair("from_mode", currNavMode),
-					Pair("to_mode", getCcHost()?.getString(R.string.analytics_event_value_body_area_list))
+					Pair("to_mode", ccHost?.getString(R.string.analytics_event_value_body_area_list))
 			)
-			currNavMode = getCcHost()?.getString(R.string.analytics_event_value_body_area_list)
+			currNavMode = this.ccHost?.getString(R.string.analytics_event_value_body_area_list)
 		}
 		else {
 			leftNavPosition = POS_LEFT_HOMUNCULUS
@@ -543,22 +543,22 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 
 			firebaseEvent(
 					"change_browser_mode",
-					Pair("from_module", getCcHost()?.getString(R.string.analytics_event_value_symptoms)),
+					Pair("from_module", ccHost?.getString(R.string.analytics_event_value_symptoms)),
 					Pair("from_mode", currNavMode),
-					Pair("to_mode", getCcHost()?.getString(R.string.analytics_event_value_homunculus))
+					Pair("to_mode", ccHost?.getString(R.string.analytics_event_value_homunculus))
 			)
-			currNavMode = getCcHost()?.getString(R.string.analytics_event_value_homunculus)
+			currNavMode = this.ccHost?.getString(R.string.analytics_event_value_homunculus)
 		}
 	}
 
 
 	private fun setToggleToChildIcon() {
 		if (btnBodyAreaUIToggle != null)
-			btnBodyAreaUIToggle?.text = getCcHost()?.getIcon(POS_LEFT_HOMUNCULUS,"fa-child")
+			btnBodyAreaUIToggle?.text = this.ccHost?.getIcon(POS_LEFT_HOMUNCULUS,"fa-child")
 	}
 	private fun setToggleToListIcon() {
 		if (btnBodyAreaUIToggle != null)
-			btnBodyAreaUIToggle?.text = getCcHost()?.getIcon(POS_LEFT_HOMUNCULUS,"fa-th-list")
+			btnBodyAreaUIToggle?.text = this.ccHost?.getIcon(POS_LEFT_HOMUNCULUS,"fa-th-list")
 	}
 
 	private fun showHomunculus() {
@@ -614,14 +614,14 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 		// homunculus markup resolve against this base URL.
 		homunculus?.loadDataWithBaseURL("file:///android_asset/config/mustache/homunculus/2/", homuncData, "text/html", "utf-8", null)
 
-		val ccHost: CCHostActivity? = getCcHost()
+		val ccHost: CCHostActivity? = this.ccHost
 		if (ccHost != null) {
 			ccHost.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)?.let {
 				// A missing preference counts as true, so onboarding is shown until the onboarding
 				// fragment stores false under this key.
 				if (it.getBoolean("ModSBDontShow", true)) {
 					var f: CCFragModularOnboarding = CCFragModularOnboarding()
-					f.setData(ccHost.getScOnboardingFilename(), ccHost)
+					f.setData(ccHost.scOnboardingFilename, ccHost)
 					f.prefsKey = "ModSBDontShow"
 					f.analyticsScreen = ccHost.getString(R.string.analytics_screen_symptom_browser_onboarding)
 					ccHost.showFragment(f, ACTransactionConfig(ACBaseFragment.NavMode.PRESENT_OVERLAY))
@@ -643,12 +643,12 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 				if (adapterCurr !== searchAdapter) {
 					firebaseEvent(
 							"change_browser_mode",
-							Pair("from_module", getCcHost()?.getString(R.string.analytics_event_value_symptoms)),
+							Pair("from_module", ccHost?.getString(R.string.analytics_event_value_symptoms)),
 							Pair("from_mode", currNavMode),
-							Pair("to_mode", getCcHost()?.getString(R.string.analytics_event_value_keyword_search))
+							Pair("to_mode", ccHost?.getString(R.string.analytics_event_value_keyword_search))
 					)
 
-					firebaseScreenView(getCcHost()?.getString(R.string.analytics_screen_symptom_keyword_search))
+					firebaseScreenView(ccHost?.getString(R.string.analytics_screen_symptom_keyword_search))
 
 					navToSearch()
 				} else {

@@ -53,7 +53,7 @@ class CCFragTopicList : CCBaseFragment() {
         // With no host nothing is wired up, so the list is left without an adapter and clicks do
         // nothing.
         if (ccHostActivity != null) {
-            encounter = ccHostActivity.getEncounter()
+            encounter = ccHostActivity.encounter
 
             adapter = CCTopicListAdapter(ccHostActivity as ACHostActivity)
             if (adapter != null) {
@@ -94,7 +94,7 @@ class CCFragTopicList : CCBaseFragment() {
                         } else {
                             val row = adapter!!.getRowData(position)
                             val pamTitle = row?.getObject() as SCPAMTitle?
-                            val pamTopic = ccHostActivity.getScContentProvider()?.getPAMTopic(Integer.parseInt(pamTitle?.getId() ?: "0"))
+                            val pamTopic = ccHostActivity.scContentProvider?.getPAMTopic(Integer.parseInt(pamTitle?.getId() ?: "0"))
                             val action = ACShowViewAction(ccHostActivity as ACHostActivity)
                             action.setTemplate("specialtopic")
                             action.setTitle(pamTopic?.getTitle())
@@ -133,8 +133,8 @@ class CCFragTopicList : CCBaseFragment() {
             var list: List<CCRowData>? = null
             if (ccHost != null) {
                 // query content provider for topic list
-                if (ccHost.getScContentProvider() != null) {
-                    list = ccHost.getScContentProvider()!!
+                if (ccHost.scContentProvider != null) {
+                    list = ccHost.scContentProvider!!
                         .getBodyAreaTopicList(
                             bodyArea,
                             encounter?.getAgeGroup() == SCEEncounter.AgeGroup.CHILD,
@@ -175,8 +175,8 @@ class CCFragTopicList : CCBaseFragment() {
                 var t: SCTopic? = null
                 // query content provider
 
-                if (ccHost.getScContentProvider() != null) {
-                    t = ccHost.getScContentProvider()!!.getTopic(scTitle.getId() ?: "0")
+                if (ccHost.scContentProvider != null) {
+                    t = ccHost.scContentProvider!!.getTopic(scTitle.getId() ?: "0")
                 }
                 val fragProblem = CCFragProblem()
                 // With no content provider or no matching topic, the problem screen is pushed
@@ -186,7 +186,7 @@ class CCFragTopicList : CCBaseFragment() {
                 }
                 ccHost.showFragment(fragProblem, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
             } else {
-                val st = ccHost.getScContentProvider()?.getSpecialTopic(scTitle.getId() ?: "0")
+                val st = ccHost.scContentProvider?.getSpecialTopic(scTitle.getId() ?: "0")
                 // Recorded before the screen is shown, with empty id and title if the special
                 // topic was not found.
                 encounter?.topicViewed(SCETopicStub(st?.getId() ?: "", st?.getTitle() ?: "", "specialtopic"))

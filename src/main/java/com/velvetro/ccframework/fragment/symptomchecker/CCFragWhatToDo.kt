@@ -36,12 +36,12 @@ class CCFragWhatToDo : CCBaseFragment() {
         val view = inflater.inflate(R.layout.ac_frag_what_to_do, container, false)
         val listView = view.findViewById<ExpandableHeightListView>(R.id.list_symptoms)
 
-        val ccHostActivity = getCcHost()
+        val ccHostActivity = this.ccHost
         if (ccHostActivity != null) {
-            encounter = ccHostActivity.getEncounter()
+            encounter = ccHostActivity.encounter
             // Marks the encounter as being on step 2 each time this view is created.
             encounter?.setStepCurrentlyOn(2)
-            val cp = ccHostActivity.getScContentProvider()
+            val cp = ccHostActivity.scContentProvider
             // With no encounter or no topic viewed yet, id "0" is looked up.
             val stub = encounter?.getLastSCETopicViewed()?.getId() ?: "0"
             mTopic = cp?.getTopic(stub)

@@ -48,7 +48,7 @@ class CityDialog : DialogFragment() {
             // this dialog is gone.
             val model = ViewModelProvider(host).get(CFCityViewModel::class.java)
 
-            model.getList().observe(viewLifecycleOwner, Observer<List<CFCity>>{ list ->
+            model.list.observe(viewLifecycleOwner, Observer<List<CFCity>>{ list ->
                 adapter.updateList(list)
                 // The spinner hides on the first emission, even when the list is empty.
                 progressBar?.visibility = View.GONE
@@ -59,7 +59,7 @@ class CityDialog : DialogFragment() {
                     model.selectedIdx.value = position
                     // Falls back to an empty CFCity if the list value is missing or shorter than
                     // the position.
-                    model.getSelected().value = model.getList().value?.get(position) ?: CFCity()
+                    model.selected.value = model.list.value?.get(position) ?: CFCity()
                     dismiss()
                 }
 
@@ -68,7 +68,7 @@ class CityDialog : DialogFragment() {
                 // Cancel resets to index 0 and an empty city rather than keeping the earlier
                 // choice.
                 model.selectedIdx.value = 0
-                model.getSelected().value = CFCity()
+                model.selected.value = CFCity()
                 dismiss()
             }
 

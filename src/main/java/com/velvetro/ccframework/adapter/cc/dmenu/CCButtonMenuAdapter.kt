@@ -37,7 +37,7 @@ class CCButtonMenuAdapter : CCSectionMenuAdapter {
         // Filling objects here replaces whatever the base constructor built from the empty menu,
         // so the rows come only from aElements; a null list gives an empty adapter.
         this.ccHost = ccHost
-        objects = ArrayList<CCAPIElement>()
+        objects = ArrayList()
         if (aElements != null) {
             for (ccAPIElement in aElements) {
                 objects.add(ccAPIElement)

@@ -12,6 +12,6 @@ interface DynamicMenuRow {
 
     val rowTitle: String?
     val rowTag: String?
-    val rowType: RowType?
+    val rowType: RowType
     val id: Long
 }

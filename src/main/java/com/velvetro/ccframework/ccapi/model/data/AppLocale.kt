@@ -23,7 +23,7 @@ class AppLocale(jso: JSONObject) : JsonableBase()
         fromJSON(jso)
     }
     //------------------------------------------------------------------------------------------
-    fun getCc_locale(): Locale
+    val cc_locale: Locale get()
     {
         // A null locale string falls back to "" before conversion.
         return localeFromString(this.ccapi_locale ?: "")
