@@ -29,6 +29,7 @@ import com.velvetro.cfframework.view.CFContactResultsFragment
 import com.velvetro.cfframework.view.CFContactSearchFragment
 import com.velvetro.cfframework.view.CFFacilityFragment
 import com.velvetro.cfframework.view.CFFacilityResultsFragment
+import com.velvetro.cfframework.view.CFFacilitySearchFragment
 import com.velvetro.cfframework.view.CFFavoritesFragment
 import com.velvetro.cfframework.view.CFMustacheFragment
 
@@ -158,6 +159,7 @@ open class CCViewFactory(val ccHost: CCHostActivity) : ACViewFactory(ccHost) {
                 fragment = fragCFFacilityResults
                 fragment.showViewAction = action
             }
+            "CFFacilitySearch" -> fragment = CFFacilitySearchFragment()
             "CFContactSearch" -> {
                 val fragContactSearch = CFContactSearchFragment()
                 fragment = fragContactSearch

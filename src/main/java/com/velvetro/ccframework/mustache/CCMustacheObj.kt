@@ -7,6 +7,6 @@ class CCMustacheObj(host: ACHostActivity) : ACMustacheObj() {
     init {
         // Applies the shared color scheme as this object's style, so templates can read every
         // color key from it.
-        setStyle(CCMustacheStyle(host))
+        style = CCMustacheStyle(host)
     }
 }

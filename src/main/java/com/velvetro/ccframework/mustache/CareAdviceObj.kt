@@ -38,7 +38,7 @@ class CareAdviceObj(mHost:ACHostActivity) : ACMustacheObj() {
         // A missing topic title becomes an empty string, so the context string is still built.
         title = host?.getFlexibleString(R.string.with_context_care_advice_for, topic?.title ?: "")
         text = topic?.advice?.getAdjustedText()
-        footer = topic?.advice?.getFooter()
+        footer = topic?.advice?.footer
         // These strings use mHost directly and are set even when the cast to CCHostActivity fails.
         menuTitle = mHost.getString(R.string.btn_main_menu)
         shareTitle = mHost.getString(R.string.btn_share_care_advice)

@@ -16,7 +16,7 @@ class SpecialTopicStyle(host: ACHostActivity?) : ACMustacheStyle(host) {
         if (host != null) {
             contentText = host.getHTMLColor("contentText")
             contentBackground = host.getHTMLColor("contentBackground")
-            setFontSize("12pt")
+            fontSize = "12pt"
         } else {
             Log.e(TAG, "ctor - host was null")
         }

@@ -198,8 +198,8 @@ class SCContentProvider(workingLocale: AppLocale, private val host: CCHostActivi
      */
     @Throws(IOException::class)
     fun getLocalDrawableURL(fileName: String, lang: String): String {
-        val fPath = SC_BASE_DIR.buildFilePath(fileName, lang)
-        val basePath = SC_BASE_DIR.buildBasePath(lang)+"/"
+        val fPath = buildFilePath(SC_BASE_DIR, fileName, lang)
+        val basePath = buildBasePath(SC_BASE_DIR, lang)+"/"
 
         var fullPath = ""
         try {
@@ -235,7 +235,7 @@ class SCContentProvider(workingLocale: AppLocale, private val host: CCHostActivi
      * @return whether the image was set
      */
     fun setRoundedApiDrawable(fileName: String, iv: ImageView, lang: String): Boolean {
-        val fPath = SC_BASE_DIR.buildFilePath(fileName, lang)
+        val fPath = buildFilePath(SC_BASE_DIR, fileName, lang)
         return setDrawable(host, fPath, iv, false)
     }
 
@@ -519,11 +519,12 @@ class SCContentProvider(workingLocale: AppLocale, private val host: CCHostActivi
                 row = CCRowData(temp.title ?: "", Integer.parseInt(temp.id ?: "0"))
                 row.`object` = temp
 
-                // dosages with order 0 or 1 are placed at that position, the rest are appended
+                // dosages with order 0 or 1 are placed at that position (or at the end while the
+                // list is still shorter), the rest are appended
                 if (temp.order >= 2)
                     rows.add(row)
                 else
-                    rows.add(temp.order, row)
+                    rows.add(minOf(temp.order, rows.size), row)
             }
 
             idx++

@@ -29,7 +29,7 @@ class CCAlphaLetterAdapter(internal var inflater: LayoutInflater) : BaseAdapter(
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val view = convertView ?: inflater.inflate(R.layout.ac_row_alpha_letter, parent, false)
+        val view = convertView ?: inflater.inflate(R.layout.sc_row_alpha_letter, parent, false)
 
         val letterText = view.findViewById<View>(R.id.text) as TextView
         letterText.text = letters[position]

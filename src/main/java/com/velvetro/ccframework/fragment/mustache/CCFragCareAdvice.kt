@@ -75,11 +75,9 @@ class CCFragCareAdvice : ACMustacheFragment() {
         // Returns null when there is no topic or the topic has no advice, so the email is sent
         // with no message.
         mTopic?.advice?.let {
-            val adviceEmail: String? = it.getAdviceEmail()
+            val adviceEmail: String? = it.adviceEmail
             val sb: StringBuilder = StringBuilder()
-            // The opening "<b>" is not written here, so the message starts with text followed by a
-            // closing "</b>".
-            sb.append(host?.getString(R.string.stringbuilder_symptom)).append(": </b> ").append(symptom)
+            sb.append("<b>").append(host?.getString(R.string.stringbuilder_symptom)).append(": </b> ").append(symptom)
                 .append("<br/><br/>")
                 .append("<b>")
                 .append(host?.getString(R.string.stringbuilder_recommendation))
@@ -93,7 +91,7 @@ class CCFragCareAdvice : ACMustacheFragment() {
                 .append("<br/>")
                 .append(adviceEmail)
                 .append("<br/><br/><br/><b>")
-                .append(it.getFooter()).append("</b>")
+                .append(it.footer).append("</b>")
             return sb.toString()
         }
         return null
@@ -136,7 +134,7 @@ class CCFragCareAdvice : ACMustacheFragment() {
                     action.equals("share", true) -> {
                         host?.firebaseEvent(
                             "share_care_advice",
-                            Pair("age_group", encounter?.getAgeGroupLabel()),
+                            Pair("age_group", encounter?.ageGroupLabel),
                             Pair("title", mTopic?.title),
                             Pair("id", mTopic?.id)
                         )
@@ -172,7 +170,7 @@ class CCFragCareAdvice : ACMustacheFragment() {
                 if (dosage != null) {
                     host?.firebaseEvent(
                         "view_dosage_table",
-                        Pair("age_group", encounter?.getAgeGroupLabel()),
+                        Pair("age_group", encounter?.ageGroupLabel),
                         Pair("title", dosage.title),
                         Pair("id", dosage.id),
                         Pair("from", mTopic?.title)
@@ -184,7 +182,7 @@ class CCFragCareAdvice : ACMustacheFragment() {
                         val fragment: CCFragSpecialTopic = CCFragSpecialTopic()
                         fragment.resource = dosage.id
                         fragment.type = "specialtopic-d"
-                        fragment.analyticsScreen = host.getString(R.string.analytics_screen_dosage_table)
+                        fragment.setAnalyticsScreen(host.getString(R.string.analytics_screen_dosage_table))
                         fragment.showViewAction = action
                         host.showFragment(fragment, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
                         return true
@@ -194,7 +192,7 @@ class CCFragCareAdvice : ACMustacheFragment() {
             } else {
                 // Other links are only logged here and are then handled by the base class.
                 host?.firebaseEvent("select_care_advice_link",
-                    Pair("age_group", encounter?.getAgeGroupLabel()),
+                    Pair("age_group", encounter?.ageGroupLabel),
                     Pair("title", mTopic?.title),
                     Pair("id", mTopic?.id),
                     Pair("url", actionUrl)

@@ -75,8 +75,8 @@ class CCFragInitialDisclaimer: ACMustacheFragment() {
             val showViewAction = showViewAction
             val title: String = showViewAction?.title ?: ""
 
-            setTitle(title)
-            localHost.title = getTitle()
+            this.title = title
+            localHost.title = this.title
             localHost.hideLeftNav()
             // Called whenever the view is built, before the user accepts anything.
             localHost.setFirstLaunch()

@@ -49,7 +49,7 @@ open class CCMustacheFragment : ACMustacheFragment() {
     override fun executeView() {
 
         // STEP 1: grab 'master' mustache template
-        val masterTemplate = acHost.getFileString("config/mustache", "master.mustache") ?: ""
+        val masterTemplate = getFileString(acHost, "config/mustache", "master.mustache") ?: ""
 
         // STEP 2: establish custom resolver, resolving only the style and body partials of the api template
         val amc = Mustache.compiler().withLoader(object : Mustache.TemplateLoader {
@@ -81,7 +81,7 @@ open class CCMustacheFragment : ACMustacheFragment() {
             // The master template is compiled fresh on each call, so edits to the template or
             // partials take effect on the next executeView.
             val result = amc
-                    .compile(masterTemplate).execute(mustacheObject)
+                    .compile(masterTemplate).execute(getMustacheObject())
 
             val webView = this.webView
             // The asset base URL lets relative links in the generated HTML resolve against files
@@ -157,7 +157,7 @@ open class CCMustacheFragment : ACMustacheFragment() {
         val mapToString = Gson().toJson(input_map)
 
         // STEP 3: convert json string to JSONObject
-        val jsonAction = mapToString.stringToJSONObj()
+        val jsonAction = stringToJSONObj(mapToString)
 
         // An action without an item, or one whose JSON failed to parse, is returned without a
         // "firebaseEvent" entry.

@@ -61,8 +61,8 @@ class CCFragFirstAid : CCBaseFragment() {
 			if (adapter != null) {
 				// The life-threatening list is loaded separately from the full list; either stays
 				// null when the host has no scContentProvider.
-				adapter!!.lifeThreateningList = host.scContentProvider?.getFirstAidList(true)
-				adapter!!.fullList = host.scContentProvider?.getFirstAidList(false)
+				adapter!!.setLifeThreateningList(host.scContentProvider?.getFirstAidList(true))
+				adapter!!.setFullList(host.scContentProvider?.getFirstAidList(false))
 
 				btnSearchEditCancel = view.findViewById(R.id.cancelButton)
 
@@ -97,7 +97,7 @@ class CCFragFirstAid : CCBaseFragment() {
 						val fragSpecialTopics = CCFragSpecialTopic()
 						fragSpecialTopics.resource = firstAid?.id
 						fragSpecialTopics.type = "specialtopic-fa"
-						fragSpecialTopics.analyticsScreen = host.getString(R.string.analytics_screen_first_aid_topic)
+						fragSpecialTopics.setAnalyticsScreen(host.getString(R.string.analytics_screen_first_aid_topic))
 						fragSpecialTopics.showViewAction = showViewAction
 
 						firebaseEvent("view_first_aid",

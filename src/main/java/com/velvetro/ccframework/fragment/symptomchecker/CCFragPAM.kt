@@ -69,7 +69,7 @@ class CCFragPAM : CCBaseFragment() {
             firebaseScreenView(host.getString(R.string.analytics_screen_pam_cat_index))
 
             val pTitle = host.getString(R.string.title_parent_advice)
-            setTitle(pTitle)
+            title = pTitle
 
 
             listView = rootView.findViewById<View>(R.id.list) as ListView
@@ -96,7 +96,7 @@ class CCFragPAM : CCBaseFragment() {
                     // Rows are routed by identity against the adapter currently shown; the three
                     // adapters are distinct instances, so only one branch runs per click.
                     if (adapterCurr === catAdapter) {
-                        val cat = catAdapter?.getRowData(position)?.getText()
+                        val cat = catAdapter?.getRowData(position)?.text
                         categorySelected(cat)
 
                     } else if (adapterCurr === searchAdapter) {
@@ -109,27 +109,27 @@ class CCFragPAM : CCBaseFragment() {
 
                         firebaseEvent("select_from_search",
                                 "from_module" to host.getString(R.string.analytics_event_value_parent_advice),
-                                "item_title" to topic?.getTitle(),
-                                "item_id" to topic?.getId(),
+                                "item_title" to topic?.title,
+                                "item_id" to topic?.id,
                                 "query" to searchEdit?.text.toString(),
                                 "position" to position.toString()
                         )
 
                         val action = ACShowViewAction(host)
-                        action.setTemplate("specialtopic")
-                        action.setTitle(topic?.getTitle())
+                        action.template = "specialtopic"
+                        action.title = topic?.title
 
                         val topicFrag = CCFragSpecialTopic()
-                        topicFrag.setResource(topic?.getId())
-                        topicFrag.setType("specialtopic-pam")
+                        topicFrag.resource = topic?.id
+                        topicFrag.type = "specialtopic-pam"
 
                         topicFrag.setAnalyticsScreen(host.getString(R.string.analytics_screen_pam_topic))
-                        topicFrag.setShowViewAction(action)
+                        topicFrag.showViewAction = action
 
 
                         firebaseEvent("view_parent_advice",
-                                "title" to topic?.getTitle(),
-                                "id" to topic?.getId()
+                                "title" to topic?.title,
+                                "id" to topic?.id
                         )
                         host.showFragment(topicFrag, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
 
@@ -141,19 +141,19 @@ class CCFragPAM : CCBaseFragment() {
                         val topic = adapter?.getPAMTopic(id.toInt())
 
                         val action = ACShowViewAction(host)
-                        action.setTemplate("specialtopic")
-                        action.setTitle(topic?.getTitle())
+                        action.template = "specialtopic"
+                        action.title = topic?.title
 
                         val topicFrag = CCFragSpecialTopic()
-                        topicFrag.setResource(topic?.getId())
-                        topicFrag.setType("specialtopic-pam")
+                        topicFrag.resource = topic?.id
+                        topicFrag.type = "specialtopic-pam"
 
                         topicFrag.setAnalyticsScreen(host.getString(R.string.analytics_screen_pam_topic))
-                        topicFrag.setShowViewAction(action)
+                        topicFrag.showViewAction = action
 
                         firebaseEvent("view_parent_advice",
-                                "title" to topic?.getTitle(),
-                                "id" to topic?.getId()
+                                "title" to topic?.title,
+                                "id" to topic?.id
                         )
 
                         host.showFragment(topicFrag, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
@@ -363,13 +363,13 @@ class CCFragPAM : CCBaseFragment() {
                 val catDetails = host.scContentProvider?.getCategoryTopicList(category)
                 val topicList = CCFragTopicList()
                 // 5001 is passed through unchanged as the topic list type.
-                topicList.setType(5001)
+                topicList.type = 5001
 
                 if (catDetails != null) {
                     topicList.setTopicList(catDetails)
                 }
 
-                topicList.setTitle(category)
+                topicList.title = category
 
                 host.hideRightNav()
 

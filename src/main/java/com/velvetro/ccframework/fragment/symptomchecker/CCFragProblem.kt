@@ -64,7 +64,7 @@ class CCFragProblem : CCBaseFragment() {
                 if (encounter != null) {
                     encounter?.topicViewed(SCETopicStub(mTopic?.id ?: "", mTopic?.title ?: "", "symptom"))
                 }
-                setTitle(mTopic?.title ?: "")
+                title = mTopic?.title ?: ""
                 val definition = mTopic?.definition
                 // A topic with no definition or no details gives an empty list, so the "is this"
                 // list shows no rows rather than failing.
@@ -121,7 +121,7 @@ class CCFragProblem : CCBaseFragment() {
                 host.scContentProvider?.let { scContentProvider ->
                     mRecyclerView?.setAdapter(CCImageAdapter(mDataset, scContentProvider, object : CCImageAdapter.OnItemClickListener {
                         override fun onItemClick(mImage: SCImage) {
-                            /* logging a view image click */firebaseEvent("view_image", arrayOf("image_title" to mImage.title, "image_id" to mImage.id, "care_guide" to mTopic?.title, "care_guide_id" to mTopic?.id, "age_group" to encounter?.ageGroupLabel))
+                            /* logging a view image click */firebaseEvent("view_image", *arrayOf("image_title" to mImage.title, "image_id" to mImage.id, "care_guide" to mTopic?.title, "care_guide_id" to mTopic?.id, "age_group" to encounter?.ageGroupLabel))
                             val action = ACShowViewAction(host)
                             action.template = "specialtopic"
                             action.title = mImage.title
@@ -130,7 +130,7 @@ class CCFragProblem : CCBaseFragment() {
                             // The type "specialtopic-fa" opens the image as a special topic, while
                             // the causes button below uses "specialtopic-c" with the topic id.
                             topic.type = "specialtopic-fa"
-                            topic.analyticsScreen = host.getString(R.string.analytics_screen_image_topic)
+                            topic.setAnalyticsScreen(host.getString(R.string.analytics_screen_image_topic))
                             topic.showViewAction = action
                             host.showFragment(topic, ACTransactionConfig(NavMode.PUSH))
                         }
@@ -154,14 +154,14 @@ class CCFragProblem : CCBaseFragment() {
                 btnCausesIcon?.text = host.getIcon(2000, "fa-info-circle")
                 btnYes?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
-                        /* logging a view what to do click */firebaseEvent("view_what_to_do", arrayOf("age_group" to encounter?.ageGroupLabel, "title" to mTopic?.title, "id" to mTopic?.id))
+                        /* logging a view what to do click */firebaseEvent("view_what_to_do", *arrayOf("age_group" to encounter?.ageGroupLabel, "title" to mTopic?.title, "id" to mTopic?.id))
                         val ccfwtd = CCFragWhatToDo()
                         host.showFragment(ccfwtd, ACTransactionConfig(NavMode.PUSH))
                     }
                 })
                 btnSkip?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
-                        /* logging a view care advice click */firebaseEvent("view_care_advice", arrayOf("age_group" to encounter?.ageGroupLabel, "title" to mTopic?.title, "id" to mTopic?.id))
+                        /* logging a view care advice click */firebaseEvent("view_care_advice", *arrayOf("age_group" to encounter?.ageGroupLabel, "title" to mTopic?.title, "id" to mTopic?.id))
                         val action = ACShowViewAction(host)
                         action.template = "careadvice"
                         action.title = host.getFlexibleString(R.string.with_context_care_advice_for, mTopic?.title ?: "")
@@ -172,14 +172,14 @@ class CCFragProblem : CCBaseFragment() {
                 })
                 btnCauses?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
-                        /* log a causes and more click */firebaseEvent("view_care_guide_causes", arrayOf("age_group" to encounter?.ageGroupLabel, "title" to mTopic?.title, "id" to mTopic?.id))
+                        /* log a causes and more click */firebaseEvent("view_care_guide_causes", *arrayOf("age_group" to encounter?.ageGroupLabel, "title" to mTopic?.title, "id" to mTopic?.id))
                         val action = ACShowViewAction(host)
                         action.template = "specialtopic"
                         action.title = mTopic?.title
                         val topic = CCFragSpecialTopic()
                         topic.resource = mTopic?.id
                         topic.type = "specialtopic-c"
-                        topic.analyticsScreen = host.getString(R.string.analytics_screen_causes_and_more_info)
+                        topic.setAnalyticsScreen(host.getString(R.string.analytics_screen_causes_and_more_info))
                         topic.showViewAction = action
                         host.showFragment(topic, ACTransactionConfig(NavMode.PUSH))
                     }
@@ -197,7 +197,7 @@ class CCFragProblem : CCBaseFragment() {
                 } else {
                     btnNo?.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View) {
-                            /* view related care guides click */firebaseEvent("view_related_care_guides", arrayOf("age_group" to encounter?.ageGroupLabel, "title" to mTopic?.title, "id" to mTopic?.id))
+                            /* view related care guides click */firebaseEvent("view_related_care_guides", *arrayOf("age_group" to encounter?.ageGroupLabel, "title" to mTopic?.title, "id" to mTopic?.id))
                             val careguides = CCFragRelatedCareguides()
                             // Related care guides read their alternate topics from the same topic
                             // object that is passed here.

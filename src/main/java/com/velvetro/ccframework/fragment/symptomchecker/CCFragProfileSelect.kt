@@ -128,7 +128,7 @@ class CCFragProfileSelect : CCBaseFragment() {
                 listProfiles?.isFocusable = false
                 listProfiles?.setExpanded(true)
                 listProfiles?.setAdapter(adapter)
-                adapter?.setList(it.profiles)
+                adapter?.list = it.profiles
             }
         }
 
@@ -151,7 +151,7 @@ class CCFragProfileSelect : CCBaseFragment() {
             //Create a new health profile
             val fragment = CCFragProfileModal()
             // The modal keeps a reference to this fragment so it can call reload() when it closes.
-            fragment.setReturnToFrag(this)
+            fragment.returnToFrag = this
             host.showFragment(fragment, ACTransactionConfig(ACBaseFragment.NavMode.PRESENT_OVERLAY,
                     com.velvetro.acframework.R.animator.frag_slide_up,
                     com.velvetro.acframework.R.animator.dont_move,
@@ -196,11 +196,11 @@ class CCFragProfileSelect : CCBaseFragment() {
 
             var selectedProfile = adapter?.getProfile(position)
 
-            if(selectedProfile?.isComplete() == true){
+            if(selectedProfile?.isComplete == true){
 
                 // The peds app refuses profiles aged 18 or more and only shows a toast. No
                 // encounter is made and nothing is pushed.
-                if(host.isPeds && selectedProfile.getAgeInYears() >= 18){
+                if(host.isPeds && selectedProfile.ageInYears >= 18){
                     Toast.makeText(host, host.getString(R.string.toast_adult_profile_cant_be_used_in_peds_app), Toast.LENGTH_LONG).show()
                 }
                 else{
@@ -210,15 +210,15 @@ class CCFragProfileSelect : CCBaseFragment() {
                     // Profile ages 0..18 count as CHILD and only 19+ as ADULT, so an 18-year-old
                     // profile in the full app gets the child group. The peds check above rejects
                     // 18, so in the peds app this line only ever sees ages under 18.
-                    encounter.setAge(if (selectedProfile.getAgeInYears() <= 18) SCEEncounter.AgeGroup.CHILD else SCEEncounter.AgeGroup.ADULT)
+                    encounter.setAge(if (selectedProfile.ageInYears <= 18) SCEEncounter.AgeGroup.CHILD else SCEEncounter.AgeGroup.ADULT)
                     // This second setAge call passes the age in days. It runs after the age-group
                     // call on purpose, so the encounter carries both the coarse group and the
                     // exact age from the profile.
-                    encounter.setAge(selectedProfile.getAgeInDays())
-                    encounter.setGender(selectedProfile.getGender() ?: SCEHealthProfile.GenderType.ANY)
-                    encounter.setName(selectedProfile.getName())
-                    encounter.setHealthProfileId(selectedProfile.getId())
-                    encounter.setHealthProfileIsSelf(selectedProfile.isSelf())
+                    encounter.setAge(selectedProfile.ageInDays)
+                    encounter.setGender(selectedProfile.gender ?: SCEHealthProfile.GenderType.ANY)
+                    encounter.name = selectedProfile.name
+                    encounter.healthProfileId = selectedProfile.id
+                    encounter.isHealthProfileIsSelf = selectedProfile.isSelf
                     host.encounter = encounter
                     val fragment = CCFragSymptomBrowser()
                     host.showFragment(fragment, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
@@ -228,11 +228,11 @@ class CCFragProfileSelect : CCBaseFragment() {
             else{
                 //Create a new health profile
                 val fragment = CCFragProfileModal()
-                fragment.setReturnToFrag(this)
+                fragment.returnToFrag = this
                 // An incomplete profile opens the profile modal for editing. "0" is passed when no
                 // profile exists at that position, so the modal gets an id even when getProfile
                 // returns null.
-                fragment.setHealthProfileId(selectedProfile?.getId() ?: "0")
+                fragment.setHealthProfileId(selectedProfile?.id ?: "0")
                 host.showFragment(fragment, ACTransactionConfig(ACBaseFragment.NavMode.PRESENT_OVERLAY,
                         com.velvetro.acframework.R.animator.frag_slide_up,
                         com.velvetro.acframework.R.animator.dont_move,
@@ -331,7 +331,7 @@ class CCFragProfileSelect : CCBaseFragment() {
                 listProfiles?.isFocusable = false
                 listProfiles?.setExpanded(true)
                 listProfiles?.setAdapter(adapter)
-                adapter?.setList(it.profiles)
+                adapter?.list = it.profiles
                 // notifyDataSetChanged is needed here because the adapter is reused from
                 // onCreateView. In onCreateView setList runs before the first draw, so no notify
                 // is made there.

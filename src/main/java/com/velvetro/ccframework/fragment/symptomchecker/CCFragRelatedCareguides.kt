@@ -40,7 +40,7 @@ class CCFragRelatedCareguides : CCBaseFragment() {
 
         encounter = ccHost!!.encounter
 
-        setTitle(if (mTopic!!.title != null) mTopic!!.title!! else "")
+        title = if (mTopic!!.title != null) mTopic!!.title!! else ""
 
         val btnLayout = view.findViewById<LinearLayout>(R.id.group_list)
         val btnNo = view.findViewById<LinearLayout>(R.id.btn_no)
@@ -119,7 +119,7 @@ class CCFragRelatedCareguides : CCBaseFragment() {
         val problem = CCFragProblem()
         // A missing id is looked up as "0"; if no topic comes back, the problem screen is still
         // pushed, just without a topic set.
-        val mTopic = ccHost?.scContentProvider?.getTopic(if (mAlternateTopic.id != null) mAlternateTopic.id else "0")
+        val mTopic = ccHost?.scContentProvider?.getTopic(mAlternateTopic.id ?: "0")
         if (mTopic != null) {
             problem.setSCTopic(mTopic)
         }

@@ -119,10 +119,10 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 						ccHost.scContentProvider?.getBodyAreaIndex(true)  // Pre-fetch body area list
 						h.stringReplace(ccHost.scContentProvider?.getHomunculus("child"))
 					}
-					encounter?.gender == SCEHealthProfile.GenderType.ANY -> {
+					encounter?.getGender() == SCEHealthProfile.GenderType.ANY -> {
 						h.stringReplace(ccHost.scContentProvider?.getHomunculus("adult"))
 					}
-					encounter?.gender == SCEHealthProfile.GenderType.MALE -> {
+					encounter?.getGender() == SCEHealthProfile.GenderType.MALE -> {
 						h.stringReplace(ccHost.scContentProvider?.getHomunculus("male"))
 					}
 					else -> {
@@ -131,11 +131,11 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 				}
 			}
 
-			titles = if (encounter?.ageGroup == SCEEncounter.AgeGroup.CHILD) ccHost.scContentProvider?.pedTitles else ccHost.scContentProvider?.adultTitles
+			titles = if (encounter?.ageGroup == SCEEncounter.AgeGroup.CHILD) ccHost.scContentProvider?.getPedTitles() else ccHost.scContentProvider?.getAdultTitles()
 			catIndex = ccHost.scContentProvider?.getBodyAreaIndex(encounter?.ageGroup == SCEEncounter.AgeGroup.CHILD)
 
 			listView?.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
-				var title: SCTitle?
+				val title: SCTitle?
 				var bodyAreaId: String?
 				if (adapterCurr === catAdapter) {
 					bodyAreaId = catAdapter?.getRowData(position)?.text
@@ -401,7 +401,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 
 			encounter?.selectBodyArea(baTitle)  // Record the user's body area choice
 			// A missing gender code falls back to "ANY".
-			m = ccHost?.scContentProvider?.getBodyAreaTopicList(baTitle, (encounter?.ageGroup === SCEEncounter.AgeGroup.CHILD), (encounter?.genderCodeString ?: "ANY"))
+			m = ccHost?.scContentProvider?.getBodyAreaTopicList(baTitle, (encounter?.ageGroup === SCEEncounter.AgeGroup.CHILD), (encounter?.getGenderCodeString() ?: "ANY"))
 			var f: CCFragTopicList = CCFragTopicList()
 			f.type = 5000
 			// If no topic list is found, the topic-list fragment is still pushed, just without a
@@ -433,7 +433,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 				// is pushed without one.
 				var topic: SCTopic? = ccHost.scContentProvider?.getTopic(title.id ?: "0")
 				var f: CCFragProblem = CCFragProblem()
-				topic?.apply{ f.SCTopic = this }
+				topic?.apply{ f.setSCTopic(this) }
 				ccHost.showFragment(f, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
 			}
 			else {
@@ -449,7 +449,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 				f.resource = stopic?.id
 				f.type = "specialtopic-st"
 				f.rightNavShowRules(false, false)
-				f.analyticsScreen = ccHost.getString(R.string.analytics_screen_special_topic)
+				f.setAnalyticsScreen(ccHost.getString(R.string.analytics_screen_special_topic))
 				f.showViewAction = sToArgs
 				ccHost.showFragment(f, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
 			}
@@ -503,7 +503,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 
 
 	private fun styleSelect(tv: TextView?) {
-		ccHost?.let {
+		ccHost?.also {
 			if (tv == this.btnBodyAreas) {
 				this.btnBodyAreas?.isSelected = true
 				this.btnAlphaList?.isSelected = false
@@ -622,8 +622,8 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 				if (it.getBoolean("ModSBDontShow", true)) {
 					var f: CCFragModularOnboarding = CCFragModularOnboarding()
 					f.setData(ccHost.scOnboardingFilename, ccHost)
-					f.prefsKey = "ModSBDontShow"
-					f.analyticsScreen = ccHost.getString(R.string.analytics_screen_symptom_browser_onboarding)
+					f.setPrefsKey("ModSBDontShow")
+					f.setAnalyticsScreen(ccHost.getString(R.string.analytics_screen_symptom_browser_onboarding))
 					ccHost.showFragment(f, ACTransactionConfig(ACBaseFragment.NavMode.PRESENT_OVERLAY))
 				}
 			}

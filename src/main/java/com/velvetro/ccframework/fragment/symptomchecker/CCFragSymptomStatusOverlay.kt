@@ -69,7 +69,7 @@ class CCFragSymptomStatusOverlay : CCBaseFragment() {
                 // With no profile name, the exact age is not shown, only an adult or child label
                 // from the age group. Any group other than ADULT, or a null encounter, reads as
                 // child.
-                if (encounter?.getAgeGroup() === SCEEncounter.AgeGroup.ADULT) {
+                if (encounter?.ageGroup === SCEEncounter.AgeGroup.ADULT) {
                     val act = ccHost
                     label = act?.getString(R.string.label_adult)
                 } else {
@@ -155,7 +155,7 @@ class CCFragSymptomStatusOverlay : CCBaseFragment() {
 
             // Progress is only drawn when the host has an encounter. Otherwise the bars keep their
             // layout colours.
-            encounter?.let { setProgress(it.getStepCurrentlyOn()) }
+            encounter?.let { setProgress(it.stepCurrentlyOn) }
 
             txtUserIdentity?.text = nameFromEncounter
             txtUserAge?.text = ageFromEncounter
@@ -191,12 +191,12 @@ class CCFragSymptomStatusOverlay : CCBaseFragment() {
                 3 -> {
                     // Step 3 shows the disposition of the first selected symptom as the
                     // recommendation, not a fixed tagline.
-                    symptom = encounter?.getSummary()?.symptomsSelected?.get(0)
+                    symptom = encounter?.summary?.symptomsSelected?.get(0)
                     txtStepNumber?.text = act.getString(R.string.tagline_step_3)
                     progressBar1?.setBackgroundColor(ContextCompat.getColor(act, R.color.sc_symptom_status_progress_filled))
                     progressBar2?.setBackgroundColor(ContextCompat.getColor(act, R.color.sc_symptom_status_progress_filled))
                     progressBar3?.setBackgroundColor(ContextCompat.getColor(act, R.color.sc_symptom_status_progress_filled))
-                    txtRecommendation?.text = symptom?.getDisposition()
+                    txtRecommendation?.text = symptom?.disposition
                 }
             }
 

@@ -103,7 +103,7 @@ class CCFragSymptomSummary : CCBaseFragment() {
             host.setRightNavToSymptomSummary()
 
             // set fragment title
-            setTitle(host.getString(R.string.title_symptom_summary))
+            title = host.getString(R.string.title_symptom_summary)
 
             // get current encounter
             encounter = host.encounter
@@ -122,7 +122,7 @@ class CCFragSymptomSummary : CCBaseFragment() {
 
 
             /* triage options */
-            val summaryOptions = host.apiContentProvider?.apiTriageOptions?.toMutableList()
+            val summaryOptions = host.apiContentProvider?.getApiTriageOptions()?.toMutableList()
             // Without triage options from the API the adapter is built with a null config.
             val triageSummary = if (summaryOptions != null) { SCETriage(summaryOptions) } else { null }
 
@@ -220,7 +220,7 @@ class CCFragSymptomSummary : CCBaseFragment() {
                         // The view opens only when none of the three stored fields is "EMPTY". A
                         // null selectedContact makes each comparison null != "EMPTY", which is
                         // true, so the action still runs with null resource, template and title.
-                        val selectedContact = host.ccPrefsHelper?.selectedContact
+                        val selectedContact = host.ccPrefsHelper?.getSelectedContact()
 
                         // "EMPTY" marks a contact value that was never stored
                         if (selectedContact?.contactId != "EMPTY" &&
@@ -264,7 +264,7 @@ class CCFragSymptomSummary : CCBaseFragment() {
                         val ftFrag = CCFragSpecialTopic()
                         ftFrag.resource = image?.id
                         ftFrag.type = "specialtopic-fa"
-                        ftFrag.analyticsScreen = host.getString(R.string.analytics_screen_first_aid_topic)
+                        ftFrag.setAnalyticsScreen(host.getString(R.string.analytics_screen_first_aid_topic))
                         ftFrag.showViewAction = action
 
                         host.showFragment(ftFrag, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))

@@ -80,33 +80,33 @@ class CCFragTopicList : CCBaseFragment() {
                             // Rows below the other-body-areas divider name a body area and open a
                             // new list for it; rows at or above it carry an SCTitle and open that
                             // guide.
-                            if (position > adapter!!.getOtherBodyAreasDividerPosition()) {
+                            if (position > adapter!!.otherBodyAreasDividerPosition) {
                                 // A row without data is passed on as an empty body area name
                                 // rather than null, so it is not caught by the null check in
                                 // bodyAreaSelected.
-                                bodyAreaSelected(row?.getText() ?: "")
+                                bodyAreaSelected(row?.text ?: "")
                             } else {
-                                val st = row?.getObject() as SCTitle?
+                                val st = row?.`object` as SCTitle?
                                 if (st != null) {
                                     topicSelected(st)
                                 }
                             }
                         } else {
                             val row = adapter!!.getRowData(position)
-                            val pamTitle = row?.getObject() as SCPAMTitle?
-                            val pamTopic = ccHostActivity.scContentProvider?.getPAMTopic(Integer.parseInt(pamTitle?.getId() ?: "0"))
+                            val pamTitle = row?.`object` as SCPAMTitle?
+                            val pamTopic = ccHostActivity.scContentProvider?.getPAMTopic(Integer.parseInt(pamTitle?.id ?: "0"))
                             val action = ACShowViewAction(ccHostActivity as ACHostActivity)
-                            action.setTemplate("specialtopic")
-                            action.setTitle(pamTopic?.getTitle())
+                            action.template = "specialtopic"
+                            action.title = pamTopic?.title
                             val fragSpecialTopic = CCFragSpecialTopic()
-                            fragSpecialTopic.setResource(pamTopic?.getId())
-                            fragSpecialTopic.setType("specialtopic-pam")
+                            fragSpecialTopic.resource = pamTopic?.id
+                            fragSpecialTopic.type = "specialtopic-pam"
                             fragSpecialTopic.setAnalyticsScreen(ccHostActivity.getString(R.string.analytics_screen_pam_topic))
-                            fragSpecialTopic.setShowViewAction(action)
+                            fragSpecialTopic.showViewAction = action
                             firebaseEvent(
                                 "view_parent_advice",
-                                "title" to pamTopic?.getTitle(),
-                                "id" to pamTopic?.getId()
+                                "title" to pamTopic?.title,
+                                "id" to pamTopic?.id
                             )
                             ccHostActivity.showFragment(
                                 fragSpecialTopic,
@@ -137,7 +137,7 @@ class CCFragTopicList : CCBaseFragment() {
                     list = ccHost.scContentProvider!!
                         .getBodyAreaTopicList(
                             bodyArea,
-                            encounter?.getAgeGroup() == SCEEncounter.AgeGroup.CHILD,
+                            encounter?.ageGroup == SCEEncounter.AgeGroup.CHILD,
                             encounter?.getGenderCodeString() ?: "Any"
                         )
                 }
@@ -147,7 +147,7 @@ class CCFragTopicList : CCBaseFragment() {
                 if (list != null) {
                     fragTopicList.setTopicList(list)
                 }
-                fragTopicList.setTitle(bodyArea)
+                fragTopicList.title = bodyArea
                 ccHost.showFragment(fragTopicList, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
             }
         } else {
@@ -160,23 +160,23 @@ class CCFragTopicList : CCBaseFragment() {
      * screen, marking special topics as viewed on the encounter.
      */
     internal fun topicSelected(scTitle: SCTitle) {
-        val ageGroupLabel = encounter?.getAgeGroupLabel()
+        val ageGroupLabel = encounter?.ageGroupLabel
         firebaseEvent(
             "select_care_guide",
             "age_group" to ageGroupLabel,
-            "title" to scTitle.getTitle(),
-            "id" to scTitle.getId()
+            "title" to scTitle.title,
+            "id" to scTitle.id
         )
 
         val ccHost = ccHost
 
         if (ccHost != null) {
-            if (!scTitle.isSpecialtopic()) {
+            if (!scTitle.isSpecialtopic) {
                 var t: SCTopic? = null
                 // query content provider
 
                 if (ccHost.scContentProvider != null) {
-                    t = ccHost.scContentProvider!!.getTopic(scTitle.getId() ?: "0")
+                    t = ccHost.scContentProvider!!.getTopic(scTitle.id ?: "0")
                 }
                 val fragProblem = CCFragProblem()
                 // With no content provider or no matching topic, the problem screen is pushed
@@ -186,19 +186,19 @@ class CCFragTopicList : CCBaseFragment() {
                 }
                 ccHost.showFragment(fragProblem, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
             } else {
-                val st = ccHost.scContentProvider?.getSpecialTopic(scTitle.getId() ?: "0")
+                val st = ccHost.scContentProvider?.getSpecialTopic(scTitle.id ?: "0")
                 // Recorded before the screen is shown, with empty id and title if the special
                 // topic was not found.
-                encounter?.topicViewed(SCETopicStub(st?.getId() ?: "", st?.getTitle() ?: "", "specialtopic"))
+                encounter?.topicViewed(SCETopicStub(st?.id ?: "", st?.title ?: "", "specialtopic"))
                 val action = ACShowViewAction(ccHost as ACHostActivity)
-                action.setTemplate("specialtopic")
-                action.setTitle(st?.getTitle())
+                action.template = "specialtopic"
+                action.title = st?.title
                 val fragSpecialTopic = CCFragSpecialTopic()
-                fragSpecialTopic.setResource(st?.getId())
-                fragSpecialTopic.setType("specialtopic-st")
+                fragSpecialTopic.resource = st?.id
+                fragSpecialTopic.type = "specialtopic-st"
                 fragSpecialTopic.rightNavShowRules(false, false)
                 fragSpecialTopic.setAnalyticsScreen(ccHost.getString(R.string.analytics_screen_special_topic))
-                fragSpecialTopic.setShowViewAction(action)
+                fragSpecialTopic.showViewAction = action
                 ccHost.showFragment(fragSpecialTopic, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
             }
         }

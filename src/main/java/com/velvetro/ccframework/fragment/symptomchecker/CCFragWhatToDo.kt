@@ -40,13 +40,13 @@ class CCFragWhatToDo : CCBaseFragment() {
         if (ccHostActivity != null) {
             encounter = ccHostActivity.encounter
             // Marks the encounter as being on step 2 each time this view is created.
-            encounter?.setStepCurrentlyOn(2)
+            encounter?.stepCurrentlyOn = 2
             val cp = ccHostActivity.scContentProvider
             // With no encounter or no topic viewed yet, id "0" is looked up.
-            val stub = encounter?.getLastSCETopicViewed()?.getId() ?: "0"
+            val stub = encounter?.lastSCETopicViewed?.id ?: "0"
             mTopic = cp?.getTopic(stub)
 
-            title = mTopic?.getTitle() ?: ""
+            title = mTopic?.title ?: ""
 
             // Cleared first because the view can be created again for the same fragment; without
             // this the symptoms would be added twice.
@@ -79,7 +79,7 @@ class CCFragWhatToDo : CCBaseFragment() {
             listView.onItemClickListener = object : AdapterView.OnItemClickListener {
                 override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     // pull object from row and set as selected symptom in encounter
-                    val symptom = adapter?.getRowData(position)?.getObject() as? SCESymptom
+                    val symptom = adapter?.getRowData(position)?.`object` as? SCESymptom
                     if (symptom != null) {
                         encounter?.selectSymptom(symptom)
                         // change frag
@@ -88,7 +88,7 @@ class CCFragWhatToDo : CCBaseFragment() {
 
                         // Logged after the new screen is pushed, with the topic and encounter
                         // values read at the moment of the click.
-                        firebaseEvent("select_symptom", "symptom" to symptom.getText(), "recommended_action" to symptom.getDisposition(), "care_guide" to mTopic?.getTitle(), "age_group" to encounter?.getAgeGroupLabel())
+                        firebaseEvent("select_symptom", "symptom" to symptom.text, "recommended_action" to symptom.disposition, "care_guide" to mTopic?.title, "age_group" to encounter?.ageGroupLabel)
                     }
                 }
             }
@@ -104,25 +104,25 @@ class CCFragWhatToDo : CCBaseFragment() {
      */
     fun getSymptomsFromTopic(topic: SCTopic): List<SCESymptom> {
         val symptoms = mutableListOf<SCESymptom>()
-        topic.getDispositions().forEach { disposition ->
-            val level = disposition.getLevel()
-            val topicTitle = topic.getTitle()
-            val topicId = topic.getId()
-            val dispositionText = disposition.getText()
-            disposition.getQuestions().forEach { q ->
+        topic.dispositions.forEach { disposition ->
+            val level = disposition.level
+            val topicTitle = topic.title
+            val topicId = topic.id
+            val dispositionText = disposition.text
+            disposition.questions.forEach { q ->
                 val symptom = SCESymptom()
-                symptom.setLevel(level)
-                symptom.setTopic_title(topicTitle)
-                symptom.setTopic_id(topicId)
-                symptom.setDisposition(dispositionText)
-                symptom.setId(q.getId())
+                symptom.level = level
+                symptom.topic_title = topicTitle
+                symptom.topic_id = topicId
+                symptom.disposition = dispositionText
+                symptom.id = q.id
                 // A question without text gets an empty string.
-                symptom.setText(q.getText() ?: "")
-                symptom.setFirst_aid_title(q.getFirstaidtitle())
-                symptom.setFirst_aid_id(q.getFirstaidid())
-                symptom.setSequence(q.getSeq())
-                symptom.setUrgent_care(q.isUrgentCare())
-                symptom.setTelemedicine(q.getTelemedicine())
+                symptom.text = q.text ?: ""
+                symptom.first_aid_title = q.firstaidtitle
+                symptom.first_aid_id = q.firstaidid
+                symptom.sequence = q.seq
+                symptom.urgent_care = q.isUrgentCare
+                symptom.telemedicine = q.telemedicine
                 symptoms.add(symptom)
             }
         }

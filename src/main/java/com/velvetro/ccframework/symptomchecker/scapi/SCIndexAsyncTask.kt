@@ -54,9 +54,8 @@ class SCIndexAsyncTask(ctx: Context, cc_api_lang_code: String) : AsyncTask<Strin
                 while (ze != null) {
                     val fileName = ze!!.getName()
                     if (ze!!.isDirectory) {
-                        // The path here is the bare entry name prefixed only by _location, not by
-                        // mOutputPath, so it is resolved separately from where files are written.
-                        _dirChecker(fileName)
+                        // Folders are made under mOutputPath, where the files are written.
+                        _dirChecker(this.mOutputPath + File.separator + fileName)
                     } else if (!File(this.mOutputPath + File.separator + fileName).canonicalPath
                             .startsWith(File(this.mOutputPath).canonicalPath + File.separator)) {
                         // skip entries that would be written outside the output directory

@@ -10,4 +10,15 @@ class CCAPIValue : JsonableBase() {
     var name: String? = null
     var type: String? = null
     var value: String? = null
+
+    fun asString(): String? = value
+
+    /**
+     * "true"/"false" in any letter case; anything else is null.
+     */
+    fun asBoolean(): Boolean? = when (value?.lowercase()) {
+        "true" -> true
+        "false" -> false
+        else -> null
+    }
 }

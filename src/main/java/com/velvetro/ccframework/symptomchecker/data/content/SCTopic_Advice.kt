@@ -35,7 +35,7 @@ class SCTopic_Advice(jso: JSONObject, val isPeds: Boolean, val cp: SCContentProv
 
                 }
 
-                dfd.nameBrandList?.let {
+                dfd.getNameBrandList()?.let {
                     val brands = it
                     var s = 0
                     val e = brands.size
@@ -132,9 +132,9 @@ class SCTopic_Advice(jso: JSONObject, val isPeds: Boolean, val cp: SCContentProv
         val retVal = Tag()
         retVal.start = src.indexOf("<", from)
         if (retVal.start > -1) {
-            // The search for the closing bracket starts at from, not at start, so a stray bracket
-            // before the tag can give end not greater than start and an empty name.
-            retVal.end = src.indexOf(">", from)
+            // The closing bracket is searched for from the tag start, so a stray ">" in the text
+            // before the tag is not taken for its end.
+            retVal.end = src.indexOf(">", retVal.start)
             if (retVal.end > retVal.start) {
                 retVal.name = src.substring(retVal.start + 1, retVal.end).lowercase()
                 if (retVal.name.startsWith("/")) {

@@ -4,11 +4,10 @@ import com.velvetro.acframework.json.JsonableBase
 import org.json.JSONObject
 
 /**
- * One entry of a topic's firstaid list; nothing reads its fields.
+ * One entry of a topic's firstaid list; it is parsed with the topic but nothing reads it.
  */
 class SCTopic_FirstAid(jso: JSONObject) : JsonableBase() {
     init {
-        // Fields are filled by setter name; a parse failure is logged and leaves the rest unset.
         fromJSON(jso)
     }
 }

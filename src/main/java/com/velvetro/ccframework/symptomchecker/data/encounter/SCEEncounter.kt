@@ -22,7 +22,7 @@ class SCEEncounter(val ccHost: CCHostActivity) {
     /**
      * With no age group set, the encounter is treated as adult.
      */
-    fun getAgeGroup(): AgeGroup = summary.ageGroup ?: AgeGroup.ADULT
+    val ageGroup: AgeGroup get() = summary.ageGroup ?: AgeGroup.ADULT
 
     fun getAgePretty(): String? {
         // An age of zero days means no age has been set, so there is nothing to format and null is
@@ -53,15 +53,15 @@ class SCEEncounter(val ccHost: CCHostActivity) {
         return if (summary.gender === SCEHealthProfile.GenderType.MALE) "M" else if (summary.gender === SCEHealthProfile.GenderType.FEMALE) "F" else "A"
     }
 
-    fun getAgeGroupLabel(): String {
-        return if (getAgeGroup() === AgeGroup.CHILD) {
+    val ageGroupLabel: String get() {
+        return if (ageGroup === AgeGroup.CHILD) {
             ccHost.getString(R.string.analytics_event_value_child)
         } else {
             ccHost.getString(R.string.analytics_event_value_adult)
         }
     }
 
-    fun getLastSCETopicViewed(): SCETopicStub? {
+    val lastSCETopicViewed: SCETopicStub? get() {
         // The list is newest first, so this finds the most recently viewed topic whose type is
         // "symptom".
         return summary.topicsViewed.find { it.type == "symptom" }
