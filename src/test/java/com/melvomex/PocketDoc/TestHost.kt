@@ -1,0 +1,54 @@
+package com.melvomex.PocketDoc
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import org.robolectric.RuntimeEnvironment
+import com.google.firebase.provider.FirebaseInitProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Does the host's part for the tests: an installed app is signed, the system creates the content
+ * providers its manifest declares, and the launcher starts LaunchActivity, whose worker thread then
+ * starts HostActivity.
+ */
+object TestHost {
+
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Gives the package the signing certificate an installed app always has, and its providers. */
+    fun install() {
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, context.packageName + ".firebaseinitprovider")
+        val info = shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName)
+        val signingInfo = Shadow.newInstanceOf(SigningInfo::class.java)
+        shadowOf(signingInfo).setSignatures(arrayOf(Signature("3082")))
+        info.signingInfo = signingInfo
+    }
+
+    /** The prefs the app keeps its start-up flags in. */
+    fun prefs() = context.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
+
+    /** Starts LaunchActivity and returns the intent its thread starts after the splash. */
+    fun launch(): Intent {
+        install()
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        val end = System.currentTimeMillis() + 10000
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            shadowOf(launch).nextStartedActivity?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("LaunchActivity started nothing")
+    }
+
+    /** Starts the app as a user does and returns its host, with the looper idle. */
+    fun start(): HostActivity {
+        val host = Robolectric.buildActivity(HostActivity::class.java, launch()).setup().get()
+        ShadowLooper.idleMainLooper()
+        return host
+    }
+}
