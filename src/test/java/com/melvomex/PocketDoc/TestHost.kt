@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.os.Bundle
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
@@ -27,15 +28,20 @@ object TestHost {
         val signingInfo = Shadow.newInstanceOf(SigningInfo::class.java)
         shadowOf(signingInfo).setSignatures(arrayOf(Signature("3082")))
         info.signingInfo = signingInfo
+        // Retrofit answers on the main thread on Android, which it tells by the VM's name (read once).
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        try { Class.forName("retrofit2.Platform") } finally { System.setProperty("java.vm.name", vm) }
     }
 
     /** The prefs the app keeps its start-up flags in. */
     fun prefs() = context.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
 
-    /** Starts LaunchActivity and returns the intent its thread starts after the splash. */
-    fun launch(): Intent {
+    /** Starts LaunchActivity (with the extras a tapped notification gives it) and returns the intent its thread starts after the splash. */
+    fun launch(extras: Bundle? = null): Intent {
         install()
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        val start = Intent(context, LaunchActivity::class.java).apply { extras?.let { putExtras(it) } }
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, start).setup().get()
         val end = System.currentTimeMillis() + 10000
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
@@ -46,8 +52,8 @@ object TestHost {
     }
 
     /** Starts the app as a user does and returns its host, with the looper idle. */
-    fun start(): HostActivity {
-        val host = Robolectric.buildActivity(HostActivity::class.java, launch()).setup().get()
+    fun start(extras: Bundle? = null): HostActivity {
+        val host = Robolectric.buildActivity(HostActivity::class.java, launch(extras)).setup().get()
         ShadowLooper.idleMainLooper()
         return host
     }
