@@ -39,3 +39,12 @@ PROPS
 # R classes go in as compiled classes, beside the unpacked AAR classes.
 find "$T/generated-sources/r" -name R.java > "$T/r-sources.txt"
 javac -nowarn -encoding UTF-8 --release 17 -d "$T/classes" @"$T/r-sources.txt"
+
+# The stub server's certificate for localhost (stubs/server makes the same when it is missing), made
+# here so that it exists before any test JVM reads its trust store.
+if [ ! -f "$T/stub-tls/stub.p12" ]; then
+  mkdir -p "$T/stub-tls"
+  keytool -genkeypair -alias localhost -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
+    -ext SAN=dns:localhost,ip:127.0.0.1 -storetype PKCS12 -keystore "$T/stub-tls/stub.p12" \
+    -storepass changeit -keypass changeit >/dev/null 2>&1
+fi

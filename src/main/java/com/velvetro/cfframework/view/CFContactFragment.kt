@@ -121,7 +121,7 @@ class CFContactFragment : CCBaseFragment() {
                 // replaces it whenever that emits afterwards.
                 this.imgMain?.setImageDrawable(ContextCompat.getDrawable(layoutInflater.context, R.drawable.contact_placeholder))
                 this.title = contact.title ?: ""
-                host.title = title
+                host.setTitle(title)
                 val offices = contact.office_defs
                 // The locations container is only made visible when office_defs is non-null.
                 // Otherwise the adapter and visibility are left untouched.

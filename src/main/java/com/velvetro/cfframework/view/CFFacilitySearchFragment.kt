@@ -52,7 +52,7 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
         // layout is returned with no listeners or bindings.
         ccHost?.let { host ->
 
-            title = host.getString(R.string.find_a_doctor)
+            title = host.getString(R.string.find_a_location)
 
             formNameEdit = view.findViewById(R.id.form_name_edit)
             // With state saving off, the name field is not restored from saved state after

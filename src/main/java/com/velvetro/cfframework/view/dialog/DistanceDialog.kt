@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.cfframework.viewModel.CFContactViewModel
+import com.velvetro.cfframework.viewModel.CFFacilityViewModel
 
 /**
  * Offers three ways to set the search origin: enter a zip, use the device location, or clear all
@@ -26,6 +27,8 @@ class DistanceDialog : DialogFragment() {
 
         ccHost?.let { host ->
             val model =  ViewModelProvider(host).get(CFContactViewModel::class.java)
+            // The location search reads its origin from the facility model.
+            val facilityModel = ViewModelProvider(host).get(CFFacilityViewModel::class.java)
             view?.findViewById<TextView>(R.id.btn_enter_zip)?.setOnClickListener {
                 // The zip dialog is shown first, then this one closes; both use the host's
                 // fragment manager.
@@ -40,6 +43,8 @@ class DistanceDialog : DialogFragment() {
                         // Double yields that string.
                         model.lat.value = locationResult?.latitude.toString()
                         model.lon.value = locationResult?.longitude.toString()
+                        facilityModel.lat.value = model.lat.value
+                        facilityModel.lon.value = model.lon.value
                     }
                 })
                 // Dismisses at once; the callback may arrive later and still writes to the
@@ -52,6 +57,9 @@ class DistanceDialog : DialogFragment() {
                 model.lat.value = ""
                 model.lon.value = ""
                 model.zip.value = ""
+                facilityModel.lat.value = ""
+                facilityModel.lon.value = ""
+                facilityModel.zip.value = ""
                 dismiss()
             }
         }

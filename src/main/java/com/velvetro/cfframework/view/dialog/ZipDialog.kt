@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.cfframework.viewModel.CFContactViewModel
+import com.velvetro.cfframework.viewModel.CFFacilityViewModel
 
 class ZipDialog : DialogFragment() {
 
@@ -35,6 +36,8 @@ class ZipDialog : DialogFragment() {
                 // string "null", four characters, and is rejected.
                 if (zip.length == 5) {
                     model.zip.value = zip
+                    // The location search reads its zip from the facility model.
+                    ViewModelProvider(ccHost).get(CFFacilityViewModel::class.java).zip.value = zip
                     this.dismiss()
                 } else {
                     // The dialog stays open so the user can correct the entry.
