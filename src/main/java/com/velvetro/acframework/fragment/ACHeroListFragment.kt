@@ -58,7 +58,7 @@ class ACHeroListFragment : ACBaseFragment()
                     fun onItemClick(parent: AdapterView<*>?, view: View?,position: Int, id: Long) {
                         if (adapter != null) {
                             val actionElement = adapter?.getACActionElement(position)
-                            val action = actionElement?.action
+                            val action = actionElement?.action?.subclassAction
                             // The hook runs before the action. Custom handling happens only when
                             // execute returns false.
                             onItemClicked()

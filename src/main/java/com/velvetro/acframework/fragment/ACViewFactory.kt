@@ -54,6 +54,8 @@ open class ACViewFactory(val host: ACHostActivity) {
                 Log.e(TAG, "Getting ACNotificationViewFragment")
                 ret = notificationFeed
             }
+            "ACHeroList" -> ret = ACHeroListFragment()
+            "ACNotificationSettings" -> ret = ACNotificationSettingsFragment()
         }
         // The reused notification feed receives the latest action on each call.
         ret?.showViewAction = action

@@ -75,7 +75,7 @@ class CCFragContact : CCBaseFragment() {
         // Without a view model, the layout is returned after only the title has been set.
         val vModel = viewModel ?: return rootView
         // This block runs only for selectable contacts. It shows the selectable button, syncs the
-        // right nav and replaces the host title with the label.
+        // right nav and makes the label the screen's title.
         if (viewModel is CCAPISelectableContactViewModel) {
             val selVModel = vModel as CCAPISelectableContactViewModel
             ccPrefsHelper = ccHost.ccPrefsHelper
@@ -96,7 +96,7 @@ class CCFragContact : CCBaseFragment() {
                 }
             }
 
-            ccHost.setTitle(label)
+            title = label
         }
 
         titleMain.text = vModel.title

@@ -5,6 +5,7 @@ import android.os.CountDownTimer
 import com.afollestad.materialdialogs.MaterialDialog
 import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.ACAlert
+import org.json.JSONObject
 
 class ACShowAlertAction(host: ACHostActivity) : ACAction(host, ACTION_TYPE_SHOW_ALERT) {
     companion object {
@@ -13,6 +14,12 @@ class ACShowAlertAction(host: ACHostActivity) : ACAction(host, ACTION_TYPE_SHOW_
     }
 
     val alert = ACAlert(host)
+
+    // The alert is read from the action's own JSON (title, message, buttons...).
+    override fun fromJSON(jso: JSONObject) {
+        super.fromJSON(jso)
+        alert.fromJSON(jso)
+    }
 
     override fun execute(): Boolean {
         val dialog = MaterialDialog(host)

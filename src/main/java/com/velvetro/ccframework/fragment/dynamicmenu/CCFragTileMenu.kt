@@ -221,8 +221,12 @@ class CCFragTileMenu : CCBaseFragment() {
         ccHost?.let { ccHost ->
             ccHost.setRightNavToTutorial()
 
+            // In the drawer style the left button stays the drawer's toggle that buildNavigation
+            // set; it is only shown again here (the disclaimer hides it).
+            if (ccHost.appDef.isDrawer) {
+                ccHost.setLeftNavToDrawer()
             // A missing provider or version counts as 0, meaning the notifications button is off.
-            if ((ccHost.apiContentProvider?.apiVer?.notifications_menu ?: 0) != 0) {
+            } else if ((ccHost.apiContentProvider?.apiVer?.notifications_menu ?: 0) != 0) {
                 ccHost.setLeftNavToNotifications()
                 updateBadge(ccHost)
             } else if (ccHost.isTopLevelView) {
@@ -235,12 +239,12 @@ class CCFragTileMenu : CCBaseFragment() {
         super.onPause()
         // The left button is reset to back when leaving so the next screen does not inherit the
         // notifications or hidden state set in onResume.
-        ccHost?.setLeftNavToBack()
+        if (ccHost?.appDef?.isDrawer != true) ccHost?.setLeftNavToBack()
     }
 
     override fun onStop() {
         super.onStop()
-        ccHost?.setLeftNavToBack()
+        if (ccHost?.appDef?.isDrawer != true) ccHost?.setLeftNavToBack()
     }
 
     override fun onStart() {
