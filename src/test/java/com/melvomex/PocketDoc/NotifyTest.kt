@@ -13,7 +13,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.actions.hasActionButton
-import com.github.paolorotolo.expandableheightlistview.ExpandableHeightGridView
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightListView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
@@ -21,7 +20,6 @@ import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.fragment.ACNotificationViewFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
 import com.velvetro.ccframework.R
-import com.velvetro.ccframework.adapter.cc.dmenu.CCTileMenuMainAdapter
 import com.velvetro.ccframework.fragment.CCFragSelectVersion
 import com.velvetro.ccframework.fragment.CCFragSettings
 import com.velvetro.ccframework.fragment.CCNotificationSettingsFragment
@@ -64,12 +62,6 @@ class NotifyTest {
     private fun alert() = ShadowDialog.getLatestDialog() as MaterialDialog
     private fun MaterialDialog.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun stored(host: HostActivity) = JSONObject(File(host.filesDir, "notifications.json").readText()).getJSONArray("list")
-    private fun tapTile(host: HostActivity, title: String) {
-        val grid = host.findViewById<ExpandableHeightGridView>(R.id.gridview_main_menu)
-        val tiles = grid.adapter as CCTileMenuMainAdapter
-        grid.performItemClick(null, (0 until tiles.count).first { tiles.getElement(it)?.title == title }, 0)
-        ShadowLooper.idleMainLooper()
-    }
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30000
         while (!done() && System.currentTimeMillis() < end) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
@@ -169,7 +161,7 @@ class NotifyTest {
     @Test
     fun settingsShowStatusVersionPrivacyAndTopicSwitches() {
         val host = TestHost.start()
-        tapTile(host, "Settings")
+        TestHost.tapTile(host, "Settings")
         assertTrue(host.root() is CCFragSettings)
         fun label(id: Int) = host.findViewById<TextView>(id).text.toString()
         assertEquals("Allow", label(R.id.notifications_status_label))

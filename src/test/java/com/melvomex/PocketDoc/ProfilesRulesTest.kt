@@ -6,9 +6,7 @@ import android.content.pm.PackageManager
 import android.database.sqlite.SQLiteDatabase
 import android.view.View
 import android.widget.EditText
-import com.github.paolorotolo.expandableheightlistview.ExpandableHeightGridView
 import com.velvetro.ccframework.R
-import com.velvetro.ccframework.adapter.cc.dmenu.CCTileMenuMainAdapter
 import com.velvetro.ccframework.fragment.CCFragMedEdit
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfileList
@@ -40,12 +38,7 @@ class ProfilesRulesTest {
         return TestHost.start()
     }
 
-    private fun HostActivity.tile(title: String) {
-        val grid = findViewById<ExpandableHeightGridView>(R.id.gridview_main_menu)
-        val tiles = grid.adapter as CCTileMenuMainAdapter
-        grid.performItemClick(null, (0 until tiles.count).first { tiles.getElement(it)?.title == title }, 0)
-        idle()
-    }
+    private fun HostActivity.tile(title: String) = TestHost.tapTile(this, title)
 
     private fun HostActivity.click(id: Int) { findViewById<View>(id).performClick(); idle() }
     private fun HostActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)

@@ -22,9 +22,7 @@ import androidx.viewpager.widget.ViewPager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
-import com.github.paolorotolo.expandableheightlistview.ExpandableHeightGridView
 import com.velvetro.ccframework.R
-import com.velvetro.ccframework.adapter.cc.dmenu.CCTileMenuMainAdapter
 import com.velvetro.ccframework.fragment.CCFragCreatePharmacy
 import com.velvetro.ccframework.fragment.CCFragCreateProvider
 import com.velvetro.ccframework.fragment.CCFragDoctorsSpecialists
@@ -63,12 +61,7 @@ class ProfilesTest {
         return TestHost.start()
     }
 
-    private fun HostActivity.tile(title: String) {
-        val grid = findViewById<ExpandableHeightGridView>(R.id.gridview_main_menu)
-        val tiles = grid.adapter as CCTileMenuMainAdapter
-        grid.performItemClick(null, (0 until tiles.count).first { tiles.getElement(it)?.title == title }, 0)
-        idle()
-    }
+    private fun HostActivity.tile(title: String) = TestHost.tapTile(this, title)
 
     private inline fun <reified T : Fragment> HostActivity.top(): T =
         supportFragmentManager.fragments.filterIsInstance<T>().last()

@@ -5,6 +5,10 @@ import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Bundle
+import android.widget.GridView
+import com.velvetro.ccframework.R
+import com.velvetro.ccframework.adapter.cc.dmenu.CCTileMenuMainAdapter
+import com.velvetro.ccframework.adapter.cc.dmenu.CCTileMenuSmallAdapter
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
@@ -49,6 +53,23 @@ object TestHost {
             Thread.sleep(50)
         }
         throw AssertionError("LaunchActivity started nothing")
+    }
+
+    /** Taps the tile with this title in the tile menu, in its main or its small tiles. */
+    fun tapTile(host: HostActivity, title: String) {
+        for (id in intArrayOf(R.id.gridview_main_menu, R.id.gridview_social_media)) {
+            val grid = host.findViewById<GridView>(id)
+            val adapter = grid.adapter
+            for (i in 0 until adapter.count) {
+                val element = (adapter as? CCTileMenuMainAdapter)?.getElement(i) ?: (adapter as? CCTileMenuSmallAdapter)?.getElement(i)
+                if (element?.title == title) {
+                    grid.performItemClick(grid, i, adapter.getItemId(i))
+                    ShadowLooper.idleMainLooper()
+                    return
+                }
+            }
+        }
+        throw AssertionError("no tile $title")
     }
 
     /** Starts the app as a user does and returns its host, with the looper idle. */

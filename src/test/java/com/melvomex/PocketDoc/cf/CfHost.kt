@@ -3,7 +3,6 @@ package com.melvomex.PocketDoc.cf
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.AdapterView
-import android.widget.GridView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.melvomex.PocketDoc.HostActivity
@@ -11,8 +10,6 @@ import com.melvomex.PocketDoc.TestHost
 import com.melvomex.PocketDoc.stubserver.StubServer
 import com.velvetro.acframework.asset.putFileString
 import com.velvetro.ccframework.R
-import com.velvetro.ccframework.adapter.cc.dmenu.CCTileMenuMainAdapter
-import com.velvetro.ccframework.adapter.cc.dmenu.CCTileMenuSmallAdapter
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -37,18 +34,8 @@ object CfHost {
 
     /** Taps the main menu tile with this title, in either section, and returns the screen it opens. */
     fun HostActivity.openTile(title: String): Fragment? {
-        for (id in intArrayOf(R.id.gridview_main_menu, R.id.gridview_social_media)) {
-            val grid = findViewById<GridView>(id)
-            val adapter = grid.adapter
-            for (i in 0 until adapter.count) {
-                val t = (adapter as? CCTileMenuMainAdapter)?.getElement(i)?.title ?: (adapter as? CCTileMenuSmallAdapter)?.getElement(i)?.title
-                if (t == title) {
-                    grid.performItemClick(grid, i, adapter.getItemId(i))
-                    return top()
-                }
-            }
-        }
-        throw AssertionError("no tile $title")
+        TestHost.tapTile(this, title)
+        return top()
     }
 
     fun HostActivity.top(): Fragment? {

@@ -4,14 +4,12 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.EditText
-import android.widget.GridView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.melvomex.PocketDoc.HostActivity
 import com.melvomex.PocketDoc.TestHost
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.adapter.CCRowData
-import com.velvetro.ccframework.adapter.cc.dmenu.CCTileMenuMainAdapter
 import com.velvetro.ccframework.adapter.cc.dmenu.DynamicMenuRow
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfile
 import org.robolectric.Shadows.shadowOf
@@ -37,10 +35,7 @@ object ScHost {
 
     /** Taps the main menu tile with this title and returns the screen it opens. */
     fun HostActivity.tile(title: String): Fragment {
-        val grid = findViewById<GridView>(R.id.gridview_main_menu)
-        val tiles = grid.adapter as CCTileMenuMainAdapter
-        val i = (0 until tiles.count).first { tiles.getElement(it)?.title == title }
-        grid.performItemClick(grid, i, tiles.getItemId(i))
+        TestHost.tapTile(this, title)
         return top()
     }
 
