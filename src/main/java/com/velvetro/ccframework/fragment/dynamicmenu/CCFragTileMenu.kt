@@ -222,10 +222,10 @@ class CCFragTileMenu : CCBaseFragment() {
             ccHost.setRightNavToTutorial()
 
             // In the drawer style the left button stays the drawer's toggle that buildNavigation
-            // set; it is only shown again here (the disclaimer hides it).
+            // set; it is only shown again here (the disclaimer hides it). Otherwise a missing
+            // provider or version counts as 0, meaning the notifications button is off.
             if (ccHost.appDef.isDrawer) {
                 ccHost.setLeftNavToDrawer()
-            // A missing provider or version counts as 0, meaning the notifications button is off.
             } else if ((ccHost.apiContentProvider?.apiVer?.notifications_menu ?: 0) != 0) {
                 ccHost.setLeftNavToNotifications()
                 updateBadge(ccHost)
@@ -238,7 +238,8 @@ class CCFragTileMenu : CCBaseFragment() {
     override fun onPause() {
         super.onPause()
         // The left button is reset to back when leaving so the next screen does not inherit the
-        // notifications or hidden state set in onResume.
+        // notifications or hidden state set in onResume (except in the drawer style, where it
+        // stays the drawer toggle).
         if (ccHost?.appDef?.isDrawer != true) ccHost?.setLeftNavToBack()
     }
 
