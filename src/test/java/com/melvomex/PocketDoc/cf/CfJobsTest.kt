@@ -2,6 +2,7 @@ package com.melvomex.PocketDoc.cf
 
 import android.Manifest
 import android.app.AlertDialog
+import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
@@ -47,6 +48,19 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class CfJobsTest {
 
+    /** Enters a zip through the form's location row and the zip dialog, which it returns. */
+    private fun enterZip(view: View, zip: String): Dialog {
+        view.findViewById<View>(R.id.location_group).performClick()
+        ShadowLooper.idleMainLooper()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_enter_zip).performClick()
+        ShadowLooper.idleMainLooper()
+        val zipDialog = ShadowDialog.getLatestDialog()
+        zipDialog.findViewById<EditText>(R.id.zip_edit).setText(zip)
+        zipDialog.findViewById<View>(R.id.btn_done).performClick()
+        ShadowLooper.idleMainLooper()
+        return zipDialog
+    }
+
     @Test
     fun findADoctorFormSearchesWithItsPicks() {
         val host = CfHost.start()
@@ -68,14 +82,7 @@ class CfJobsTest {
         assertEquals("Riverton", view.findViewById<TextView>(R.id.form_city_value).text.toString())
 
         // A zip of other than 5 characters is refused.
-        view.findViewById<View>(R.id.location_group).performClick()
-        ShadowLooper.idleMainLooper()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_enter_zip).performClick()
-        ShadowLooper.idleMainLooper()
-        val zipDialog = ShadowDialog.getLatestDialog()
-        zipDialog.findViewById<EditText>(R.id.zip_edit).setText("9720")
-        zipDialog.findViewById<View>(R.id.btn_done).performClick()
-        ShadowLooper.idleMainLooper()
+        val zipDialog = enterZip(view, "9720")
         val refusal = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Invalid ZIP code", shadowOf(refusal).title.toString())
         refusal.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
@@ -201,14 +208,7 @@ class CfJobsTest {
         val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.list_view)
         waitFor("the cities") { list.adapter.count == 4 }
         list.pick("Riverton")
-        view.findViewById<View>(R.id.location_group).performClick()
-        ShadowLooper.idleMainLooper()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_enter_zip).performClick()
-        ShadowLooper.idleMainLooper()
-        val zipDialog = ShadowDialog.getLatestDialog()
-        zipDialog.findViewById<EditText>(R.id.zip_edit).setText("97201")
-        zipDialog.findViewById<View>(R.id.btn_done).performClick()
-        ShadowLooper.idleMainLooper()
+        enterZip(view, "97201")
         assertEquals("Riverton", view.findViewById<TextView>(R.id.form_city_value).text.toString())
         assertEquals("97201", view.findViewById<TextView>(R.id.form_location_value).text.toString())
 
