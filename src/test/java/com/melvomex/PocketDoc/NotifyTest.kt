@@ -1,7 +1,6 @@
 package com.melvomex.PocketDoc
 
 import android.app.NotificationManager
-import android.content.Context
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -18,8 +17,10 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.fragment.ACNotificationViewFragment
+import com.velvetro.acframework.fragment.ACShareSheet
 import com.velvetro.acframework.nav.ACTransactionConfig
 import com.velvetro.ccframework.R
+import com.velvetro.ccframework.action.CCAction
 import com.velvetro.ccframework.fragment.CCFragSelectVersion
 import com.velvetro.ccframework.fragment.CCFragSettings
 import com.velvetro.ccframework.fragment.CCNotificationSettingsFragment
@@ -62,6 +63,16 @@ class NotifyTest {
     private fun alert() = ShadowDialog.getLatestDialog() as MaterialDialog
     private fun MaterialDialog.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun stored(host: HostActivity) = JSONObject(File(host.filesDir, "notifications.json").readText()).getJSONArray("list")
+    /**
+     * The topic operations firebase-messaging's store has written to its file so far: it queues each
+     * until its server takes it. Read from the file on each call, since the store and its prefs
+     * outlive a test.
+     */
+    private fun topicOperations(): List<String> {
+        val file = File(FirebaseApp.getInstance().applicationContext.dataDir, "shared_prefs/com.google.android.gms.appid.xml")
+        val text = if (file.exists()) file.readText() else ""
+        return Regex("name=\"topic_operation_queue\">([^<]*)<").find(text)?.groupValues?.get(1)?.split(",").orEmpty()
+    }
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30000
         while (!done() && System.currentTimeMillis() < end) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
@@ -112,12 +123,18 @@ class NotifyTest {
         push("Just news", "Nothing to open")
         assertTrue(alert() === plain)
         assertEquals(3, host.notificationList.size)
+
+        // An action URL without a query runs with no parameters.
+        push("Tell a friend", "Share the app", "action" to "acaction://shareApplication")
+        alert().getActionButton(WhichButton.POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(host.supportFragmentManager.findFragmentByTag("shareApplication") is ACShareSheet)
     }
 
     @Test
     fun inboxListsNewestFirstMarksViewedAndOpensNotes() {
         val host = TestHost.start()
-        push("Older", "first", "action" to "acaction://dial?phone=5550100")
+        push("Older", "first", "action" to "acaction://shareApplication")
         Thread.sleep(5)
         push("Newer", "second", "url" to "https://localhost/n")
         assertEquals("2", host.findViewById<TextView>(R.id.left_badge).text.toString())
@@ -134,7 +151,8 @@ class NotifyTest {
         list.performItemClick(null, 0, 0)
         assertEquals("https://localhost/n", shadowOf(host).nextStartedActivity.dataString)
         list.performItemClick(null, 1, 0)
-        assertEquals("tel:5550100", shadowOf(host).nextStartedActivity.dataString)
+        ShadowLooper.idleMainLooper()
+        assertTrue(host.supportFragmentManager.findFragmentByTag("shareApplication") is ACShareSheet)
     }
 
     @Test
@@ -179,6 +197,7 @@ class NotifyTest {
         val switches = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<Switch>(R.id.switch_widget) }
         assertEquals(listOf("Weekly health tips" to true, "Flu season alerts" to false, "New features" to false),
             switches.map { it.text.toString() to it.isChecked })
+        val before = topicOperations()
         switches[0].performClick()
         switches[1].performClick()
 
@@ -186,10 +205,10 @@ class NotifyTest {
         ShadowLooper.idleMainLooper()
         val prefs = JSONObject(File(host.filesDir, "notificationPrefs.json").readText())
         assertEquals(listOf(false, true, false), listOf("health_tips", "flu_alerts", "app_news").map { prefs.getBoolean(it) })
-        // firebase-messaging queues each topic operation until its server takes it.
-        val queue = FirebaseApp.getInstance().applicationContext.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
-        until { queue.getString("topic_operation_queue", "")!!.split(",").containsAll(listOf("U!health_tips", "S!flu_alerts")) }
-        assertFalse(queue.getString("topic_operation_queue", "")!!.contains("app_news"))
+        // A menu element's ccSubscribeToTopic hands its topic on to the same subscribe.
+        CCAction(host).apply { fromJSON(JSONObject("""{"type":"ccSubscribeToTopic","resource":"clinic_news"}""")) }.subclassAction.execute()
+        until { listOf("U!health_tips", "S!flu_alerts", "S!clinic_news").all { op -> topicOperations().count { it == op } > before.count { it == op } } }
+        assertEquals(before.count { "app_news" in it }, topicOperations().count { "app_news" in it })
     }
 
     @Test

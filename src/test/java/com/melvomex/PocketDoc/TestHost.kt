@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.os.AsyncTask
 import android.os.Bundle
 import android.widget.GridView
 import com.velvetro.ccframework.R
@@ -11,10 +12,14 @@ import com.velvetro.ccframework.adapter.cc.dmenu.CCTileMenuMainAdapter
 import com.velvetro.ccframework.adapter.cc.dmenu.CCTileMenuSmallAdapter
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.provider.FirebaseInitProvider
+import com.melvomex.PocketDoc.stubserver.StubServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.security.KeyStore
+import java.util.concurrent.ThreadPoolExecutor
 
 /**
  * Does the host's part for the tests: an installed app is signed, the system creates the content
@@ -30,7 +35,10 @@ object TestHost {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, context.packageName + ".firebaseinitprovider")
         val info = shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName)
         val signingInfo = Shadow.newInstanceOf(SigningInfo::class.java)
-        shadowOf(signingInfo).setSignatures(arrayOf(Signature("3082")))
+        // The certificate the build makes for the stub server serves as the app's signing certificate.
+        val store = KeyStore.getInstance("PKCS12")
+        File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { store.load(it, StubServer.PASSWORD.toCharArray()) }
+        shadowOf(signingInfo).setSignatures(arrayOf(Signature(store.getCertificate(store.aliases().nextElement()).encoded)))
         info.signingInfo = signingInfo
         // Retrofit answers on the main thread on Android, which it tells by the VM's name (read once).
         val vm = System.getProperty("java.vm.name")
@@ -53,6 +61,26 @@ object TestHost {
             Thread.sleep(50)
         }
         throw AssertionError("LaunchActivity started nothing")
+    }
+
+    /**
+     * Waits, up to [millis], until the app's background work has ended (AsyncTasks, Retrofit calls,
+     * whose threads OkHttp names after the URL while they run) and its results are handed to the main
+     * thread; tells whether it has.
+     */
+    fun waitForBackgroundWork(millis: Long = 20000): Boolean {
+        val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
+        val end = System.currentTimeMillis() + millis
+        var quiet = 0
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            val idle = pool.activeCount == 0 && pool.queue.isEmpty() &&
+                Thread.getAllStackTraces().keys.none { it.name.startsWith("OkHttp http") } && ShadowLooper.shadowMainLooper().isIdle
+            quiet = if (idle) quiet + 1 else 0
+            if (quiet >= 3) return true
+            Thread.sleep(50)
+        }
+        return false
     }
 
     /** Taps the tile with this title in the tile menu, in its main or its small tiles. */

@@ -107,6 +107,7 @@ class StubServer private constructor(port: Int, val keyStore: File, val projectD
             e.printStackTrace()
             try { error(ex, 500, "server_error", e.toString()) } catch (ignored: Exception) { }
         } finally {
+            println("${ex.requestMethod} ${ex.requestURI.rawPath} ${ex.responseCode}")
             ex.close()
         }
     }

@@ -7,10 +7,11 @@ class CCSubscribetToTopic(ccHost: CCHostActivity) : CCAction(ccHost, ACTION_TYPE
     protected var ccHost = ccHost
     var resource: String? = null
     /**
-     * Reports success whenever resource is set; no subscription is made here and style and ccHost
-     * go unused.
+     * Hands the topic in resource on to the host, which subscribes to it; reports success whenever
+     * resource is set. style goes unused.
      */
     override fun execute(): Boolean {
+        resource?.let { ccHost.subscribeToTopic(it) }
         return this.resource !=null
     }
 

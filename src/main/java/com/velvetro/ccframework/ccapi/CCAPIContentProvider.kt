@@ -350,11 +350,11 @@ class CCAPIContentProvider(val api_lang_code: String,
         return null
     }
 
-    fun getApiMustacheTemplate( contentId: Int ): CCAPIMustacheTemplate {
+    fun getApiMustacheTemplate( contentId: Int ): CCAPIMustacheTemplate? {
         return getApiMustacheTemplate( contentId.toString() )
     }
 
-    fun getApiMustacheTemplate( id: String ): CCAPIMustacheTemplate {
+    fun getApiMustacheTemplate( id: String ): CCAPIMustacheTemplate? {
 
         val filePath = "mustache/" + id + ".json"
         val fileData = getFileString("cc", filePath)

@@ -366,6 +366,7 @@ class CCFragContact : CCBaseFragment() {
                 if (subclassAction.type == ACShowMapAction.ACTION_TYPE_SHOW_MAP || subclassAction.type == "ccShowMap") {
                     containerBtn = view.findViewById(containerBtnId)
                     containerBtn?.visibility = View.VISIBLE
+                    containerBtn?.setOnClickListener { container.performClick() }
 
                     iconBtn = view.findViewById(iconBtnId)
                     textBtn = view.findViewById(textBtnId)

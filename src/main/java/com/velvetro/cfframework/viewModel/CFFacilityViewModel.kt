@@ -177,8 +177,9 @@ class CFFacilityViewModel(application: Application) : CFAuthViewModel(applicatio
             }
 
             override fun onPostExecute(pagedList: CFPagedList<CFFacility>) {
-                // Page 0 replaces the list, which also clears earlier results after a new search.
-                if ( loadPage == 0 ) {    // is this first page
+                // The first page (0 or 1) replaces the list, which also clears earlier results
+                // after a new search.
+                if ( loadPage < 2 ) {    // is this first page
                     list.value = pagedList.list
                 } else {    // nope, add the records to the list
                     (list.value as MutableList<CFFacility>?)?.addAll(pagedList.list)

@@ -222,6 +222,14 @@ class CfJobsTest {
         assertEquals("1200 River Road, Riverton, OR 97201", row.findViewById<TextView>(R.id.txtAddress).text.toString())
         assertEquals("0.0 miles from 97201", row.findViewById<TextView>(R.id.txtDistance).text.toString())
         assertEquals("555-0100", row.findViewById<TextView>(R.id.txtPhone).text.toString())
+
+        // Back on the form (cleared), a new search replaces the list.
+        host.onBackPressed()
+        host.top()!!.requireView().findViewById<View>(R.id.btn_search_go).performClick()
+        val again = host.top()!!.requireView().findViewById<RecyclerView>(R.id.rv)
+        waitFor("the second search") { headerText(again) == "5 of 5" }
+        assertTrue(TestHost.waitForBackgroundWork())
+        assertEquals(6, again.adapter!!.itemCount) // the header and five locations
     }
 
     @Test

@@ -56,6 +56,9 @@ import com.velvetro.cfframework.view.CFFacilitySearchFragment
 import com.velvetro.cfframework.view.CFFavoritesFragment
 import com.velvetro.cfframework.view.CFMustacheFragment
 import com.google.gson.Gson
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
 import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -68,6 +71,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The rules the menus rest on: an element's action JSON, action types, view names and the chosen contact. */
 @RunWith(RobolectricTestRunner::class)
@@ -130,8 +135,12 @@ class MenuRulesTest {
         // Each action is filled from the same JSON, nested values included.
         val view = CCAction(host).apply { fromJSON(JSONObject("""{"type":"showView","view":"CCListMenu","mode":"present","resource":"11","title":"T"}""")) }.subclassAction as ACShowViewAction
         assertEquals(listOf("CCListMenu", "present", "11", "T"), listOf(view.view, view.mode, view.resource, view.title))
-        val alert = ACAction(host).apply { fromJSON(JSONObject("""{"type":"acShowAlert","title":"Hi","message":"There","cancel_button_title":"No"}""")) }.subclassAction as ACShowAlertAction
+        val alert = ACAction(host).apply { fromJSON(JSONObject("""{"type":"acShowAlert","title":"Hi","message":"There","cancel_button_title":"No",
+            "buttons":[{"layout":{"title":"Call"},"action":{"type":"dial","phone":"5550100"}}]}""")) }.subclassAction as ACShowAlertAction
         assertEquals(listOf("Hi", "There", "No"), listOf(alert.alert.title, alert.alert.message, alert.alert.cancel_button_title))
+        alert.execute()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick() // runs the button's own action
+        assertEquals("tel:5550100", shadowOf(host).nextStartedActivity.dataString)
         val share = ACAction(host).apply { fromJSON(JSONObject("""{"type":"shareApplication","shareMethods":[{"layout":{"title":"Mail"},"action":{"type":"sendEmail"}}]}""")) }.subclassAction as ACShareApplicationAction
         assertTrue(share.getMethods()!!.single().action!!.subclassAction is ACSendEmailAction)
     }
@@ -167,6 +176,7 @@ class MenuRulesTest {
         assertTrue(factory.getView(show("CCWebview", "1")) is CCMustacheFragment)
         assertSame(factory.getView(show("CCWebview", "1")), factory.getView(show("CCWebview", "1")))
         assertNull(factory.getView(show("CCWebview")))
+        assertTrue(factory.getView(show("CCWebview", "no-such-template")) is CCMustacheFragment) // a page without its template
         assertSame(factory.getView(show("ACMustache", "tips")), factory.getView(show("ACMustache", "tips")))
         assertNotSame(factory.getView(show("ACMustache", "tips")), factory.getView(show("ACMustache", "disclaimer")))
         assertNull(factory.getView(show("ACMustache")))

@@ -217,6 +217,8 @@ class MenusTest {
         tap("Call", R.id.list_btn); assertEquals("tel:5550100161", started().dataString)
         tap("Call 911", R.id.list_btn); assertEquals("tel:911", started().dataString)
         view<View>(R.id.element_1).performClick(); assertEquals("tel:5550100161", started().dataString)
+        view<View>(R.id.element_2_btn).performClick() // "Get directions" runs the row's map action
+        assertEquals("com.google.android.apps.maps", started().component?.packageName)
         view<View>(R.id.element_3).performClick()
         assertEquals("mailto:info@hospital.pocketdoc.example?subject=Question&body=", chosen().dataString)
         view<View>(R.id.element_4).performClick(); assertEquals("https://pocketdoc.example/clinic/4", started().dataString)

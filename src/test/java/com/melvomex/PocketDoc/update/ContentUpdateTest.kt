@@ -1,6 +1,5 @@
 package com.melvomex.PocketDoc.update
 
-import android.os.AsyncTask
 import android.widget.TextView
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
@@ -24,9 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowLooper.shadowMainLooper
 import java.io.File
-import java.util.concurrent.ThreadPoolExecutor
 
 /** The content updates the app runs at every launch, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,22 +67,9 @@ class ContentUpdateTest {
         throw AssertionError("timed out waiting for $what")
     }
 
-    /**
-     * Waits until the launch's background work has ended (AsyncTasks, Retrofit calls, whose threads
-     * OkHttp names after the URL while they run) and its results are handed to the main thread, so
-     * that none of it lands in the next test.
-     */
+    /** Waits until the launch's background work has ended, so that none of it lands in the next test. */
     @After
-    fun waitForBackgroundWork() {
-        val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
-        var quiet = 0
-        waitFor("the background work") {
-            val idle = pool.activeCount == 0 && pool.queue.isEmpty() &&
-                Thread.getAllStackTraces().keys.none { it.name.startsWith("OkHttp http") } && shadowMainLooper().isIdle
-            quiet = if (idle) quiet + 1 else 0
-            quiet >= 3
-        }
-    }
+    fun waitForBackgroundWork() = assertTrue("timed out waiting for the background work", TestHost.waitForBackgroundWork())
 
     private fun dialogTitle(): String? = (ShadowDialog.getLatestDialog() as? MaterialDialog)
         ?.takeIf { it.isShowing }?.findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_title)?.text?.toString()

@@ -60,8 +60,8 @@ open class ACAction(host: com.velvetro.acframework.ACHostActivity) : JsonableBas
                 jso.put("type", uri.authority)
 
                 val query = uri.query
-                // A URL with no query gives a null query, and this split then throws.
-                val queryPieces = query.split("&")
+                // A URL with no query has no parameters.
+                val queryPieces = query?.split("&").orEmpty()
                 for (i in queryPieces.indices) {
                     val piece = queryPieces[i]
                     Log.d(TAG, "Query Split $piece")

@@ -31,7 +31,10 @@ class ACShowAlertAction(host: ACHostActivity) : ACAction(host, ACTION_TYPE_SHOW_
         alert.buttons.forEach { button ->
             val buttonName = button.layout?.title ?: ""
             dialog.positiveButton(text = buttonName, click = {
-                button.action?.execute() ?: false
+                // A button read from JSON holds a base action, which runs as its subclass; a push
+                // alert's buttons hold their subclassed actions already.
+                val action = button.action
+                (if (action != null && action::class == ACAction::class) action.subclassAction else action)?.execute() ?: false
             })
         }
 
