@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.io.FileNotFoundException
 import java.time.Duration
 
 /** Push alerts, the inbox, settings, notification topics, opt-in events and the version picker. */
@@ -66,12 +67,18 @@ class NotifyTest {
     /**
      * The topic operations firebase-messaging's store has written to its file so far: it queues each
      * until its server takes it. Read from the file on each call, since the store and its prefs
-     * outlive a test.
+     * outlive a test; the prefs rewrite the whole file (moved aside to .bak meanwhile), so a read
+     * is taken once it holds a whole map.
      */
     private fun topicOperations(): List<String> {
         val file = File(FirebaseApp.getInstance().applicationContext.dataDir, "shared_prefs/com.google.android.gms.appid.xml")
-        val text = if (file.exists()) file.readText() else ""
-        return Regex("name=\"topic_operation_queue\">([^<]*)<").find(text)?.groupValues?.get(1)?.split(",").orEmpty()
+        repeat(1000) {
+            val text = try { file.readText().takeIf { it.trimEnd().endsWith("</map>") } }
+                catch (e: FileNotFoundException) { if (File(file.path + ".bak").exists()) null else "" }
+            if (text != null) return Regex("name=\"topic_operation_queue\">([^<]*)<").find(text)?.groupValues?.get(1)?.split(",").orEmpty()
+            Thread.sleep(10)
+        }
+        throw AssertionError("no whole $file")
     }
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30000
