@@ -80,11 +80,7 @@ class NotifyTest {
         }
         throw AssertionError("no whole $file")
     }
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
-        assertTrue(done())
-    }
+    private fun until(done: () -> Boolean) = assertTrue(TestHost.poll(30000, done))
 
     @Test
     fun pushMessageShowsAlertAndIsStored() {

@@ -54,13 +54,20 @@ object TestHost {
         install()
         val start = Intent(context, LaunchActivity::class.java).apply { extras?.let { putExtras(it) } }
         val launch = Robolectric.buildActivity(LaunchActivity::class.java, start).setup().get()
-        val end = System.currentTimeMillis() + 10000
+        var started: Intent? = null
+        poll(10000) { started = shadowOf(launch).nextStartedActivity; started != null }
+        return started ?: throw AssertionError("LaunchActivity started nothing")
+    }
+
+    /** Polls [done], idling the main looper before each poll, for up to [millis]; tells whether it came true. */
+    fun poll(millis: Long = 20000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
-            shadowOf(launch).nextStartedActivity?.let { return it }
+            if (done()) return true
             Thread.sleep(50)
         }
-        throw AssertionError("LaunchActivity started nothing")
+        return false
     }
 
     /**
@@ -70,17 +77,13 @@ object TestHost {
      */
     fun waitForBackgroundWork(millis: Long = 20000): Boolean {
         val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
-        val end = System.currentTimeMillis() + millis
         var quiet = 0
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
+        return poll(millis) {
             val idle = pool.activeCount == 0 && pool.queue.isEmpty() &&
                 Thread.getAllStackTraces().keys.none { it.name.startsWith("OkHttp http") } && ShadowLooper.shadowMainLooper().isIdle
             quiet = if (idle) quiet + 1 else 0
-            if (quiet >= 3) return true
-            Thread.sleep(50)
+            quiet >= 3
         }
-        return false
     }
 
     /** Taps the tile with this title in the tile menu, in its main or its small tiles. */

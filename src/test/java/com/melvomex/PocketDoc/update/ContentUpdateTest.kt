@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /** The content updates the app runs at every launch, against the stub server. */
@@ -57,15 +56,7 @@ class ContentUpdateTest {
         TestHost.prefs().edit().putBoolean("Disclaimer", true).putBoolean("FirstLaunch", false).commit()
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun waitFor(what: String, done: () -> Boolean) = assertTrue("timed out waiting for $what", TestHost.poll(done = done))
 
     /** Waits until the launch's background work has ended, so that none of it lands in the next test. */
     @After
