@@ -129,6 +129,7 @@ abstract class ACHostActivity : FragmentActivity() {
         // check for notifications
         if(!intent.extras?.getString("title").isNullOrEmpty()){
             ACBroadcastReceiver.processMessage(intent, this)
+            intent.removeExtra("title")
         }
 
         try {
@@ -532,6 +533,7 @@ abstract class ACHostActivity : FragmentActivity() {
                         onBackPressedCounter = 100
                         return
                     }
+                    var popped = false
                     try {
                         try {
                             super.onBackPressed()
@@ -543,10 +545,13 @@ abstract class ACHostActivity : FragmentActivity() {
                             }
                             supportFragmentManager.
                                 executePendingTransactions()
+                            popped = true
                             onBackPressed()
                         }
                     } finally {
-                        baseStack?.pop()
+                        if (!popped) {
+                            baseStack?.pop()
+                        }
                     }
                     onBackPressedCounter--
                 }
