@@ -164,7 +164,7 @@ fun getFileBytes(ctx: Context?, directory: String?, fileName: String, lang: Stri
         if (assetsExists(assets, base, fileName)) {
             var inStream: InputStream? = null
             try {
-                inStream = assets.open(base + File.separator + fileName)
+                inStream = assets.open(path)
                 bytesRead = inStream.read(buffer)
                 while (bytesRead != -1) {
                     out.write(buffer, 0, bytesRead)
