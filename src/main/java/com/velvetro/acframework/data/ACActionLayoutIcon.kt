@@ -95,7 +95,7 @@ class ACActionLayoutIcon : JsonableBase() {
                 else if (str.startsWith("#"))
                     strOnly = str.substring(1) // we have #aarrggbb or #rrggbb, remove the #
 
-                return Integer.parseInt(strOnly, 16)
+                return java.lang.Long.parseLong(strOnly, 16).toInt()
 
             } catch (e: Exception) {
                 // Malformed text is logged, and the getter falls through to return 0.
@@ -116,7 +116,7 @@ class ACActionLayoutIcon : JsonableBase() {
         get() {
             // toHexString drops leading zeros, so pad restores six digits and the "#". For
             // example, 0x0000FF becomes "ff" and then "#0000ff".
-            var s = Integer.toHexString(colorInt)
+            var s = Integer.toHexString(colorInt and 0xFFFFFF)
             s = pad(s)
             return s
         }
