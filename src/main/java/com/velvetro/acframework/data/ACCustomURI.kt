@@ -29,7 +29,7 @@ class ACCustomURI constructor(uri: String)
             val p1 = uri.indexOf(":");
             val p2 = uri.indexOf("?");
             // "scheme://action" skips three characters, "scheme:action" only one
-            val dslen = if(uri.indexOf('/') > 0) 3 else 1;
+            val dslen = if(uri.startsWith("://", p1)) 3 else 1;
             if( p1 > 0) {
                 protocol = uri.substring(0,p1);
                 // With no '?' (p2 is -1), or a '?' before the ':', everything after the scheme
