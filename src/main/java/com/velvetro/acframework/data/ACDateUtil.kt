@@ -7,7 +7,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
 
-var ISODateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSS");
+var ISODateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 var HumanDateFormat: DateFormat = SimpleDateFormat("h:mm a z E, M/d/yy");   //6:46 PM EDT Tue, 3/27/18
 var DateOnlyFormat: DateFormat = SimpleDateFormat("E M/d/yy");   //Tue 3/27/18
 
