@@ -53,6 +53,12 @@ class ACDrawerAdapter( inflater: LayoutInflater) : ACActionElementAdapter(inflat
                                 }
                             }
                         };
+                    } else {
+                        view.findViewById<TextView>(R.id.icon).let {
+                            iconView->
+                            iconView.text = "";
+                            iconView.visibility = View.GONE;
+                        };
                     }
                 }
             }
