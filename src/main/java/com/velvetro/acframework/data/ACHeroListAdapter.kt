@@ -33,6 +33,8 @@ class ACHeroListAdapter(inflater: LayoutInflater) : ACActionElementAdapter(infla
                 // HTMLColor must be non-null and parseable by Color.parseColor, for example
                 // "#FF0000", or this throws.
                 faImage.setTextColor(Color.parseColor(faImageIcon.HTMLColor!!))
+            } else {
+                faImage.text = ""
             }
             // The icon view is shown whenever an item exists, even if it has no icon.
             faImage.visibility = View.VISIBLE
