@@ -43,11 +43,20 @@ class ACNav(host: ACHostActivity) : ACCellsBase(host)  {
     }
 
     override fun toJSON(): JSONObject {
-        // The base JSON is replaced by the shallow one unless that throws, so the cells are not
-        // written here.
-        var jso = super.toJSON()
+        // The shallow properties and the footer cells are added to the base JSON, which holds the cells.
+        val jso = super.toJSON()
         try {
-            jso = toJSONShallow()
+            val shallow = toJSONShallow()
+            val keys = shallow.keys()
+            while (keys.hasNext()) {
+                val key = keys.next()
+                jso.put(key, shallow.get(key))
+            }
+            val footerCellsArray = JSONArray()
+            for (cell in footerCells) {
+                footerCellsArray.put(cell.toJSON())
+            }
+            jso.put(PROP_FOOTER_CELLS, footerCellsArray)
         } catch (e: Exception) {
             e.printStackTrace()
         }
