@@ -5,6 +5,7 @@ import android.widget.Toast
 import com.velvetro.acframework.json.JsonableBase
 import org.json.JSONObject
 import java.net.URI
+import java.net.URLDecoder
 
 open class ACAction(host: com.velvetro.acframework.ACHostActivity) : JsonableBase() {
 
@@ -59,16 +60,16 @@ open class ACAction(host: com.velvetro.acframework.ACHostActivity) : JsonableBas
                 val jso = JSONObject()
                 jso.put("type", uri.authority)
 
-                val query = uri.query
+                val query = uri.rawQuery
                 // A URL with no query has no parameters.
                 val queryPieces = query?.split("&").orEmpty()
                 for (i in queryPieces.indices) {
                     val piece = queryPieces[i]
                     Log.d(TAG, "Query Split $piece")
                     // A piece without "=" yields one element, so reading index 1 throws and the
-                    // catch logs and skips it. Values are stored as raw strings with no
-                    // percent-decoding, and "a=b=c" keeps only "b".
-                    val keyValuePair = piece.split("=")
+                    // catch logs and skips it. Keys and values are percent-decoded after
+                    // splitting, and "a=b=c" keeps only "b".
+                    val keyValuePair = piece.split("=").map { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
                     try {
                         Log.d(TAG, "setting " + keyValuePair[0] + " to " + keyValuePair[1])
                         jso.put(keyValuePair[0], keyValuePair[1])
