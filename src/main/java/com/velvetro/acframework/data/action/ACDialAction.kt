@@ -1,5 +1,6 @@
 package com.velvetro.acframework.data.action
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 
@@ -13,10 +14,14 @@ class ACDialAction(host: com.velvetro.acframework.ACHostActivity) :
     var phone: String? = null
 
     override fun execute(): Boolean {
-        // A null phone becomes the literal "tel:null". Exceptions are not caught, and true is
-        // always returned.
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + phone))
-        host.startActivity(intent)
-        return true
+        // Returns false when no phone is set or no activity can handle the link.
+        val number = phone ?: return false
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + number))
+        return try {
+            host.startActivity(intent)
+            true
+        } catch (e: ActivityNotFoundException) {
+            false
+        }
     }
 }
