@@ -58,6 +58,7 @@ import com.velvetro.cfframework.view.CFMustacheFragment
 import com.google.gson.Gson
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.list.getRecyclerView
 import com.afollestad.materialdialogs.actions.getActionButton
 import org.json.JSONException
 import org.json.JSONObject
@@ -141,6 +142,14 @@ class MenuRulesTest {
         alert.execute()
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick() // runs the button's own action
         assertEquals("tel:5550100", shadowOf(host).nextStartedActivity.dataString)
+        // Several buttons are listed, each running its own action.
+        (ACAction(host).apply { fromJSON(JSONObject("""{"type":"acShowAlert","title":"Call whom?","buttons":[
+            {"layout":{"title":"Office"},"action":{"type":"dial","phone":"5550100"}},{"layout":{"title":"Nurse"},"action":{"type":"dial","phone":"5550199"}}]}""")) }
+            .subclassAction as ACShowAlertAction).execute()
+        val buttons = (ShadowDialog.getLatestDialog() as MaterialDialog).getRecyclerView()
+        buttons.measure(0, 0); buttons.layout(0, 0, 500, 500)
+        buttons.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals("tel:5550199", shadowOf(host).nextStartedActivity.dataString)
         val share = ACAction(host).apply { fromJSON(JSONObject("""{"type":"shareApplication","shareMethods":[{"layout":{"title":"Mail"},"action":{"type":"sendEmail"}}]}""")) }.subclassAction as ACShareApplicationAction
         assertTrue(share.getMethods()!!.single().action!!.subclassAction is ACSendEmailAction)
     }

@@ -3,6 +3,7 @@ package com.velvetro.acframework.data.action
 import android.os.CountDownTimer
 
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.listItems
 import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.ACAlert
 import org.json.JSONObject
@@ -26,15 +27,21 @@ class ACShowAlertAction(host: ACHostActivity) : ACAction(host, ACTION_TYPE_SHOW_
         dialog.title(text = alert.title)
         dialog.message(text = alert.message)
 
-        // Each button is passed to positiveButton in turn, so when there are several only the last
-        // one's title and click handler end up on the dialog.
-        alert.buttons.forEach { button ->
+        // A button read from JSON holds a base action, which runs as its subclass; a push alert's
+        // buttons hold their subclassed actions already.
+        fun run(action: ACAction?) =
+            (if (action != null && action::class == ACAction::class) action.subclassAction else action)?.execute() ?: false
+
+        // A single button is shown as the positive button; several buttons are shown as list items
+        // so that each keeps its own title and click handler.
+        if (alert.buttons.count() > 1) {
+            dialog.listItems(items = alert.buttons.map { it.layout?.title ?: "" }) { _, index, _ ->
+                run(alert.buttons.elementAt(index).action)
+            }
+        } else alert.buttons.forEach { button ->
             val buttonName = button.layout?.title ?: ""
             dialog.positiveButton(text = buttonName, click = {
-                // A button read from JSON holds a base action, which runs as its subclass; a push
-                // alert's buttons hold their subclassed actions already.
-                val action = button.action
-                (if (action != null && action::class == ACAction::class) action.subclassAction else action)?.execute() ?: false
+                run(button.action)
             })
         }
 
