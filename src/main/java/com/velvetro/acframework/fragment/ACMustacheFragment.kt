@@ -105,7 +105,7 @@ open class ACMustacheFragment : ACBaseFragment() {
                 if (myTemplate == null) {
                     Log.e(TAG, "executeView(): The template returned a null result: " + htmlFilename)
                 } else {
-                    val tmpl = Mustache.compiler().compile(myTemplate)
+                    val tmpl = try { Mustache.compiler().compile(myTemplate) } catch (ex: Exception) { Log.e(TAG, "" + ex.message); null }
                     if (tmpl != null) {
                         Log.i(TAG, "Mustache template " + htmlFilename + " compiled")
                         try {
