@@ -177,8 +177,8 @@ open class ACTutorialFragment : ACBaseFragment() {
             if (pg != null) {
                 val ctx = acHost
                 if (ctx != null) {
-                    val ftm = acHost?.supportFragmentManager
-                    val ft = ftm?.beginTransaction()
+                    val ftm = childFragmentManager
+                    val ft = ftm.beginTransaction()
                     // Going back, or reshowing the same page, slides from the right, and going
                     // forward slides from the left. Moving from -1 to page 0 at startup matches
                     // neither branch, so the first page appears without animation.
@@ -190,7 +190,8 @@ open class ACTutorialFragment : ACBaseFragment() {
                     // getItem builds a new fragment on every call. The previous one is removed in
                     // the same transaction, so only one page sits in page_content.
                     val cf = adapter?.getItem(pos)
-                    if (this.cf != null) ft?.remove(this.cf!!)
+                    val old = this.cf ?: ftm.findFragmentById(R.id.page_content)
+                    if (old != null) ft?.remove(old)
                     if (cf != null) {
                         ft?.add(R.id.page_content, cf)
                         this.cf = cf
