@@ -57,7 +57,7 @@ open class ACTutorialPageFragment : Fragment() {
     }
 
     protected open fun setDrawable(ctx: Context, imgFilename: String,  iv: ImageView) {
-        setDrawable(ctx, "config/tutorial/$imgFilename", iv)
+        com.velvetro.acframework.asset.setDrawable(ctx, "config/tutorial/$imgFilename", iv)
     }
 
 }
