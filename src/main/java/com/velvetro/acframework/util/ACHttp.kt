@@ -20,7 +20,7 @@ class ACHttp(val urlBase: String) {
     fun sendPost(path: String, body: String, headers:Map<String, String>? = null) = sendPutPost("POST", null, path, body, headers)
 
     fun sendPost(path: String, map: Map<String, Any?>, headers:Map<String, String>? = null)
-        = sendPutPost("POST", null, path, JSONObject().apply{map.keys.forEach { k->put(k,map[k].toString())  } }, headers)
+        = sendPutPost("POST", null, path, JSONObject().apply{map.keys.forEach { k->put(k,map[k] ?: JSONObject.NULL)  } }, headers)
 
     fun sendPost(atz_tok: String?, path: String, o: JSONObject, headers:Map<String, String>? = null) = sendPutPost("POST", atz_tok, path, o, headers)
 
