@@ -14,11 +14,10 @@ class HttpResp(var code:Int = NONE, var msg:String = "", var resp:String = "") {
         try { JSONTokener(resp).nextValue() as JSONObject } catch (e:Exception) { e.printStackTrace(); JSONObject().put("object-error", e.message) }
 
     /**
-     * On failure the array holds the exception message as its only element, which looks like a
-     * one-item result.
+     * On failure the array is empty, so no entry is mistaken for a result.
      */
     fun asJSONArray() =
-        try { JSONTokener(resp).nextValue() as JSONArray } catch (e:Exception) { e.printStackTrace(); JSONArray().put(e.message) }
+        try { JSONTokener(resp).nextValue() as JSONArray } catch (e:Exception) { e.printStackTrace(); JSONArray() }
 
     override fun toString() = "$code $msg $resp"
 
