@@ -207,6 +207,7 @@ class ACSearch {
 
         // If they put exact search take it as well
         score = isExactMatch(localQuery, theTitle)
+        if (theTitle == null) return allScores
         // Each whole-query tier returns early, so a row never collects both a whole-query score
         // and part scores from the same field.
         if (score) {
