@@ -19,9 +19,9 @@ class CCAlphaAdapter : CCSectionBaseAdapter {
         rows.clear()
         var fl: Char? = null
         for (sc_row in srcRows) {
-            // A null or empty text yields a null letter. An empty string throws here, while a null
-            // letter produces a header row with the text "null".
-            val letter = sc_row.text?.get(0)
+            // A null or empty text yields a null letter, and a null letter produces a header row
+            // with the text "null".
+            val letter = sc_row.text?.firstOrNull()
             if (letter != fl) {
                 fl = letter
                 // Header rows take id 0 and the flag true, and positionOf looks for these section
