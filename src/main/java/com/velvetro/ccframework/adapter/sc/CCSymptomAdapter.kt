@@ -1,5 +1,6 @@
 package com.velvetro.ccframework.adapter.sc
 
+import android.graphics.Color
 import android.graphics.Typeface
 import android.util.Log
 import android.view.LayoutInflater
@@ -84,6 +85,7 @@ class CCSymptomAdapter(
                 rowText.setTextColor(ContextCompat.getColor(host, R.color.contentText))
                 rowText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START)
                 rowText.setTypeface(null, Typeface.NORMAL)
+                rowText.setBackgroundColor(Color.TRANSPARENT)
 
                 rowIcon.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
                 rowIcon.text = host.getIcon(2000, "fa-check-circle-o")
