@@ -224,7 +224,7 @@ class CCAPIOrchestrator (private val acAuthClient: ACAuthClient,
                     if(didFinishUnzip){
                         val cc = ccHost as CCHostActivity
                         // A restart is requested because content is only reloaded at startup. The
-                        // onFailure path below does not restore app.json.
+                        // other paths below restore app.json.
                         cc.showRestartDialog()
                     }
                     else{
@@ -239,6 +239,7 @@ class CCAPIOrchestrator (private val acAuthClient: ACAuthClient,
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 Log.e(TAG, "error")
+                startingAppObject.save(ccHost, CCAPI_DIR_OUTPUT_BASE, CCAPI_FILENAME_APP)
             }
         })
     }
