@@ -61,10 +61,9 @@ class CCModularOnboardingPage : JsonableBase {
     }
 
     private fun fillTileFromParent(): Boolean {
-        // Only the first section is searched; an empty sections list makes get(0) throw, which
-        // fromJSON catches.
+        // Only the first section is searched; an empty sections list yields no elements.
         val elements =
-            if (this.navMenu != null) this.navMenu!!.sections?.get(0)?.elements else null
+            if (this.navMenu != null) this.navMenu!!.sections?.firstOrNull()?.elements else null
 
         if (elements != null) {
             for (el in elements) {
