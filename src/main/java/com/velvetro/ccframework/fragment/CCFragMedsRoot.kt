@@ -213,7 +213,7 @@ class CCFragMedsRoot : CCBaseFragment() {
 
     /**
      * Rebuilds the profile list and adapter from storage and restores the title. If no profiles
-     * remain, the previous list views and listener are left as they were.
+     * remain, the list is emptied but the other views and the listener are left as they were.
      */
     public override fun reload() {
         try {
@@ -223,9 +223,11 @@ class CCFragMedsRoot : CCBaseFragment() {
                 healthProfileList!!.load(ccHost)
                 val inflater = ccHost.layoutInflater
 
-                // The adapter is replaced even when there are no profiles, but it is only attached
-                // to the list inside the branch below.
+                // The adapter is replaced and attached even when there are no profiles, so the
+                // list then shows no rows.
                 adapter = CCProfileListAdapter(inflater, ccHost as ACHostActivity)
+                adapter!!.setRowValues(ArrayList<CCRowData>())
+                listProfiles?.setAdapter(adapter)
 
                 if (healthProfileList!!.size() > 0) {
                     showViewsForExistingProfiles()
