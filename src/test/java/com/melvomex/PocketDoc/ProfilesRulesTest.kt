@@ -1,10 +1,13 @@
 package com.melvomex.PocketDoc
 
+import android.app.DatePickerDialog
 import android.content.ContentValues
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.sqlite.SQLiteDatabase
 import android.view.View
+import android.widget.AdapterView
 import android.widget.EditText
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.fragment.CCFragMedEdit
@@ -157,7 +160,7 @@ class ProfilesRulesTest {
                 put("medfrequency", "Daily"); put("medrxnumber", "RX-2"); put("medpharmaph", "5550107"); put("mednotes", "Morning")
             })
         }
-        start()
+        val host = start()
         val hal = profiles().profiles.single()
         assertEquals("Hal", hal.name)
         assertEquals("", hal.allergies)
@@ -169,6 +172,16 @@ class ProfilesRulesTest {
         assertEquals(listOf("Iron", "1", "65 mg", "Daily", "RX-2", "Morning"),
             listOf(iron.name, iron.dosage, iron.strength, iron.frequency, iron.rx_number, iron.notes))
         assertEquals(2, hal.medications.map { it.id }.toSet().size)
+
+        // Completing it keeps a changed name.
+        host.tile("Health profiles")
+        host.findViewById<AdapterView<*>>(R.id.list).performItemClick(null, 0, 0); idle()
+        host.type(R.id.name_edit, "Hal Lee")
+        host.click(R.id.date_of_birth)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        host.click(R.id.any_button)
+        host.click(R.id.btn_save)
+        assertEquals("Hal Lee", profiles().profiles.single().name)
     }
 
     @Test

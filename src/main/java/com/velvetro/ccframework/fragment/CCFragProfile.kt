@@ -315,14 +315,15 @@ open class CCFragProfile : CCBaseFragment() {
 
                 if (hasEnteredName() && hasEnteredDateOfBirth() && hasEnteredGender()) {
 
-                    // An existing profile is updated in place. Its name is not set here, because
-                    // the live text listener has already copied it into healthProfile.
+                    // An existing profile is updated in place. Its name is copied from the field,
+                    // since profiles shown in new mode have no live text listener.
                     if (healthProfile != null) {
 
                         healthProfile?.let {
 
                             firebaseEvent("update_profile", "field" to host.getString(R.string.analytics_event_value_name_gender_birthdate))
 
+                            it.name = nameEdit?.text.toString()
                             it.formatAndSetBirthdate(mYear, mMonth, mDay)
                             it.isSelf = setAsMe?.isChecked ?: false
                             it.gender = workingGender
