@@ -373,6 +373,7 @@ class ProfilesTest {
         select.requireView().findViewById<AdapterView<*>>(R.id.list_select_profile).performItemClick(null, 0, 0); idle()
         val modal = host.top<CCFragProfileModal>()
         assertEquals("Cara", modal.text(R.id.name_edit))
+        modal.type(R.id.name_edit, "Cara Lee")
         modal.click(R.id.date_of_birth)
         pickDate(1950, 6, 1)
         modal.click(R.id.female_button)
@@ -380,7 +381,21 @@ class ProfilesTest {
         val done = profiles().profiles.single()
         assertTrue(done.isComplete)
         assertEquals("1950--06--01", done.birthdate)
+        assertEquals("Cara Lee", done.name)
         assertEquals(2, done.medications.size)
         assertTrue(host.supportFragmentManager.fragments.none { it is CCFragProfileModal })
+    }
+
+    @Test
+    fun anIncompleteProfileRemovedInTheModalLeavesTheSymptomCheckList() {
+        TestHost.prefs().edit().putBoolean("ModSCDontShow", false).commit()
+        legacyDb("Cara" to listOf("Aspirin"))
+        val host = start()
+        host.tile("Check symptoms")
+        val list = host.top<CCFragProfileSelect>().requireView().findViewById<AdapterView<*>>(R.id.list_select_profile)
+        list.performItemClick(null, 0, 0); idle()
+        host.top<CCFragProfileModal>().click(R.id.btn_remove_profile)
+        assertEquals(0, profiles().size())
+        assertEquals(0, list.adapter.count)
     }
 }

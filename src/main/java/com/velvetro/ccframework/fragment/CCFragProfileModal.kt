@@ -237,6 +237,7 @@ class CCFragProfileModal : CCFragProfile() {
                     // The list is saved immediately after removal, so the deletion persists even
                     // though onBackPressed follows.
                     healthProfileList?.save(ccHost)
+                    returnToFrag?.reload()
                     ccHost.onBackPressed()
                 }
             }
@@ -300,6 +301,7 @@ class CCFragProfileModal : CCFragProfile() {
                     val existingProfile = healthProfile
                     if (existingProfile != null) {
                         // Update
+                        existingProfile.name = nameEdit?.getText().toString();
                         existingProfile.formatAndSetBirthdate(mYear, mMonth, mDay);
                         existingProfile.isSelf = setAsMe?.isChecked ?: false;
                         existingProfile.gender = workingGender;

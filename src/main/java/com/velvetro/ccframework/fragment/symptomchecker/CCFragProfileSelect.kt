@@ -336,6 +336,10 @@ class CCFragProfileSelect : CCBaseFragment() {
                 // onCreateView. In onCreateView setList runs before the first draw, so no notify
                 // is made there.
                 adapter?.notifyDataSetChanged()
+            } else {
+                // With no profiles left, the list is emptied.
+                adapter?.list = it.profiles
+                adapter?.notifyDataSetChanged()
             }
         }
         var str = host.getString(com.velvetro.ccframework.R.string.title_symptom_checker)
