@@ -226,18 +226,17 @@ open class CCMustacheFragment : ACMustacheFragment() {
         private fun splitQuery(url: Uri): MutableMap<String, String> {
 
             val query_pairs = LinkedHashMap<String, String>()
-            val query = url.query
+            val query = url.encodedQuery
             // Trailing empty segments are dropped, so "a=1&" yields one pair. An empty segment in
             // the middle is still processed.
             val pairs = query?.split("&".toRegex())?.dropLastWhile { it.isEmpty() }
 
             if (pairs != null) {
                 for (pair in pairs) {
-                    // A pair with no "=" gives -1 here, and substring(0, -1) throws
-                    // StringIndexOutOfBoundsException, which propagates uncaught.
+                    // A pair with no "=" gives -1 here and is kept as a key with an empty value.
                     val idx = pair.indexOf("=")
-                    val key = URLDecoder.decode(pair.substring(0, idx), "UTF-8")
-                    val value = URLDecoder.decode(pair.substring(idx + 1), "UTF-8")
+                    val key = URLDecoder.decode(if (idx >= 0) pair.substring(0, idx) else pair, "UTF-8")
+                    val value = if (idx >= 0) URLDecoder.decode(pair.substring(idx + 1), "UTF-8") else ""
                     Log.i(TAG, "key=$key :: value=$value")
                     // A repeated key keeps its last value, while LinkedHashMap keeps the
                     // first-seen order of keys.
