@@ -292,7 +292,7 @@ class ProfilesTest {
     }
 
     private fun HostActivity.pager() = top<CCFragModularOnboarding>().requireView() as ViewPager
-    private fun HostActivity.page() = supportFragmentManager.fragments.filterIsInstance<CCFragModularOnboardingPage>()
+    private fun HostActivity.page() = top<CCFragModularOnboarding>().childFragmentManager.fragments.filterIsInstance<CCFragModularOnboardingPage>()
         .last { it.arguments?.getInt("idx") == pager().currentItem }
     private fun HostActivity.pages() = pager().adapter!!.count to page().text(R.id.title)
 

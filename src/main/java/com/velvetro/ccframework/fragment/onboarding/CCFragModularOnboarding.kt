@@ -31,7 +31,7 @@ class CCFragModularOnboarding : CCBaseFragment() {
         // The inflated ViewPager itself is returned as the root view, and the superclass result is
         // discarded.
         pager = inflater.inflate(R.layout.ac_frag_mod_onboarding, container, false) as ViewPager
-        adapter = CCModularOnboardingAdapter(parentFragmentManager)
+        adapter = CCModularOnboardingAdapter(childFragmentManager)
         // setData and setPrefsKey must be called before the view is created, because they are
         // handed to the adapter only here.
         adapter?.data = data
