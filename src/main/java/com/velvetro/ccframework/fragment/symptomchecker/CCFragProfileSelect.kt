@@ -207,10 +207,10 @@ class CCFragProfileSelect : CCBaseFragment() {
 
                     //Check symptoms with selected profile
                     val encounter = SCEEncounter(host)
-                    // Profile ages 0..18 count as CHILD and only 19+ as ADULT, so an 18-year-old
-                    // profile in the full app gets the child group. The peds check above rejects
+                    // Profile ages 0..17 count as CHILD and 18+ as ADULT, so an 18-year-old
+                    // profile in the full app gets the adult group. The peds check above rejects
                     // 18, so in the peds app this line only ever sees ages under 18.
-                    encounter.setAge(if (selectedProfile.ageInYears <= 18) SCEEncounter.AgeGroup.CHILD else SCEEncounter.AgeGroup.ADULT)
+                    encounter.setAge(if (selectedProfile.ageInYears < 18) SCEEncounter.AgeGroup.CHILD else SCEEncounter.AgeGroup.ADULT)
                     // This second setAge call passes the age in days. It runs after the age-group
                     // call on purpose, so the encounter carries both the coarse group and the
                     // exact age from the profile.
