@@ -629,9 +629,12 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 			}
 		}
 
-		// On every resume the search field returns to its hint with no text, but the current list
-		// mode is not changed.
-		resetSearch()
+		// On every resume the search field returns to its hint with no text. Search mode returns
+		// to the previous list mode; any other list mode is not changed.
+		if (buttonGroup?.visibility == View.GONE)
+			navFromSearch()
+		else
+			resetSearch()
 	}
 
 	private inner class MyFocusChangeListener : View.OnFocusChangeListener {
