@@ -116,9 +116,9 @@ class CCFragSymptomSummary : CCBaseFragment() {
             // the title and share fields then render as null.
             mTopic = host.scContentProvider?.getTopic(encounter?.lastSCETopicViewed?.id ?: "0")
 
-            // Only the first selected symptom drives this screen. get(0) throws if the list exists
-            // but is empty; a null summary or list gives a null symptom.
-            symptom = encounter?.summary?.symptomsSelected?.get(0)
+            // Only the first selected symptom drives this screen. An empty list, a null summary or
+            // a null list gives a null symptom.
+            symptom = encounter?.summary?.symptomsSelected?.firstOrNull()
 
 
             /* triage options */
@@ -284,9 +284,9 @@ class CCFragSymptomSummary : CCBaseFragment() {
             // FROM_HTML_MODE_LEGACY needs API 24 (N); older versions use the single-argument
             // fromHtml.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                txtSelectedSymptom?.text = Html.fromHtml(symptom?.text, Html.FROM_HTML_MODE_LEGACY)
+                txtSelectedSymptom?.text = Html.fromHtml(symptom?.text ?: "", Html.FROM_HTML_MODE_LEGACY)
             } else {
-                txtSelectedSymptom?.text = Html.fromHtml(symptom?.text)
+                txtSelectedSymptom?.text = Html.fromHtml(symptom?.text ?: "")
             }
             txtRecommendation?.text = symptom?.disposition
 
