@@ -78,7 +78,7 @@ class SCContentProvider(workingLocale: AppLocale, private val host: CCHostActivi
     fun getCategoryIndex(): SCCategoryIndex? {
         var retVal: SCCategoryIndex? = null
         try {
-            retVal = SCCategoryIndex(getJSONArray("category1.json"))
+            retVal = getJSONArray("category1.json")?.let { SCCategoryIndex(it) }
         } catch (ex: JSONException) {
             Log.e(TAG, "getCategoryIndex(): " + ex.message)
         }
@@ -98,7 +98,12 @@ class SCContentProvider(workingLocale: AppLocale, private val host: CCHostActivi
     }
 
     private fun getJSONArray(fileName: String): JSONArray? {
-        val tokener = JSONTokener(getFileContents(fileName))
+        val theJson = getFileContents(fileName)
+        if (theJson == null) {
+            Log.e(TAG, "getJSONArray($fileName): getFileContents returned a null value")
+            return null
+        }
+        val tokener = JSONTokener(theJson)
         val temp = tokener.nextValue()
         return if (temp is JSONArray) temp else null
     }
