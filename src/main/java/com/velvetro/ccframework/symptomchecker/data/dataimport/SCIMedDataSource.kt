@@ -98,10 +98,14 @@ class SCIMedDataSource(context: Context)
 
         val cursor = db?.query(TABLE_NAME, allCols, "$FIELD_MED_ID=$id", null, null, null, null)
 
-        cursor?.moveToFirst()
+        // An id with no matching row returns an empty med, as for ADD_MED_ID.
+        if (cursor?.moveToFirst() == false)
+        {
+            cursor.close()
+            close()
+            return med
+        }
 
-        // The cursor is not checked for rows; an id with no match fails on the read rather than
-        // falling back to these defaults.
         med.id = cursor?.getLong(0) ?: ADD_MED_ID.toLong()
         med.perId = cursor?.getLong(1) ?: -1
         med.name = cursor?.getString(2) ?: ""
