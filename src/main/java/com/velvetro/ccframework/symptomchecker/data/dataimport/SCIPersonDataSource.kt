@@ -100,9 +100,8 @@ class SCIPersonDataSource(internal val context: Context)
         val cursor = db?.query(TABLE_NAME, allCols, FIELD_ID + "=" + id, null, null, null, null)
         val per = SCIPerson()
 
-        if (cursor != null)
+        if (cursor != null && cursor.moveToFirst())
         {
-            cursor.moveToFirst()
             // close comes before the reads, which depend on the cursor still working after the
             // helper is closed.
             close()
@@ -123,10 +122,10 @@ class SCIPersonDataSource(internal val context: Context)
         open()
 
         val cursor = db?.query(TABLE_NAME, allergyCols, FIELD_ID + "=" + id, null, null, null, null)
-        cursor?.moveToFirst()
+        val hasRow = cursor?.moveToFirst() == true
 
-        // A null column gives an empty string; an id with no row is not checked before the read.
-        val returnValue = cursor?.getString(0) ?: ""
+        // A null column gives an empty string; an id with no row also gives an empty string.
+        val returnValue = (if (hasRow) cursor?.getString(0) else null) ?: ""
         cursor?.close()
         close()
 
@@ -150,9 +149,9 @@ class SCIPersonDataSource(internal val context: Context)
         open()
 
         val cursor = db?.query(TABLE_NAME, notesCols, FIELD_ID + "=" + id, null, null, null, null)
-        cursor?.moveToFirst()
+        val hasRow = cursor?.moveToFirst() == true
 
-        val returnValue = cursor?.getString(0) ?: ""
+        val returnValue = (if (hasRow) cursor?.getString(0) else null) ?: ""
         cursor?.close()
         close()
 
