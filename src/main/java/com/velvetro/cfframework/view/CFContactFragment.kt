@@ -246,6 +246,21 @@ class CFContactFragment : CCBaseFragment() {
         this.ccHost?.firebaseScreen(this.ccHost?.getString(R.string.analytics_screen_provider_details))
     }
 
+    override fun onResume() {
+        super.onResume()
+        // Registers the right nav action again after onPause cleared it.
+        ccHost?.let { host ->
+            host.setRightNavAction(object: ACNavBarAction{
+                override fun onAction() {
+                    favoritesPressed()
+                }
+            })
+            this.cfContact?.let {
+                this.setSelectedStyle(CFPrefsHelper(host).isFavorited(it.id))
+            }
+        }
+    }
+
     override fun onPause() {
         super.onPause()
         // Clears the right nav action registered in onActivityCreated.
