@@ -10,6 +10,7 @@ import com.velvetro.acframework.util.ACHttp
 import com.velvetro.cfframework.model.CFContact
 import com.velvetro.cfframework.model.CFPagedList
 import java.net.URL
+import java.net.URLEncoder
 import kotlin.math.ceil
 
 class CFContactViewModel(application: Application) : CFAuthViewModel(application) {
@@ -125,7 +126,7 @@ class CFContactViewModel(application: Application) : CFAuthViewModel(application
                     "authorization" to "Bearer ${autz?.access_token}"
                 )
                 var params = StringBuilder()
-                // Filter values are appended as-is, without URL encoding.
+                // Filter values are URL encoded before they are appended.
                 params.append(queryUrl).append("?ac_group=").append(acgroup).append("&limit=$PAGE_SIZE")
                 if(loadPage != 0) {
                     Log.e(TAG, "loading page $loadPage")
@@ -134,19 +135,19 @@ class CFContactViewModel(application: Application) : CFAuthViewModel(application
                 // Location is sent only when both lat and lon are present. Either one alone is
                 // dropped.
                 if (!lat.value.isNullOrBlank() && !lon.value.isNullOrBlank()) {
-                    params.append("&lat=").append(lat.value).append("&lon=").append(lon.value)
+                    params.append("&lat=").append(URLEncoder.encode(lat.value, "UTF-8")).append("&lon=").append(URLEncoder.encode(lon.value, "UTF-8"))
                 }
                 if (!zip.value.isNullOrBlank()) {
-                    params.append("&zip=").append(zip.value)
+                    params.append("&zip=").append(URLEncoder.encode(zip.value, "UTF-8"))
                 }
                 if (!name.value.isNullOrBlank()) {
-                    params.append("&search=").append(name.value)
+                    params.append("&search=").append(URLEncoder.encode(name.value, "UTF-8"))
                 }
                 if (!specialty.value.isNullOrBlank()) {
-                    params.append("&allSpecialty=").append(specialty.value)
+                    params.append("&allSpecialty=").append(URLEncoder.encode(specialty.value, "UTF-8"))
                 }
                 if (!city.value.isNullOrBlank()) {
-                    params.append("&city=").append(city.value)
+                    params.append("&city=").append(URLEncoder.encode(city.value, "UTF-8"))
                 }
                 // Zero means no insurance filter, matching the value clear sets.
                 if ((insurance.value ?: 0) != 0.toLong()) {
@@ -247,22 +248,29 @@ class CFContactViewModel(application: Application) : CFAuthViewModel(application
             Log.w(TAG, "Attempt to load empty image url")
             return
         }
-        object : AsyncTask<Void, Void, Bitmap>() {
-            override fun doInBackground(vararg p0: Void?): Bitmap {
-                val url = URL(urlString)
-                var bmp: Bitmap
-                val connection = url.openConnection()
-                val inputStream = connection.getInputStream()
-                bmp = BitmapFactory.decodeStream(inputStream)
-                return bmp
+        object : AsyncTask<Void, Void, Bitmap?>() {
+            override fun doInBackground(vararg p0: Void?): Bitmap? {
+                try {
+                    val url = URL(urlString)
+                    var bmp: Bitmap?
+                    val connection = url.openConnection()
+                    val inputStream = connection.getInputStream()
+                    bmp = BitmapFactory.decodeStream(inputStream)
+                    return bmp
+                } catch (e: Exception) {
+                    Log.e(TAG, "Image load failed: ${e.message}")
+                    return null
+                }
             }
 
             /**
              * Runs on the main thread, so setting value directly is allowed here. The background
              * parts must not do this.
              */
-            override fun onPostExecute(result: Bitmap) {
-                image.value = result
+            override fun onPostExecute(result: Bitmap?) {
+                if (result != null) {
+                    image.value = result
+                }
             }
         }.execute()
     }
