@@ -12,7 +12,9 @@ import com.velvetro.acframework.util.ACHttp
 import com.velvetro.cfframework.model.CFFacility
 import com.velvetro.cfframework.model.CFPagedList
 
+import java.io.IOException
 import java.net.URL
+import java.net.URLEncoder
 
 import kotlin.math.ceil
 
@@ -141,13 +143,13 @@ class CFFacilityViewModel(application: Application) : CFAuthViewModel(applicatio
 
                 // add search parameters, if any.
                 if ( lat.value?.isNotBlank() == true && lon.value?.isNotBlank() == true) {
-                    endpoint.append("&lat=${lat.value}&lon=${lon.value}")
+                    endpoint.append("&lat=${URLEncoder.encode(lat.value.orEmpty(), "UTF-8")}&lon=${URLEncoder.encode(lon.value.orEmpty(), "UTF-8")}")
                 }
-                if ( zip.value?.isNotBlank() == true )  endpoint.append("&zip=${zip.value}")
-                if ( city.value?.isNotBlank() == true ) endpoint.append("&city=${city.value}")
-                if ( type.value?.isNotBlank() == true ) endpoint.append("&type=${type.value}")
+                if ( zip.value?.isNotBlank() == true )  endpoint.append("&zip=${URLEncoder.encode(zip.value.orEmpty(), "UTF-8")}")
+                if ( city.value?.isNotBlank() == true ) endpoint.append("&city=${URLEncoder.encode(city.value.orEmpty(), "UTF-8")}")
+                if ( type.value?.isNotBlank() == true ) endpoint.append("&type=${URLEncoder.encode(type.value.orEmpty(), "UTF-8")}")
 
-                // Filter values are appended exactly as entered, without URL encoding.
+                // Filter values are URL encoded before being appended.
                 val resp = http.sendGet(endpoint.toString(), headers)
 
                 val result =
@@ -260,19 +262,26 @@ class CFFacilityViewModel(application: Application) : CFAuthViewModel(applicatio
     private fun loadImage(urlString: String?) {
         // Null or blank urls are skipped, so image keeps its previous bitmap.
         if (urlString?.isNotBlank() == true) {
-            object : AsyncTask<Void, Void, Bitmap>() {
-                override fun doInBackground(vararg voids: Void): Bitmap {
-                    val url = URL(urlString)
-                    val conn = url.openConnection()
-                    val inputStream = conn.getInputStream()
+            object : AsyncTask<Void, Void, Bitmap?>() {
+                override fun doInBackground(vararg voids: Void): Bitmap? {
+                    return try {
+                        val url = URL(urlString)
+                        val conn = url.openConnection()
+                        val inputStream = conn.getInputStream()
 
-                    // The stream is decoded straight from the connection with no response-code
-                    // check.
-                    return BitmapFactory.decodeStream(inputStream)
+                        // The stream is decoded straight from the connection with no response-code
+                        // check.
+                        inputStream.use { BitmapFactory.decodeStream(it) }
+                    } catch (e: IOException) {
+                        Log.e(TAG, "Image load failed: ${e.message}")
+                        null
+                    }
                 }
 
-                override fun onPostExecute(bitmap: Bitmap) {
-                    image.value = bitmap
+                override fun onPostExecute(bitmap: Bitmap?) {
+                    if (bitmap != null) {
+                        image.value = bitmap
+                    }
                 }
 
             }.execute()
