@@ -191,7 +191,7 @@ class CCFragSymptomStatusOverlay : CCBaseFragment() {
                 3 -> {
                     // Step 3 shows the disposition of the first selected symptom as the
                     // recommendation, not a fixed tagline.
-                    symptom = encounter?.summary?.symptomsSelected?.get(0)
+                    symptom = encounter?.summary?.symptomsSelected?.firstOrNull()
                     txtStepNumber?.text = act.getString(R.string.tagline_step_3)
                     progressBar1?.setBackgroundColor(ContextCompat.getColor(act, R.color.sc_symptom_status_progress_filled))
                     progressBar2?.setBackgroundColor(ContextCompat.getColor(act, R.color.sc_symptom_status_progress_filled))
