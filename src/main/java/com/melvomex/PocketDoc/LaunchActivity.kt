@@ -25,7 +25,7 @@ class LaunchActivity: ACLaunchActivity() {
         // Only logs every extra for debugging, and at error level; the launcher already holds the
         // extras.
         this.intent?.extras?.also {
-            val extras = it as Bundle
+            val extras = it
 
             extras.keySet()?.forEach { s: String? ->
                 val e: Any? = this.intent?.extras?.get(s)

@@ -117,7 +117,7 @@ open class CCViewFactory(val ccHost: CCHostActivity) : ACViewFactory(ccHost) {
                         } else {
                             Log.e(TAG, "Template for $template not found in content!")
                         }
-                        ccmslist[template] = fragment as CCMustacheFragment
+                        ccmslist[template] = fragment
                     }
                 }
             }

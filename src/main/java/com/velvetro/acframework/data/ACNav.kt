@@ -18,7 +18,7 @@ class ACNav(host: ACHostActivity) : ACCellsBase(host)  {
     fun setSelectedPos(pos: Int) {
         // Marks only the cell at pos as selected. A pos outside the range clears every selection.
         for (i in cells!!.indices) {
-            (cells!![i] as ACActionElement).isSelected = (i == pos)
+            cells!![i].isSelected = (i == pos)
         }
     }
 

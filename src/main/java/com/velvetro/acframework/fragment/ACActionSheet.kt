@@ -22,7 +22,7 @@ open class ACActionSheet : DialogFragment()
     fun onAttach(activity: Context) {
         super.onAttach(activity)
         if (activity is ACHostActivity) {
-            host = activity as ACHostActivity
+            host = activity
         }
     }
 
@@ -30,7 +30,7 @@ open class ACActionSheet : DialogFragment()
     fun onAttach(activity: Activity) {
         super.onAttach(activity)
         if (activity is ACHostActivity) {
-            host = activity as ACHostActivity
+            host = activity
         }
     }
 

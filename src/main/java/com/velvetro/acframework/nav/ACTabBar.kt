@@ -67,7 +67,7 @@ class ACTabBar(val host: ACHostActivity) {
                             if (tag is ACActionElement) {
                                 // Position comes from equality lookup, so with duplicate equal
                                 // elements the first match is highlighted.
-                                val pos = getPositionOf(tag as ACActionElement)
+                                val pos = getPositionOf(tag)
                                 if (pos >= 0) {
                                     host.highlightNavigationPos(pos)
                                 }

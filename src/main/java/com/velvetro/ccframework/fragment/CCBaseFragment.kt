@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import android.widget.TextView
-import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.ccframework.CCHostActivity
 
@@ -28,7 +27,7 @@ open class CCBaseFragment : ACBaseFragment() {
         // A title set before attach is kept; only a blank one falls back to the show-view action's
         // title, or to an empty string.
         if (title.isBlank()) {
-            title = ((showViewAction) as? ACShowViewAction)?.title ?: ""
+            title = showViewAction?.title ?: ""
         }
     }
 
@@ -36,7 +35,7 @@ open class CCBaseFragment : ACBaseFragment() {
         super.onAttach(context)
         this.ccHost = acHost as? CCHostActivity
         if (title.isBlank()) {
-            title = ((showViewAction) as? ACShowViewAction)?.title ?: ""
+            title = showViewAction?.title ?: ""
         }
     }
 

@@ -81,7 +81,7 @@ class CCFragContact : CCBaseFragment() {
             ccPrefsHelper = ccHost.ccPrefsHelper
             val cId = vModel.contact?.iid
             val tId = vModel.template?.iid
-            val label = (vModel as CCAPISelectableContactViewModel).label
+            val label = vModel.label
 
             btnSelectable?.setVisibility(View.VISIBLE)
             updateRightNav( selVModel )

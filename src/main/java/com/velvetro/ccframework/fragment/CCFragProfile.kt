@@ -924,7 +924,7 @@ open class CCFragProfile : CCBaseFragment() {
     protected inner class MyFocusChangeListener : View.OnFocusChangeListener {
         override fun onFocusChange(v: View, hasFocus: Boolean) {
             if (v is EditText) {
-                (v as EditText).isCursorVisible = hasFocus
+                v.isCursorVisible = hasFocus
             }
         }
     }

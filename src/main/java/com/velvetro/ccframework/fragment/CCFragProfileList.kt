@@ -69,9 +69,7 @@ class CCFragProfileList : CCBaseFragment() {
                 if (rowValues != null) {
                     val iterator = rowValues.iterator()
                     while (iterator.hasNext()) {
-                        // The cast throws if getProfiles ever yields something other than
-                        // SCEHealthProfile.
-                        val profile = iterator.next() as SCEHealthProfile
+                        val profile = iterator.next()
                         val name = profile.name
                         val dataId = profile.id
                         // Row id is derived from the profile id's hash (0 when there is no id)

@@ -5,7 +5,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import com.velvetro.ccframework.ccapi.model.view.CCModularOnboarding
-import com.velvetro.ccframework.ccapi.model.view.CCModularOnboardingPage
 import com.velvetro.ccframework.fragment.onboarding.CCFragModularOnboarding
 import com.velvetro.ccframework.fragment.onboarding.CCFragModularOnboardingPage
 
@@ -29,7 +28,7 @@ class CCModularOnboardingAdapter(fragmentManager: FragmentManager) :
 
         if (data != null) {
             // This assumes data.size matches the pages count; an index past the pages list throws.
-            pv.setData(data!!.pages.get(index) as CCModularOnboardingPage)
+            pv.setData(data!!.pages.get(index))
             pv.setNumPages(data!!.size)
             if (nextPageListener != null) pv.setNextPageListener(nextPageListener!!)
         }

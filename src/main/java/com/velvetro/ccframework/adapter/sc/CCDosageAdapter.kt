@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat
 
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
-import com.velvetro.ccframework.adapter.CCRowData
 import com.velvetro.ccframework.adapter.CCRowDataBaseAdapter
 
 class CCDosageAdapter(
@@ -24,9 +23,7 @@ class CCDosageAdapter(
         val v = convertView ?: inflater.inflate(R.layout.row_common, null)
 
         v.findViewById<TextView>(R.id.text)?.let {
-            // Each entry in rows is expected to be a CCRowData; any other type throws
-            // ClassCastException here.
-            it.text = (rows[position] as CCRowData).text
+            it.text = rows[position].text
         }
 
         v.findViewById<TextView>(R.id.disclosure)?.let {

@@ -63,7 +63,7 @@ class CCFirstAidAdapter(host: ACHostActivity) : CCSectionBaseAdapter(host) {
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
         val v = getConvertView(position, convertView, parent)
-        val data = rows[position] as CCRowData
+        val data = rows[position]
 
         v?.let {
             val textView = v.findViewById<TextView>(R.id.text)

@@ -41,7 +41,7 @@ class CCKeywordAdapter(inflater: LayoutInflater, val acHost: ACHostActivity) : C
         val v = convertView ?: inflater.inflate(R.layout.row_common, null)
 
         v.findViewById<TextView>(R.id.text)?.let {
-            it.text = (rows[position] as CCRowData).text
+            it.text = rows[position].text
         }
 
         v.findViewById<TextView>(R.id.disclosure)?.let {

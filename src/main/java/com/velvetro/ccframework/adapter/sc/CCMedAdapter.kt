@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat
 
 import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.R
-import com.velvetro.ccframework.adapter.CCRowData
 import com.velvetro.ccframework.adapter.CCRowDataBaseAdapter
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEMedication
 
@@ -19,7 +18,7 @@ class CCMedAdapter(inflater: LayoutInflater, val acHost: ACHostActivity) : CCRow
 
         // The row's object must be an SCEMedication or null; a null object leaves the row text
         // empty.
-        val med = (rows[position] as CCRowData).`object` as SCEMedication?
+        val med = rows[position].`object` as SCEMedication?
 
         val v = convertView ?: inflater.inflate(R.layout.row_common, null)
 

@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat
 
 import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.R
-import com.velvetro.ccframework.adapter.CCRowData
 import com.velvetro.ccframework.adapter.CCRowDataBaseAdapter
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfile
 
@@ -33,7 +32,7 @@ class CCProfileListAdapter(
         // branches to clear what the previous row left.
         var vCopy = convertView
 
-        val profileRow = this.rows[position] as CCRowData
+        val profileRow = this.rows[position]
         val userProfile = profileRow.`object` as SCEHealthProfile?
 
         if (vCopy == null) {
@@ -45,9 +44,9 @@ class CCProfileListAdapter(
             if (rowText != null) {
                 // A null profile is shown as a plain row with no self marker.
                 if (userProfile != null && userProfile.isSelf) {
-                    rowText.text = "${(rows[position] as CCRowData).text} $isSelfIndicator"
+                    rowText.text = "${rows[position].text} $isSelfIndicator"
                 } else {
-                    rowText.text = (rows[position] as CCRowData).text
+                    rowText.text = rows[position].text
                 }
             }
             val disclosure: TextView? = vCopy.findViewById(R.id.disclosure)

@@ -66,7 +66,7 @@ class CCSymptomAdapter(
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup) : View?
     {
-        val rowData = rows[position] as CCRowData
+        val rowData = rows[position]
         val obj = rowData.`object`
         // Rows are recycled between headings and symptoms, so each branch resets colour,
         // alignment, typeface and icon visibility rather than relying on layout defaults.
@@ -80,7 +80,7 @@ class CCSymptomAdapter(
             val rowIcon = vCopy.findViewById<TextView>(R.id.icon)
 
             if (obj is SCESymptom) {
-                val symptom = obj as SCESymptom
+                val symptom = obj
                 rowText.setText(HtmlCompat.fromHtml(symptom.text, HtmlCompat.FROM_HTML_MODE_LEGACY))
                 rowText.setTextColor(ContextCompat.getColor(host, R.color.contentText))
                 rowText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START)

@@ -222,7 +222,7 @@ class CCAPIOrchestrator (private val acAuthClient: ACAuthClient,
                             contentProvider)
                     Log.d(TAG, "getPartialZip():: file download was a success? $didFinishUnzip")
                     if(didFinishUnzip){
-                        val cc = ccHost as CCHostActivity
+                        val cc = ccHost
                         // A restart is requested because content is only reloaded at startup. The
                         // other paths below restore app.json.
                         cc.showRestartDialog()

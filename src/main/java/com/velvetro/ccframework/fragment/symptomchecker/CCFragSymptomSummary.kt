@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import android.widget.ListAdapter
 import android.widget.TextView
 import android.widget.Toast
 
@@ -134,7 +133,7 @@ class CCFragSymptomSummary : CCBaseFragment() {
             // The grid is made non-focusable and expanded to full height.
             listTriageOptions?.isFocusable = false
             listTriageOptions?.isExpanded = true
-            listTriageOptions?.adapter = adapter as ListAdapter?
+            listTriageOptions?.adapter = adapter
 
             listTriageOptions?.setOnItemClickListener { _, _, position, _ ->
                 (adapter?.getItem(position) as? CCAPIElement)?.let { element ->

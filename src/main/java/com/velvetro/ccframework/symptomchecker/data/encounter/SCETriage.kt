@@ -21,7 +21,7 @@ class SCETriage(val triageOptionsList: List<SCETriageOption>) {
     fun getTOElementsForEncounter(encounter: SCEEncounter, ccHost: CCHostActivity): List<CCAPIElement> {
         val result = ArrayList<CCAPIElement>()
         triageOptionsList.forEach { to ->
-            if (to.isMatch(encounter.summary.symptomsSelected[0] as SCESymptom)) {
+            if (to.isMatch(encounter.summary.symptomsSelected[0])) {
                 to.element?.let {
                     // Dialer options get a context-specific title; the shared element object is
                     // modified, so the change persists.
