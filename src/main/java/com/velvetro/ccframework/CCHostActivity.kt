@@ -26,6 +26,8 @@ import androidx.loader.content.CursorLoader
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_IONICONS
 import com.velvetro.acframework.asset.getFileJSON
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.acframework.data.auth.ACAuthClient
@@ -427,7 +429,7 @@ abstract class CCHostActivity : ACHostActivity() {
     fun setRightNavToSymptomSummary() {
 
         if (rightNav != null) {
-            rightNav!!.text = getIcon(2001, "ion-md-contact")
+            rightNav!!.text = getIcon(ICONSET_IONICONS, "ion-md-contact")
             if (typefaceManager != null) {
                 rightNav!!.typeface = typefaceManager!!.getTypefaceSafe("ionicons")
             }
@@ -484,7 +486,7 @@ abstract class CCHostActivity : ACHostActivity() {
 
     override fun setRightNavToQuestion() {
         if (rightNav != null) {
-            rightNav!!.text = getIcon(2000, "fa-question-circle")
+            rightNav!!.text = getIcon(ICONSET_FONTAWESOME, "fa-question-circle")
             if (typefaceManager != null) {
                 rightNav!!.typeface = typefaceManager!!.getTypefaceSafe("fontawesome")
             }
@@ -502,7 +504,7 @@ abstract class CCHostActivity : ACHostActivity() {
             ret = true
             if (rightNav != null) {
                 if (isSelected) {
-                    rightNav!!.text = getIcon(2001, getString(R.string.icon_favorite_selected))
+                    rightNav!!.text = getIcon(ICONSET_IONICONS, getString(R.string.icon_favorite_selected))
                     setRightNavAction(object : ACNavBarAction {
                         override fun onAction() {
                             try {
@@ -513,7 +515,7 @@ abstract class CCHostActivity : ACHostActivity() {
                         }
                     })
                 } else {
-                    rightNav!!.text = getIcon(2001, getString(R.string.icon_favorite_unselected))
+                    rightNav!!.text = getIcon(ICONSET_IONICONS, getString(R.string.icon_favorite_unselected))
                     setRightNavAction(object : ACNavBarAction {
                         override fun onAction() {
                             try {

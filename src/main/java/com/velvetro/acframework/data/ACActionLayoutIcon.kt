@@ -7,6 +7,9 @@ import com.velvetro.acframework.ACTypefaceManager
 import com.velvetro.acframework.json.JsonIgnore
 import com.velvetro.acframework.json.JsonableBase
 import org.json.JSONObject
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_ACMEDICALFONT
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_IONICONS
 
 /**
  * This class represents the low-level iconification of an action.
@@ -49,16 +52,16 @@ class ACActionLayoutIcon : JsonableBase() {
     }
 
     val iconset: Int get() {
-        // Any unrecognised or null font falls back to 2000, the same value as "fontawesome".
+        // Any unrecognised or null font falls back to ICONSET_FONTAWESOME, as "fontawesome" does.
         // Matching ignores case.
-        var ret = 2000 // fontawesome
+        var ret = ICONSET_FONTAWESOME
 
         if ("fontawesome".equals(font, ignoreCase = true))
-            ret = 2000
+            ret = ICONSET_FONTAWESOME
         else if ("ionicons".equals(font, ignoreCase = true))
-            ret = 2001
+            ret = ICONSET_IONICONS
         else if ("ac-medical-font".equals(font, ignoreCase = true))
-            ret = 2002
+            ret = ICONSET_ACMEDICALFONT
 
         return ret
     }

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
 import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 import com.velvetro.acframework.R
 
 /**
@@ -46,9 +47,9 @@ class ACNotificationAdapter(val inflater: LayoutInflater, val host: ACHostActivi
         // data_icon takes priority over icon, and a blank result falls back to the envelope icon.
         val dataIcon = notificaiton.data_icon ?: notificaiton.icon
         if (dataIcon.isNullOrBlank()) {
-            view0.setText(host.getIcon(2000, "fa-envelope"))
+            view0.setText(host.getIcon(ICONSET_FONTAWESOME, "fa-envelope"))
         } else {
-            view0.setText(host.getIcon(2000, dataIcon))
+            view0.setText(host.getIcon(ICONSET_FONTAWESOME, dataIcon))
         }
         view0.setTypeface(host.typefaceManager?.getTypefaceSafe("fontawesome"))
         val view1: TextView = row.findViewById(R.id.title) as TextView

@@ -16,6 +16,7 @@ import com.velvetro.acframework.asset.getFileJSONArray
 import com.velvetro.acframework.data.ACViewPage
 
 import org.json.JSONObject
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 
 /**
  * Shows the onboarding pages from config/onboarding.json one at a time in page_content. Up to ten
@@ -80,7 +81,7 @@ open class ACTutorialFragment : ACBaseFragment() {
             acHost?.onBackPressed()
         }
         clsBtn.typeface = acHost?.typefaceManager?.getTypefaceSafe("fontawesome")
-        clsBtn.text = acHost?.getIcon(2000, "fa-times-circle")
+        clsBtn.text = acHost?.getIcon(ICONSET_FONTAWESOME, "fa-times-circle")
 
         adapter = makeAdapter()
 

@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 import com.velvetro.ccframework.R
 
 /**
@@ -46,8 +47,8 @@ abstract class CCSectionBaseAdapter(protected var acHost: ACHostActivity) : CCRo
             if (disclosure != null) {
                 val tf = acHost.typefaceManager?.getTypefaceSafe("fontawesome")
                 disclosure.setTypeface(tf)
-                // 2000 is the icon set id used for the angle-right glyph
-                val iconRef = acHost.getIcon(2000, "fa-angle-right")
+                // ICONSET_FONTAWESOME is the icon set id used for the angle-right glyph
+                val iconRef = acHost.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
                 disclosure.setText( iconRef)
                 val fg = ContextCompat.getColor(inflater.getContext(), R.color.primaryText)
                 disclosure.setTextColor(fg)

@@ -6,6 +6,9 @@ import android.util.Log
 import android.widget.TextView
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.ccframework.CCHostActivity
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_ACMEDICALFONT
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_IONICONS
 
 /**
  * Base for fragments hosted by a CCHostActivity; ccHost stays null when the host is any other
@@ -79,8 +82,8 @@ open class CCBaseFragment : ACBaseFragment() {
     }
 
     /**
-     * Each font name is paired with its own getIcon code (2000, 2001, 2002); changing one side
-     * without the other mismatches typeface and glyph.
+     * Each font name is paired with its own getIcon code (ICONSET_FONTAWESOME, ICONSET_IONICONS,
+     * ICONSET_ACMEDICALFONT); changing one side without the other mismatches typeface and glyph.
      */
     private fun applyIcon(view: TextView, fontName: String, characterName: String) {
         val host = this.ccHost
@@ -88,15 +91,15 @@ open class CCBaseFragment : ACBaseFragment() {
             when(fontName) {
                 "ionicons"          -> {
                     view.typeface   = host.typefaceManager?.getTypefaceSafe("ionicons")
-                    view.text       = host.getIcon(2001, characterName)
+                    view.text       = host.getIcon(ICONSET_IONICONS, characterName)
                 }
                 "fontawesome"       -> {
                     view.typeface   = host.typefaceManager?.getTypefaceSafe("fontawesome")
-                    view.text       = host.getIcon(2000, characterName)
+                    view.text       = host.getIcon(ICONSET_FONTAWESOME, characterName)
                 }
                 "ac-medical-font"   -> {
                     view.typeface   = host.typefaceManager?.getTypefaceSafe("ac-medical-font")
-                    view.text       = host.getIcon(2002, characterName)
+                    view.text       = host.getIcon(ICONSET_ACMEDICALFONT, characterName)
                 }
                 else                -> {
                     Log.e("ACBAseFragment", "invalid fontName ${fontName}")

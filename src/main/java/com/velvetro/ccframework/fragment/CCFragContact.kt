@@ -34,6 +34,8 @@ import permissions.dispatcher.OnPermissionDenied
 import permissions.dispatcher.OnShowRationale
 import permissions.dispatcher.PermissionRequest
 import permissions.dispatcher.RuntimePermissions
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_IONICONS
 
 @RuntimePermissions
 class CCFragContact : CCBaseFragment() {
@@ -126,13 +128,13 @@ class CCFragContact : CCBaseFragment() {
 
         val btnAddToContacts = rootView.findViewById<LinearLayout>(R.id.btn_add_to_contacts)
         val btnAddToContactsIcon = rootView.findViewById<TextView>(R.id.btn_add_to_contacts_icon)
-        btnAddToContactsIcon.text = ccHost.getIcon(2000, "fa-plus")
+        btnAddToContactsIcon.text = ccHost.getIcon(ICONSET_FONTAWESOME, "fa-plus")
         btnAddToContactsIcon.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
 
         val btnMainMenu = rootView.findViewById<LinearLayout>(R.id.btn_main_menu)
         val btnMainMenuIcon = rootView.findViewById<TextView>(R.id.btn_main_menu_icon)
         btnMainMenuIcon.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
-        btnMainMenuIcon.text = ccHost.getIcon(2000, "fa-th");
+        btnMainMenuIcon.text = ccHost.getIcon(ICONSET_FONTAWESOME, "fa-th");
         btnMainMenu.setOnClickListener {
             ccHost.popToRoot()
         }
@@ -220,13 +222,13 @@ class CCFragContact : CCBaseFragment() {
         val ccHost = ccHost ?: return
         iconBtnSelectable?.typeface = ccHost.typefaceManager?.getTypefaceSafe("ionicons")
         if (isSelected) {
-            iconBtnSelectable?.text = ccHost.getIcon(2001, ccHost.getString(R.string.icon_favorite_selected))
+            iconBtnSelectable?.text = ccHost.getIcon(ICONSET_IONICONS, ccHost.getString(R.string.icon_favorite_selected))
             // The host's right nav and the in-page button are updated together, so the two always
             // show the same state.
             ccHost.setRightNavToSelector(true, this, label)
             titleBtnSelectable?.text = ccHost.getFlexibleString(R.string.with_context_selectable_contact_label_my, (viewModel as CCAPISelectableContactViewModel).label)
         } else {
-            iconBtnSelectable?.text = ccHost.getIcon(2001, ccHost.getString(R.string.icon_favorite_unselected))
+            iconBtnSelectable?.text = ccHost.getIcon(ICONSET_IONICONS, ccHost.getString(R.string.icon_favorite_unselected))
             ccHost.setRightNavToSelector(false, this, label)
             titleBtnSelectable?.text = ccHost.getFlexibleString(R.string.with_context_selectable_contact_label_select, (viewModel as CCAPISelectableContactViewModel).label)
         }
@@ -371,7 +373,7 @@ class CCFragContact : CCBaseFragment() {
                     iconBtn = view.findViewById(iconBtnId)
                     textBtn = view.findViewById(textBtnId)
                     textBtn?.text = ccHost.getString(R.string.btn_get_directions)
-                    iconBtn?.text = ccHost.getIcon(2000, "fa-map-o")
+                    iconBtn?.text = ccHost.getIcon(ICONSET_FONTAWESOME, "fa-map-o")
                     iconBtn?.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
                 }
             }

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEPharmacy
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 
 /**
  * A fragment to create a contact manually
@@ -58,9 +59,9 @@ class CCFragCreatePharmacy : CCBaseFragment() {
 
             //icons
             iconBtnSaveContact?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnSaveContact?.text = ccHost.getIcon(2000, "fa-chevron-circle-right")
+            iconBtnSaveContact?.text = ccHost.getIcon(ICONSET_FONTAWESOME, "fa-chevron-circle-right")
             iconBtnCancel?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnCancel?.text = ccHost.getIcon(2000, "fa-times")
+            iconBtnCancel?.text = ccHost.getIcon(ICONSET_FONTAWESOME, "fa-times")
 
             phoneEdit?.run {
                 addTextChangedListener(PhoneNumberFormattingTextWatcher())

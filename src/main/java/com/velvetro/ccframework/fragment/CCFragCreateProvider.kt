@@ -13,6 +13,7 @@ import com.velvetro.ccframework.R
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfileList
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEProvider
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 
 class CCFragCreateProvider : CCBaseFragment() {
 
@@ -54,10 +55,10 @@ class CCFragCreateProvider : CCBaseFragment() {
             phoneEdit = rootView.findViewById<View>(R.id.edit_phone) as EditText?
 
             iconBtnSaveContact?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnSaveContact?.text = host.getIcon(2000, "fa-chevron-circle-right")
+            iconBtnSaveContact?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-chevron-circle-right")
 
             iconBtnCancel?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnCancel?.text = host.getIcon(2000, "fa-times")
+            iconBtnCancel?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-times")
 
             // sets the phone styling
             phoneEdit?.let { phoneEdit ->

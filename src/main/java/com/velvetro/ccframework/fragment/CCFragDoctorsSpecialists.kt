@@ -20,6 +20,8 @@ import com.velvetro.ccframework.R
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfileList
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEProvider
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_IONICONS
 
 /**
  * Screen listing one primary-care doctor and one dentist for the health profile whose id is set
@@ -71,13 +73,13 @@ class CCFragDoctorsSpecialists : CCBaseFragment() {
             disclosureBtnDentist = layout.findViewById(R.id.dentist_disclosure) as TextView?
             iconBtnMainMenu = layout.findViewById(R.id.btn_main_menu_icon) as TextView?
             iconBtnMainMenu?.setTypeface(ccHost!!.typefaceManager?.getTypefaceSafe("fontawesome"))
-            // The first argument to getIcon picks the icon set. It is 2000 for the fontawesome
-            // names used here and 2001 for the ionicons names in the dialog.
-            iconBtnMainMenu?.text = ccHost!!.getIcon(2000, "fa-th")
+            // The first argument to getIcon picks the icon set. It is ICONSET_FONTAWESOME for the
+            // fontawesome names used here and ICONSET_IONICONS for the ionicons names in the dialog.
+            iconBtnMainMenu?.text = ccHost!!.getIcon(ICONSET_FONTAWESOME, "fa-th")
             disclosureBtnDoctor?.setTypeface(ccHost!!.typefaceManager?.getTypefaceSafe("fontawesome"))
-            disclosureBtnDoctor?.text = ccHost!!.getIcon(2000, "fa-angle-right")
+            disclosureBtnDoctor?.text = ccHost!!.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
             disclosureBtnDentist?.setTypeface(ccHost!!.typefaceManager?.getTypefaceSafe("fontawesome"))
-            disclosureBtnDentist?.text = ccHost!!.getIcon(2000, "fa-angle-right")
+            disclosureBtnDentist?.text = ccHost!!.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
             btnMainMenu?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     // Goes back to the root screen and leaves this screen's data untouched.
@@ -124,7 +126,7 @@ class CCFragDoctorsSpecialists : CCBaseFragment() {
                         dialogTitle?.text = contents.title
                         btn1Icon = dialogView.findViewById(R.id.btn1_icon) as TextView?
                         btn1Icon?.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("ionicons"))
-                        btn1Icon?.text = ccHost.getIcon(2001, contents.btn1Icon)
+                        btn1Icon?.text = ccHost.getIcon(ICONSET_IONICONS, contents.btn1Icon)
                         btn1Text = dialogView.findViewById(R.id.btn1_text) as TextView?
                         btn1Text?.text = contents.btn1Text
                         btn1 = dialogView.findViewById(R.id.btn1) as LinearLayout?
@@ -179,7 +181,7 @@ class CCFragDoctorsSpecialists : CCBaseFragment() {
                         })
                         btn2Icon = dialogView.findViewById(R.id.btn2_icon) as TextView?
                         btn2Icon?.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("ionicons"))
-                        btn2Icon?.text = ccHost.getIcon(2001, contents.btn2Icon)
+                        btn2Icon?.text = ccHost.getIcon(ICONSET_IONICONS, contents.btn2Icon)
                         btn2Text = dialogView.findViewById(R.id.btn2_text) as TextView?
                         btn2Text?.text = contents.btn2Text
                         btn2 = dialogView.findViewById(R.id.btn2) as LinearLayout?

@@ -16,6 +16,7 @@ import android.widget.Toast
 import android.content.pm.PackageManager
 
 import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 import com.velvetro.acframework.data.action.ACSendEmailAction
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
@@ -89,11 +90,11 @@ class CCFragFeedback : CCBaseFragment() {
             this.title = title
 
             iconBtnMainMenu?.typeface = context.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnMainMenu?.text = context.getIcon(2000, "fa-th")
+            iconBtnMainMenu?.text = context.getIcon(ICONSET_FONTAWESOME, "fa-th")
             btnMainMenu?.setOnClickListener { context.popToRoot() }
 
             iconBtnSendFeedback?.typeface = context.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnSendFeedback?.text = context.getIcon(2000, "fa-paper-plane")
+            iconBtnSendFeedback?.text = context.getIcon(ICONSET_FONTAWESOME, "fa-paper-plane")
             btnSendFeedback?.setOnClickListener {
                 val feedback = getTextFromEdittext(feedbackEdit)
                 // Only a completely empty feedback field blocks sending. Whitespace-only text

@@ -23,6 +23,7 @@ import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfileList
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEMedication
 import com.velvetro.ccframework.util.CCNumberUtil
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 
 class CCFragMedEdit : CCBaseFragment() {
 
@@ -89,16 +90,16 @@ class CCFragMedEdit : CCBaseFragment() {
             title = strTitle
 
             iconBtnCallPharmacy?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnCallPharmacy?.text = ccHost.getIcon(2000, "fa-phone")
+            iconBtnCallPharmacy?.text = ccHost.getIcon(ICONSET_FONTAWESOME, "fa-phone")
 
             iconBtnRemoveMed?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnRemoveMed?.text = ccHost.getIcon(2000, "fa-trash-o")
+            iconBtnRemoveMed?.text = ccHost.getIcon(ICONSET_FONTAWESOME, "fa-trash-o")
 
             iconBtnMainMenu?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnMainMenu?.text = ccHost.getIcon(2000, "fa-th")
+            iconBtnMainMenu?.text = ccHost.getIcon(ICONSET_FONTAWESOME, "fa-th")
 
             btnSaveIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnSaveIcon?.text = ccHost.getIcon(2000, "fa-chevron-circle-right")
+            btnSaveIcon?.text = ccHost.getIcon(ICONSET_FONTAWESOME, "fa-chevron-circle-right")
 
             btnSave?.setOnClickListener { trySave() }
             btnMainMenu?.setOnClickListener {

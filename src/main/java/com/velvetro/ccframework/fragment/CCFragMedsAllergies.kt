@@ -20,6 +20,7 @@ import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfileList
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEMedication
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightListView
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 
 class CCFragMedsAllergies : CCBaseFragment() {
     internal var healthProfileId: String? = null
@@ -67,11 +68,11 @@ class CCFragMedsAllergies : CCBaseFragment() {
         ccHost?.let { ccHost ->
             adapter = CCMedAdapter(inflater, ccHost)
             iconBtnAddMed?.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
-            iconBtnAddMed?.setText(ccHost.getIcon(2000, "fa-plus"))
+            iconBtnAddMed?.setText(ccHost.getIcon(ICONSET_FONTAWESOME, "fa-plus"))
             iconBtnMainMenu?.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
             iconBtnMainMenu?.setText(
                 ccHost.getIcon(
-                    2000,
+                    ICONSET_FONTAWESOME,
                     "fa-th"
                 )
             )

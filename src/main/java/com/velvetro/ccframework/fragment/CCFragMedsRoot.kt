@@ -9,6 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
 import com.velvetro.ccframework.R
@@ -81,7 +82,7 @@ class CCFragMedsRoot : CCBaseFragment() {
 
             // The icon text depends on the fontawesome typeface set above; without it the glyph
             // would render in the default font.
-            iconBtnCreateProfile?.text = it.getIcon(2000, "fa-user-plus")
+            iconBtnCreateProfile?.text = it.getIcon(ICONSET_FONTAWESOME, "fa-user-plus")
             btnCreateProfile?.setOnClickListener {
                 val tmpFrag = CCFragProfileModal()
                 // The modal is given this fragment as its return target before it is shown as a
@@ -100,19 +101,19 @@ class CCFragMedsRoot : CCBaseFragment() {
                 val tm = it.typefaceManager
                 disclosureDosageAdult!!.typeface = tm?.getTypefaceSafe("fontawesome")
             }
-            disclosureDosageAdult?.text = it.getIcon(2000, "fa-angle-right")
+            disclosureDosageAdult?.text = it.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
 
             if (disclosureDosageChild != null) {
                 val tm = it.typefaceManager
                 disclosureDosageChild!!.typeface = tm?.getTypefaceSafe("fontawesome")
             }
-            disclosureDosageChild?.text = it.getIcon(2000, "fa-angle-right")
+            disclosureDosageChild?.text = it.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
 
             if (disclosurePharmacy != null) {
                 val tm = it.typefaceManager
                 disclosurePharmacy!!.typeface = tm?.getTypefaceSafe("fontawesome")
             }
-            disclosurePharmacy?.text = it.getIcon(2000, "fa-angle-right")
+            disclosurePharmacy?.text = it.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
 
             // In peds mode btnDosageAdult gets no click listener and is not made visible here, so
             // its visibility comes from the layout; the child dosage button is wired in both

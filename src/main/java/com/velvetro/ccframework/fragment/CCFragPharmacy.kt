@@ -16,6 +16,8 @@ import com.velvetro.acframework.nav.ACTransactionConfig
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEPharmacy
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_IONICONS
 
 class CCFragPharmacy : CCBaseFragment() {
 
@@ -69,11 +71,11 @@ class CCFragPharmacy : CCBaseFragment() {
             disclosureBtnPharmacy = v.findViewById(R.id.pharmacy_disclosure)
             iconBtnMainMenu = v.findViewById(R.id.btn_main_menu_icon)
             iconBtnMainMenu?.typeface = cch.typefaceManager?.getTypefaceSafe("fontawesome")
-            // 2000 selects the font-awesome icon set loaded just above; the dialog icons use 2001
-            // with ionicons.
-            iconBtnMainMenu?.text = cch.getIcon(2000, "fa-th")
+            // ICONSET_FONTAWESOME selects the font-awesome icon set loaded just above; the dialog
+            // icons use ICONSET_IONICONS with ionicons.
+            iconBtnMainMenu?.text = cch.getIcon(ICONSET_FONTAWESOME, "fa-th")
             disclosureBtnPharmacy?.typeface = cch.typefaceManager?.getTypefaceSafe("fontawesome")
-            disclosureBtnPharmacy?.text = cch.getIcon(2000, "fa-angle-right")
+            disclosureBtnPharmacy?.text = cch.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
             btnMainMenu?.setOnClickListener {
                 cch.popToRoot()
             }
@@ -106,7 +108,7 @@ class CCFragPharmacy : CCBaseFragment() {
 
                 btn1Icon = theDialog.findViewById(R.id.btn1_icon)
                 btn1Icon?.typeface = cch.typefaceManager?.getTypefaceSafe("ionicons")
-                btn1Icon?.text = cch.getIcon(2001, dialogContents.btn1Icon)
+                btn1Icon?.text = cch.getIcon(ICONSET_IONICONS, dialogContents.btn1Icon)
                 btn1Text = theDialog.findViewById(R.id.btn1_text)
                 btn1Text?.text = dialogContents.btn1Text
                 btn1 = theDialog.findViewById(R.id.btn1)
@@ -154,7 +156,7 @@ class CCFragPharmacy : CCBaseFragment() {
 
                 btn2Icon = theDialog.findViewById(R.id.btn2_icon)
                 btn2Icon?.typeface = cch.typefaceManager?.getTypefaceSafe("ionicons")
-                btn2Icon?.text = cch.getIcon(2001, dialogContents.btn2Icon)
+                btn2Icon?.text = cch.getIcon(ICONSET_IONICONS, dialogContents.btn2Icon)
                 btn2Text = theDialog.findViewById(R.id.btn2_text)
                 btn2Text?.text = dialogContents.btn2Text
                 btn2 = theDialog.findViewById(R.id.btn2)
@@ -227,7 +229,7 @@ class CCFragPharmacy : CCBaseFragment() {
 
     /**
      * Holds the text and icon names for one dialog state. The icon names are looked up with code
-     * 2001 in the ionicons typeface.
+     * ICONSET_IONICONS in the ionicons typeface.
      */
     internal class DialogContents(
             val title: String,

@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 import com.velvetro.acframework.data.action.ACOpenURLAction
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACNavBarAction
@@ -206,7 +207,7 @@ open class CCFragProfile : CCBaseFragment() {
             // --------------------------------------------------------
 
             calendarIcon?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            calendarIcon?.text = host.getIcon(2000, "fa-calendar")
+            calendarIcon?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-calendar")
 
 
 
@@ -303,7 +304,7 @@ open class CCFragProfile : CCBaseFragment() {
             // --------------------------------------------------------
 
             btnSaveIcon?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnSaveIcon?.text = host.getIcon(2000, "fa-chevron-circle-right")
+            btnSaveIcon?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-chevron-circle-right")
 
             // Saving needs a non-blank name, a picked date and a chosen gender. If any is missing,
             // only the warnings change, and each warning shows or hides to match its field.
@@ -384,7 +385,7 @@ open class CCFragProfile : CCBaseFragment() {
             // --------------------------------------------------------
 
             btnPrivacyPolicyIcon?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnPrivacyPolicyIcon?.text = host.getIcon(2000, "fa-info-circle")
+            btnPrivacyPolicyIcon?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-info-circle")
 
             btnPrivacyPolicy?.setOnClickListener {
                 // Assumes the host is an ACHostActivity. The URL comes from the app config and may
@@ -399,7 +400,7 @@ open class CCFragProfile : CCBaseFragment() {
             // --------------------------------------------------------
 
             btnCancelIcon?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnCancelIcon?.text = host.getIcon(2000, "fa-times")
+            btnCancelIcon?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-times")
 
             btnCancel?.setOnClickListener {
                 // Cancel is only visible for new profiles (showViewsForNewProfile), so it leaves
@@ -412,7 +413,7 @@ open class CCFragProfile : CCBaseFragment() {
             // --------------------------------------------------------
 
             btnRemoveProfileIcon?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnRemoveProfileIcon?.text = host.getIcon(2000, "fa-user-times")
+            btnRemoveProfileIcon?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-user-times")
 
             btnRemoveProfile?.setOnClickListener {
 
@@ -442,7 +443,7 @@ open class CCFragProfile : CCBaseFragment() {
             // --------------------------------------------------------
 
             btnDoctorsDentistsDisclosure?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnDoctorsDentistsDisclosure?.text = host.getIcon(2000, "fa-angle-right")
+            btnDoctorsDentistsDisclosure?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
 
             btnDoctorsDentists?.setOnClickListener {
 
@@ -475,7 +476,7 @@ open class CCFragProfile : CCBaseFragment() {
             // --------------------------------------------------------
 
             btnMedsAllergiesDisclosure?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnMedsAllergiesDisclosure?.text = host.getIcon(2000, "fa-angle-right")
+            btnMedsAllergiesDisclosure?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
 
             btnMedsAllergies?.setOnClickListener {
 

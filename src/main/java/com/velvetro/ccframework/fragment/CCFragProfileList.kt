@@ -8,6 +8,7 @@ import android.widget.AdapterView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 import com.velvetro.acframework.data.action.ACOpenURLAction
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
@@ -104,14 +105,14 @@ class CCFragProfileList : CCBaseFragment() {
             }
             val tfm = host.typefaceManager
             btnAddIcon.typeface = tfm?.getTypefaceSafe("fontawesome")
-            btnAddIcon.text = host.getIcon(2000, "fa-user-plus")
+            btnAddIcon.text = host.getIcon(ICONSET_FONTAWESOME, "fa-user-plus")
             // Pushes CCFragProfile without an id, which is the path for creating a new profile.
             linearBtnAdd.setOnClickListener { view ->
                 val frag = CCFragProfile()
                 host.showFragment(frag, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
             }
             btnPrivacyPolicyIcon?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnPrivacyPolicyIcon?.text = host.getIcon(2000, "fa-info-circle")
+            btnPrivacyPolicyIcon?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-info-circle")
             // The URL may be null when the host has no app config.
             btnPrivacyPolicy?.setOnClickListener{
                 val action = ACOpenURLAction(host as ACHostActivity)

@@ -15,6 +15,7 @@ import android.widget.Switch
 import android.widget.TextView
 
 import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 import com.velvetro.acframework.data.action.ACOpenURLAction
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
@@ -93,7 +94,7 @@ class CCFragProfileModal : CCFragProfile() {
         rightNav?.let {
             it.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
         }
-        rightNav?.setText(ccHost.getIcon(2000, "fa-times"))
+        rightNav?.setText(ccHost.getIcon(ICONSET_FONTAWESOME, "fa-times"))
         rightNav?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 ccHost.onBackPressed()
@@ -123,7 +124,7 @@ class CCFragProfileModal : CCFragProfile() {
         calendarIcon?.let {
             it.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
         }
-        calendarIcon?.setText(ccHost.getIcon(2000, "fa-calendar"))
+        calendarIcon?.setText(ccHost.getIcon(ICONSET_FONTAWESOME, "fa-calendar"))
 
         // Calendar.MONTH is zero-based (January is 0). mMonth keeps that base, matching what
         // DatePickerDialog passes back to onDateSet.
@@ -198,12 +199,12 @@ class CCFragProfileModal : CCFragProfile() {
         btnSaveIcon?.let {
             it.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
         }
-        btnSaveIcon?.setText(ccHost.getIcon(2000, "fa-chevron-circle-right"))
+        btnSaveIcon?.setText(ccHost.getIcon(ICONSET_FONTAWESOME, "fa-chevron-circle-right"))
 
         btnPrivacyPolicyIcon?.let {
             it.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
         }
-        btnPrivacyPolicyIcon?.setText(ccHost.getIcon(2000, "fa-info-circle"))
+        btnPrivacyPolicyIcon?.setText(ccHost.getIcon(ICONSET_FONTAWESOME, "fa-info-circle"))
         btnPrivacyPolicy?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // The host is cast to ACHostActivity; a host of any other type throws
@@ -217,7 +218,7 @@ class CCFragProfileModal : CCFragProfile() {
         btnCancelIcon?.let {
             it.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
         }
-        btnCancelIcon?.setText(ccHost.getIcon(2000, "fa-times"))
+        btnCancelIcon?.setText(ccHost.getIcon(ICONSET_FONTAWESOME, "fa-times"))
         btnCancel?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 ccHost.onBackPressed()
@@ -227,7 +228,7 @@ class CCFragProfileModal : CCFragProfile() {
         btnRemoveProfileIcon?.let {
             it.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
         }
-        btnRemoveProfileIcon?.setText(ccHost.getIcon(2000, "fa-user-times"))
+        btnRemoveProfileIcon?.setText(ccHost.getIcon(ICONSET_FONTAWESOME, "fa-user-times"))
         btnRemoveProfile?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // Removal only happens when an existing profile is being edited. For a new profile
@@ -246,7 +247,7 @@ class CCFragProfileModal : CCFragProfile() {
         btnDoctorsDentistsDisclosure?.let {
             it.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
         }
-        btnDoctorsDentistsDisclosure?.setText(ccHost.getIcon(2000, "fa-angle-right"))
+        btnDoctorsDentistsDisclosure?.setText(ccHost.getIcon(ICONSET_FONTAWESOME, "fa-angle-right"))
         btnDoctorsDentists?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 var f = CCFragDoctorsSpecialists()
@@ -263,7 +264,7 @@ class CCFragProfileModal : CCFragProfile() {
         btnMedsAllergiesDisclosure?.let {
             it.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
         }
-        btnMedsAllergiesDisclosure?.setText(ccHost.getIcon(2000, "fa-angle-right"))
+        btnMedsAllergiesDisclosure?.setText(ccHost.getIcon(ICONSET_FONTAWESOME, "fa-angle-right"))
         btnMedsAllergies?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 var f = CCFragMedsAllergies()

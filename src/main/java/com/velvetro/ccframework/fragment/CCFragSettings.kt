@@ -21,6 +21,7 @@ import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
 import com.velvetro.acframework.util.hasLocationAccess
 import com.velvetro.ccframework.R
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 
 /**
  * Settings screen: permission status rows (notifications, contacts, location), notification
@@ -100,7 +101,7 @@ class CCFragSettings : CCBaseFragment() {
                 disclosureNotificationPermissions.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             }
             disclosureNotificationPermissions?.let { disclosureNotificationPermissions ->
-                disclosureNotificationPermissions.text = ccHost.getIcon(2000, "fa-angle-right")
+                disclosureNotificationPermissions.text = ccHost.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
             }
             btnNotificationPermissions?.setOnClickListener {
                 ccHost.gotoNotificationSettings()
@@ -119,7 +120,7 @@ class CCFragSettings : CCBaseFragment() {
                 disclosureNotificationPrefs.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             }
             disclosureNotificationPrefs?.let { disclosureNotificationPrefs ->
-                disclosureNotificationPrefs.text = ccHost.getIcon(2000, "fa-angle-right")
+                disclosureNotificationPrefs.text = ccHost.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
             }
             btnNotificationPrefs?.setOnClickListener {
                 val showViewAction = ACShowViewAction(ccHost)
@@ -132,7 +133,7 @@ class CCFragSettings : CCBaseFragment() {
                 disclosureContactsPermissions.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             }
             disclosureContactsPermissions?.let { disclosureContactsPermissions ->
-                disclosureContactsPermissions.text = ccHost.getIcon(2000, "fa-angle-right")
+                disclosureContactsPermissions.text = ccHost.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
             }
             // Contacts and location both open the app's system details page, where the user
             // changes permissions; the result is read back in onResume when the screen returns.
@@ -148,7 +149,7 @@ class CCFragSettings : CCBaseFragment() {
                 disclosureLocationServices.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             }
             disclosureLocationServices?.let { disclosureLocationServices ->
-                disclosureLocationServices.text = ccHost.getIcon(2000, "fa-angle-right")
+                disclosureLocationServices.text = ccHost.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
             }
             btnLocationServices?.setOnClickListener {
                 val intent = Intent()
@@ -171,7 +172,7 @@ class CCFragSettings : CCBaseFragment() {
                 iconBtnMainMenu.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             }
             iconBtnMainMenu?.let { iconBtnMainMenu ->
-                iconBtnMainMenu.text = ccHost.getIcon(2000, "fa-th")
+                iconBtnMainMenu.text = ccHost.getIcon(ICONSET_FONTAWESOME, "fa-th")
             }
             btnMainMenu?.setOnClickListener {
                 ccHost.popToRoot()
@@ -181,7 +182,7 @@ class CCFragSettings : CCBaseFragment() {
                 btnPrivacyPolicyIcon.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             }
             btnPrivacyPolicyIcon?.let { btnPrivacyPolicyIcon ->
-                btnPrivacyPolicyIcon.text = ccHost.getIcon(2000, "fa-info-circle")
+                btnPrivacyPolicyIcon.text = ccHost.getIcon(ICONSET_FONTAWESOME, "fa-info-circle")
             }
             // privacyPolicyUrl is read from ccAppConfig at view creation and may be null; it is
             // passed to the action as is.
@@ -206,7 +207,7 @@ class CCFragSettings : CCBaseFragment() {
                             disclosureSelectVersion.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
                         }
                         disclosureSelectVersion?.let { disclosureSelectVersion ->
-                            disclosureSelectVersion.text = ccHost.getIcon(2000, "fa-angle-right")
+                            disclosureSelectVersion.text = ccHost.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
                         }
                         btnSelectVersion?.setOnClickListener {
                             ccHost.showFragment(CCFragSelectVersion(), ACTransactionConfig(ACBaseFragment.NavMode.PUSH))

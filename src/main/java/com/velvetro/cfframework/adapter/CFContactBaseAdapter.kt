@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.cfframework.model.CFContactBase
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 
 /**
  * Shared base for contact adapters: the header view type, count text, zip and disclosure styling.
@@ -107,7 +108,7 @@ abstract class CFContactBaseAdapter(val ccHost: CCHostActivity, val useHeader: B
 
         disclosure?.run {
             typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            text = ccHost.getIcon(2000, "fa-angle-right")
+            text = ccHost.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
             setTextColor(ContextCompat.getColor(ccHost, R.color.primaryText))
             visibility = View.VISIBLE
         }

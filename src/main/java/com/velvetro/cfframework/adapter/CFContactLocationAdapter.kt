@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.cfframework.model.CFFacility
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 
 /**
  * ListView adapter for facility rows with title, multiline address, optional distance and a
@@ -52,7 +53,7 @@ class CFContactLocationAdapter(val ccHost: CCHostActivity) : BaseAdapter() {
         // The disclosure styling is reapplied on every bind because views are recycled.
         disclosure.run {
             typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            text = ccHost.getIcon(2000, "fa-angle-right")
+            text = ccHost.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
             setTextColor(ContextCompat.getColor(ccHost, R.color.primaryText))
             visibility = View.VISIBLE
         }

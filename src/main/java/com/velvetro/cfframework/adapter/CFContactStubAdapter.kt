@@ -10,6 +10,7 @@ import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.cfframework.util.CFContactStub
 import com.velvetro.cfframework.util.CFPrefsHelper
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 
 /**
  * RecyclerView adapter for stored contact stubs, with no header and no distance.
@@ -51,7 +52,7 @@ class CFContactStubAdapter(val ccHost: CCHostActivity)
 
         holder.disclosure.run {
             typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            text = ccHost.getIcon(2000, "fa-angle-right")
+            text = ccHost.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
             setTextColor(ContextCompat.getColor(ccHost, R.color.primaryText))
             visibility = View.VISIBLE
         }

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACNavBarAction
@@ -90,13 +91,13 @@ class CFContactFragment : CCBaseFragment() {
             txtBtnFavorite = rootView.findViewById(R.id.btn_favorites_text) as TextView?
             btnMoreInfo = rootView.findViewById(R.id.btn_more_info) as LinearLayout?
             val moreInfoText: TextView = rootView.findViewById(R.id.btn_more_info_icon)
-            moreInfoText.text = host.getIcon(2000, "fa-chevron-circle-right")
+            moreInfoText.text = host.getIcon(ICONSET_FONTAWESOME, "fa-chevron-circle-right")
             // The icon text is a glyph and needs the fontawesome typeface to render.
             moreInfoText.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
             btnMainMenu = rootView.findViewById(R.id.btn_main_menu) as LinearLayout?
             val btnMainMenuIconText: TextView = rootView.findViewById(R.id.btn_main_menu_icon)
             btnMainMenuIconText.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnMainMenuIconText.text = host.getIcon(2000, "fa-th")
+            btnMainMenuIconText.text = host.getIcon(ICONSET_FONTAWESOME, "fa-th")
         }
         return rootView
     }
@@ -273,15 +274,15 @@ class CFContactFragment : CCBaseFragment() {
     protected fun setSelectedStyle(isFav: Boolean) {
         ccHost?.let { host ->
             if (isFav) {
-                iconBtnFavorite?.text = host.getIcon(2000, "fa-heart")
+                iconBtnFavorite?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-heart")
                 iconBtnFavorite?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
                 txtBtnFavorite?.text = host.resources.getString(R.string.btn_remove_favs)
-                host.setRightNavIcon(2000, "fa-heart")
+                host.setRightNavIcon(ICONSET_FONTAWESOME, "fa-heart")
             } else {
-                iconBtnFavorite?.text = host.getIcon(2000, "fa-heart-o")
+                iconBtnFavorite?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-heart-o")
                 iconBtnFavorite?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
                 txtBtnFavorite?.text = host.resources.getString(R.string.btn_add_favs)
-                host.setRightNavIcon(2000, "fa-heart-o")
+                host.setRightNavIcon(ICONSET_FONTAWESOME, "fa-heart-o")
             }
         }
     }

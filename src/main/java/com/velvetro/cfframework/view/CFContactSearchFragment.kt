@@ -25,6 +25,7 @@ import com.velvetro.cfframework.viewModel.CFCityViewModel
 import com.velvetro.cfframework.viewModel.CFContactViewModel
 import com.velvetro.cfframework.viewModel.CFInsuranceViewModel
 import com.velvetro.cfframework.viewModel.CFSpecialtyViewModel
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 
 /**
  * Search form for contacts: specialty, insurance, location and city pickers open dialogs, and the
@@ -101,18 +102,18 @@ open class CFContactSearchFragment: CCBaseFragment() {
 
             val typeface = it.typefaceManager
             disclosureSpecialty?.typeface = typeface?.getTypefaceSafe("fontawesome")
-            // 2000 and the icon name are passed unchanged to the host's getIcon; the glyph only
+            // ICONSET_FONTAWESOME and the icon name are passed unchanged to the host's getIcon; the glyph only
             // renders with the fontawesome typeface set just above.
-            disclosureSpecialty?.text = it.getIcon(2000, "fa-angle-right")
+            disclosureSpecialty?.text = it.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
 
             disclosureInsurance?.typeface = typeface?.getTypefaceSafe("fontawesome")
-            disclosureInsurance?.text = it.getIcon(2000, "fa-angle-right")
+            disclosureInsurance?.text = it.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
 
             disclosureLocation?.typeface = typeface?.getTypefaceSafe("fontawesome")
-            disclosureLocation?.text = it.getIcon(2000, "fa-angle-right")
+            disclosureLocation?.text = it.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
 
             disclosureCity?.typeface = typeface?.getTypefaceSafe("fontawesome")
-            disclosureCity?.text = it.getIcon(2000, "fa-angle-right")
+            disclosureCity?.text = it.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
 
             // View models are scoped to the host activity, not this fragment, so the dialogs and
             // the results view obtain the same instances and their selections reach this form.
@@ -187,7 +188,7 @@ open class CFContactSearchFragment: CCBaseFragment() {
             btnSearchGo = view.findViewById(R.id.btn_search_go)
             val btnSearchGoIcon = view.findViewById<TextView>(R.id.btn_search_go_icon)
             btnSearchGoIcon.typeface = typeface?.getTypefaceSafe("fontawesome")
-            btnSearchGoIcon.text = it.getIcon(2000, "fa-search")
+            btnSearchGoIcon.text = it.getIcon(ICONSET_FONTAWESOME, "fa-search")
             btnSearchGo?.setOnClickListener { _
                 ->
                 contactViewModel.city.value = cityViewModel.selected.value?.name ?: ""
@@ -226,7 +227,7 @@ open class CFContactSearchFragment: CCBaseFragment() {
             btnViewFavs = view.findViewById(R.id.btn_view_favs)
             val btnViewFavsIcon = view.findViewById<TextView>(R.id.btn_view_favs_icon)
             btnViewFavsIcon.typeface = typeface?.getTypefaceSafe("fontawesome")
-            btnViewFavsIcon.text = it.getIcon(2000, "fa-heart")
+            btnViewFavsIcon.text = it.getIcon(ICONSET_FONTAWESOME, "fa-heart")
             btnViewFavs?.setOnClickListener { _ ->
                 it.customFirebaseEvent(it.resources.getString(R.string.analytics_event_view_favs), null)
                 it.hideKeyboard(it, formNameEdit)
@@ -239,7 +240,7 @@ open class CFContactSearchFragment: CCBaseFragment() {
             btnMainMenu = view.findViewById(R.id.btn_main_menu)
             val btnMainMenuIcon = view.findViewById<TextView>(R.id.btn_main_menu_icon)
             btnMainMenuIcon.typeface = typeface?.getTypefaceSafe("fontawesome")
-            btnMainMenuIcon.text = it.getIcon(2000, "fa-th")
+            btnMainMenuIcon.text = it.getIcon(ICONSET_FONTAWESOME, "fa-th")
             btnMainMenu?.setOnClickListener { _ ->
                 it.hideKeyboard(it, formNameEdit)
                 // Returns to the root screen of the host's navigation stack instead of just

@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 import com.velvetro.acframework.data.action.ACDialAction
 import com.velvetro.acframework.data.action.ACOpenURLAction
 import com.velvetro.acframework.data.action.ACSendEmailAction
@@ -131,20 +132,20 @@ class CFFacilityFragment : CCBaseFragment() {
 		val btnHoursIcon = view.findViewById<TextView>(R.id.btn_hours_icon)
 		// Icons are font glyphs, so each needs the fontawesome typeface as well as the glyph text
 		// to render.
-		btnHoursIcon.text = ccHost?.getIcon(2000, "fa-chevron-circle-right")
+		btnHoursIcon.text = ccHost?.getIcon(ICONSET_FONTAWESOME, "fa-chevron-circle-right")
 		btnHoursIcon.typeface = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
 
 		// Add to contacts button
 		btnAdd = view.findViewById(R.id.btn_add_to_contacts)
 		val btnAddIcon = view.findViewById<TextView>(R.id.btn_add_to_contacts_icon)
-		btnAddIcon.text = ccHost?.getIcon(2000, "fa-plus")
+		btnAddIcon.text = ccHost?.getIcon(ICONSET_FONTAWESOME, "fa-plus")
 		btnAddIcon.typeface = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
 
 		// Main menu button
 		btnMainMenu = view.findViewById(R.id.btn_main_menu)
 		val btnMainMenuIcon = view.findViewById<TextView>(R.id.btn_main_menu_icon)
 		btnMainMenuIcon.typeface = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
-		btnMainMenuIcon.text = ccHost?.getIcon(2000, "fa-th")
+		btnMainMenuIcon.text = ccHost?.getIcon(ICONSET_FONTAWESOME, "fa-th")
 
 		// Elements that may or may not exist
 		container_phone = view.findViewById(R.id.element_phone)

@@ -17,6 +17,7 @@ import com.velvetro.cfframework.view.dialog.CityDialog
 import com.velvetro.cfframework.view.dialog.DistanceDialog
 import com.velvetro.cfframework.viewModel.CFCityViewModel
 import com.velvetro.cfframework.viewModel.CFFacilityViewModel
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 
 /**
  * Search form for facilities. It reads and writes the activity-scoped CFCityViewModel and
@@ -69,10 +70,10 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
             disclosureCity?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
             // The disclosure glyphs need the fontawesome typeface set first, or the icon text
             // would render as plain characters.
-            disclosureCity?.text = host.getIcon(2000, "fa-angle-right")
+            disclosureCity?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
             disclosureLocation = view.findViewById(R.id.form_location_disclosure)
             disclosureLocation?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            disclosureLocation?.text = host.getIcon(2000, "fa-angle-right")
+            disclosureLocation?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
 
             groupCity?.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(view: View?) {
@@ -118,7 +119,7 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
             btnSearchGo = view.findViewById(R.id.btn_search_go)
             val iconBtnSearchGo: TextView = view.findViewById(R.id.btn_search_go_icon)
             iconBtnSearchGo.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnSearchGo.text = host.getIcon(2000, "fa-search")
+            iconBtnSearchGo.text = host.getIcon(ICONSET_FONTAWESOME, "fa-search")
             btnSearchGo?.let { btnSearchGo ->
 
                 btnSearchGo.setOnClickListener(object : View.OnClickListener {
@@ -177,7 +178,7 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
             btnViewFavs = view.findViewById(R.id.btn_view_favs)
             val iconBtnViewFavs: TextView = view.findViewById(R.id.btn_view_favs_icon)
             iconBtnViewFavs.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnViewFavs.text = host.getIcon(2000, "fa-heart")
+            iconBtnViewFavs.text = host.getIcon(ICONSET_FONTAWESOME, "fa-heart")
             btnViewFavs?.let { btnViewFavs ->
 
                 btnViewFavs.setOnClickListener(object : View.OnClickListener {
@@ -201,7 +202,7 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
             val iconBtnMainMenu: TextView = view.findViewById(R.id.btn_main_menu_icon)
             iconBtnMainMenu.typeface =
                 host.typefaceManager?.getTypefaceSafe("fontawesome") ?: null
-            iconBtnMainMenu.text = host.getIcon(2000, "fa-th")
+            iconBtnMainMenu.text = host.getIcon(ICONSET_FONTAWESOME, "fa-th")
             btnMainMenu?.let { btnMainMenu ->
 
                 btnMainMenu.setOnClickListener(object : View.OnClickListener {

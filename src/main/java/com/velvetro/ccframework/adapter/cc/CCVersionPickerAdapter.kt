@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.adapter.CCRowData
 import com.velvetro.ccframework.adapter.CCRowDataBaseAdapter
@@ -42,7 +43,7 @@ class CCVersionPickerAdapter(private val acHost: ACHostActivity) :
                     disclosure.visibility = View.VISIBLE
                     // The icon text comes from the host for the "fa-check" name; it needs the
                     // typeface set above to render as a glyph.
-                    val iconText: String = acHost.getIcon(2000, "fa-check")
+                    val iconText: String = acHost.getIcon(ICONSET_FONTAWESOME, "fa-check")
                     disclosure.text = iconText
                 } else {
                     disclosure.visibility = View.GONE

@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.adapter.CCRowDataBaseAdapter
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 
 class CCDosageAdapter(
     inflater: LayoutInflater,
@@ -30,7 +31,7 @@ class CCDosageAdapter(
             // The icon glyph only renders with this typeface; if the manager is null the typeface
             // is set to null.
             it.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            it.text = host.getIcon(2000, "fa-angle-right")
+            it.text = host.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
             it.setTextColor(ContextCompat.getColor(inflater.context, R.color.primaryText))
             it.visibility = View.VISIBLE
         }

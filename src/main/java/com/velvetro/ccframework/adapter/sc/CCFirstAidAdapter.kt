@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.adapter.CCRowData
 import com.velvetro.ccframework.adapter.CCSectionBaseAdapter
@@ -78,7 +79,7 @@ class CCFirstAidAdapter(host: ACHostActivity) : CCSectionBaseAdapter(host) {
                         // branches.
                         v.findViewById<TextView>(R.id.disclosure)?.let {
                             it.typeface = acHost.typefaceManager?.getTypefaceSafe("fontawesome")
-                            it.text = acHost.getIcon(2000, "fa-exclamation-triangle")
+                            it.text = acHost.getIcon(ICONSET_FONTAWESOME, "fa-exclamation-triangle")
                             it.setTextColor(ContextCompat.getColor(inflater.context, R.color.danger))
                             it.visibility = View.VISIBLE
                         }

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.adapter.CCRowData
 import com.velvetro.ccframework.adapter.CCRowDataBaseAdapter
@@ -47,7 +48,7 @@ class CCKeywordAdapter(inflater: LayoutInflater, val acHost: ACHostActivity) : C
         v.findViewById<TextView>(R.id.disclosure)?.let {
             it.typeface = acHost.typefaceManager?.getTypefaceSafe("fontawesome")
             // The same right-angle glyph is shown on every row.
-            it.text = acHost.getIcon(2000, "fa-angle-right")
+            it.text = acHost.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
             it.setTextColor(ContextCompat.getColor(inflater.context, R.color.primaryText))
             it.visibility = View.VISIBLE
         }

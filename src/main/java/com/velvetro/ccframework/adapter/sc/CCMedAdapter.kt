@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.adapter.CCRowDataBaseAdapter
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEMedication
@@ -29,7 +30,7 @@ class CCMedAdapter(inflater: LayoutInflater, val acHost: ACHostActivity) : CCRow
         v.findViewById<TextView>(R.id.disclosure)?.let {
             it.typeface = acHost.typefaceManager?.getTypefaceSafe("fontawesome")
             // The disclosure icon is set the same way on every row whatever the medication.
-            it.text = acHost.getIcon(2000, "fa-angle-right")
+            it.text = acHost.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
             it.setTextColor(ContextCompat.getColor(inflater.context, R.color.primaryText))
             it.visibility = View.VISIBLE
         }

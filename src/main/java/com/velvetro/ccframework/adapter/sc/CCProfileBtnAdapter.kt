@@ -8,6 +8,7 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 
 import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfile
@@ -58,7 +59,7 @@ class CCProfileBtnAdapter(val inflater: LayoutInflater) : BaseAdapter() {
         val tf = Typeface.createFromAsset(inflater.context.assets, "config/font/FontAwesome.otf")
         iconView.typeface = tf
         // This cast needs the context to be an ACHostActivity as well.
-        iconView.text = (inflater.context as ACHostActivity).getIcon(2000, "fa-chevron-circle-right")
+        iconView.text = (inflater.context as ACHostActivity).getIcon(ICONSET_FONTAWESOME, "fa-chevron-circle-right")
 
         return v
     }

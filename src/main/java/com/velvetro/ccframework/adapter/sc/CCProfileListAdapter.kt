@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.adapter.CCRowDataBaseAdapter
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfile
@@ -58,9 +59,9 @@ class CCProfileListAdapter(
                 // Only a profile known to be incomplete gets the warning icon; a null profile gets
                 // the plain arrow like a complete one.
                 if (userProfile != null && !userProfile.isComplete) {
-                    disclosure.text = acHost.getIcon(2000, "fa-exclamation-circle")
+                    disclosure.text = acHost.getIcon(ICONSET_FONTAWESOME, "fa-exclamation-circle")
                 } else {
-                    disclosure.text = acHost.getIcon(2000, "fa-angle-right")
+                    disclosure.text = acHost.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
                 }
             }
         }

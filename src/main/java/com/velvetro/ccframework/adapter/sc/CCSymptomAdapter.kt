@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 
 import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.adapter.CCRowData
 import com.velvetro.ccframework.adapter.CCRowDataBaseAdapter
@@ -88,7 +89,7 @@ class CCSymptomAdapter(
                 rowText.setBackgroundColor(Color.TRANSPARENT)
 
                 rowIcon.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-                rowIcon.text = host.getIcon(2000, "fa-check-circle-o")
+                rowIcon.text = host.getIcon(ICONSET_FONTAWESOME, "fa-check-circle-o")
                 rowIcon.visibility = View.VISIBLE
 
                 // Same level mapping as the headings: 72 is success, 71 is warning, any other

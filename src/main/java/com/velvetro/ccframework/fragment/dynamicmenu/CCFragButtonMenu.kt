@@ -15,6 +15,7 @@ import com.velvetro.ccframework.ccapi.model.view.CCAPIElement
 import com.velvetro.ccframework.ccapi.model.view.CCAPIMenu
 import com.velvetro.ccframework.fragment.CCBaseFragment
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightGridView
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 
 /**
  * Shows a menu's elements as a grid of buttons, plus a button that returns to the root screen.
@@ -42,7 +43,7 @@ class CCFragButtonMenu : CCBaseFragment() {
         this.gridView = v.findViewById(R.id.list) as ExpandableHeightGridView
 
         this.iconBtnMainMenu?.typeface = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
-        this.iconBtnMainMenu?.text = ccHost?.getIcon(2000, "fa-th")
+        this.iconBtnMainMenu?.text = ccHost?.getIcon(ICONSET_FONTAWESOME, "fa-th")
 
         this.btnMainMenu?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {

@@ -15,6 +15,7 @@ import com.velvetro.ccframework.ccapi.model.view.CCAPIElement
 import com.velvetro.ccframework.ccapi.model.view.CCAPIMenu
 import com.velvetro.ccframework.fragment.CCBaseFragment
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightListView
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 
 /**
  * Screen that lists a menu's elements; picks a selectable-contact adapter when opened under the
@@ -136,7 +137,7 @@ open class CCFragListMenu : CCBaseFragment()
 
         // Set menu button icons
         iconBtnMainMenu?.typeface = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
-        iconBtnMainMenu?.text = ccHost?.getIcon(2000, "fa-th")
+        iconBtnMainMenu?.text = ccHost?.getIcon(ICONSET_FONTAWESOME, "fa-th")
 
         // Main menu button
         btnMainMenu?.setOnClickListener {

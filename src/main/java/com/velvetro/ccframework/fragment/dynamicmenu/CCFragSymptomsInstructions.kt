@@ -13,6 +13,7 @@ import com.velvetro.ccframework.ccapi.model.view.CCAPIElement
 import com.velvetro.ccframework.ccapi.model.view.CCAPIMenu
 import com.velvetro.ccframework.fragment.CCBaseFragment
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightListView
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 
 /**
  * The screen for symptoms instructions
@@ -85,7 +86,7 @@ class CCFragSymptomsInstructions : CCBaseFragment()
 
         // Set menu button icons
         iconBtnMainMenu?.typeface = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
-        iconBtnMainMenu?.text = ccHost?.getIcon(2000, "fa-th")
+        iconBtnMainMenu?.text = ccHost?.getIcon(ICONSET_FONTAWESOME, "fa-th")
 
         // Always returns to the root screen.
         btnMainMenu?.setOnClickListener { ccHost?.popToRoot() }

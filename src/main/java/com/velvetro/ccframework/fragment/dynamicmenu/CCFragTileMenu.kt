@@ -11,6 +11,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 import com.velvetro.acframework.data.ACNotificaitonList
 import com.velvetro.acframework.data.ACNotification
 import com.velvetro.acframework.data.action.ACShowViewAction
@@ -108,7 +109,7 @@ class CCFragTileMenu : CCBaseFragment() {
                 grpSelectContact?.visibility = View.VISIBLE
 
                 btnSelectContactHeader?.text = contactName
-                btnSelectContactIcon?.setText(ccHost.getIcon(2000, "fa-angle-right"))
+                btnSelectContactIcon?.setText(ccHost.getIcon(ICONSET_FONTAWESOME, "fa-angle-right"))
                 btnSelectContactIcon?.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
 
                 // Validation runs before hasSelectedContact so that a stored contact the content

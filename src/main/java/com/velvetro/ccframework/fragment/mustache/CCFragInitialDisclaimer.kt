@@ -23,6 +23,7 @@ import com.velvetro.ccframework.fragment.dynamicmenu.CCFragTileMenu
 import com.velvetro.ccframework.mustache.DisclaimerObj
 import com.velvetro.ccframework.mustache.InitialDisclaimerObj
 import com.velvetro.acframework.R as AcR
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 
 /**
  * Start screen that shows the initial disclaimer and sends the user on to the tile menu once they
@@ -93,10 +94,10 @@ class CCFragInitialDisclaimer: ACMustacheFragment() {
             iconBtnFullDisclaimer = tileMenuView.findViewById(R.id.btn_full_disclaimer_icon) as TextView?
 
             iconBtnAccept?.typeface = localHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnAccept?.text = localHost.getIcon(2000, "fa-check-circle-o")
+            iconBtnAccept?.text = localHost.getIcon(ICONSET_FONTAWESOME, "fa-check-circle-o")
 
             iconBtnFullDisclaimer?.typeface = localHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnFullDisclaimer?.text = localHost.getIcon(2000, "fa-info-circle")
+            iconBtnFullDisclaimer?.text = localHost.getIcon(ICONSET_FONTAWESOME, "fa-info-circle")
 
             // Accepting records the choice and makes the tile menu the new root, so back does not
             // return to the disclaimer.
@@ -119,7 +120,7 @@ class CCFragInitialDisclaimer: ACMustacheFragment() {
             }
 
             btnPrivacyPolicyIcon?.typeface = localHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnPrivacyPolicyIcon?.text = localHost.getIcon(2000, "fa-info-circle")
+            btnPrivacyPolicyIcon?.text = localHost.getIcon(ICONSET_FONTAWESOME, "fa-info-circle")
             btnPrivacyPolicy?.setOnClickListener {
                 val privacyShowAction = ACOpenURLAction(localHost)
                 // The URL is read at click time from the field that was set when the view was

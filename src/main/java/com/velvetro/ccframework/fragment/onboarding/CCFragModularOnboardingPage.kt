@@ -28,6 +28,7 @@ import com.velvetro.ccframework.ccapi.model.view.CCModularOnboardingPage
 import com.velvetro.ccframework.fragment.CCBaseFragment
 
 import net.nightwhistler.htmlspanner.HtmlSpanner
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 
 class CCFragModularOnboardingPage(): CCBaseFragment(){
     var prefsKey: String? = null
@@ -233,9 +234,9 @@ class CCFragModularOnboardingPage(): CCBaseFragment(){
         // A missing key reads as true, so on first show the box appears unticked; a null prefs
         // object reads as false and shows it ticked.
         if(hostPrefs?.getBoolean(prefsKey,true)?:false){
-            btnDontShowIconView?.text = ccHost?.getIcon(2000,"fa-square-o")
+            btnDontShowIconView?.text = ccHost?.getIcon(ICONSET_FONTAWESOME,"fa-square-o")
         }else{
-            btnDontShowIconView?.text = ccHost?.getIcon(2000,"fa-check-square-o")
+            btnDontShowIconView?.text = ccHost?.getIcon(ICONSET_FONTAWESOME,"fa-check-square-o")
         }
         btnDontShowIconView?.typeface = t
 
@@ -250,13 +251,13 @@ class CCFragModularOnboardingPage(): CCBaseFragment(){
                 // A stored true is written back as false with the ticked icon, and false back to
                 // true with the empty box, so the icon always matches the value just saved.
                 if(isMarkedDontShow?:false){
-                    btnDontShowIconView?.text = ccHost?.getIcon(2000,"fa-check-square-o")
+                    btnDontShowIconView?.text = ccHost?.getIcon(ICONSET_FONTAWESOME,"fa-check-square-o")
                     hostPrefsEditor?.putBoolean(prefsKey,false)
                     // apply() writes asynchronously; the icon is updated before the write lands,
                     // so a read right after the click may still see the old value.
                     hostPrefsEditor?.apply()
                 }else{
-                    btnDontShowIconView?.text = ccHost?.getIcon(2000,"fa-square-o")
+                    btnDontShowIconView?.text = ccHost?.getIcon(ICONSET_FONTAWESOME,"fa-square-o")
                     hostPrefsEditor?.putBoolean(prefsKey,true)
                     hostPrefsEditor?.apply()
                 }
@@ -280,7 +281,7 @@ class CCFragModularOnboardingPage(): CCBaseFragment(){
 
     private fun showBtnNext(t:Typeface){
         btnNextIconView?.typeface = t
-        btnNextIconView?.text = ccHost?.getIcon(2000,"fa-chevron-right")
+        btnNextIconView?.text = ccHost?.getIcon(ICONSET_FONTAWESOME,"fa-chevron-right")
         btnNextContainer?.visibility = View.VISIBLE
         // The listener is cast to an OnClickListener; if it isn't one, the cast throws when the
         // Next button is shown.

@@ -27,6 +27,7 @@ import com.velvetro.ccframework.symptomchecker.data.content.SCTopic
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEEncounter
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCETopicStub
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightListView
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 
 class CCFragProblem : CCBaseFragment() {
     
@@ -146,12 +147,12 @@ class CCFragProblem : CCBaseFragment() {
                 btnCausesDisclosure?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
                 // Each icon text is only drawn as an icon once the "fontawesome" typeface from
                 // above is set on the same view.
-                btnSkipDisclosure?.text = host.getIcon(2000, "fa-angle-right")
-                btnCausesDisclosure?.text = host.getIcon(2000, "fa-angle-right")
-                btnYesIcon?.text = host.getIcon(2000, "fa-check-square")
-                btnNoIcon?.text = host.getIcon(2000, "fa-exclamation-triangle")
-                btnSkipIcon?.text = host.getIcon(2000, "fa-home")
-                btnCausesIcon?.text = host.getIcon(2000, "fa-info-circle")
+                btnSkipDisclosure?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
+                btnCausesDisclosure?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-angle-right")
+                btnYesIcon?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-check-square")
+                btnNoIcon?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-exclamation-triangle")
+                btnSkipIcon?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-home")
+                btnCausesIcon?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-info-circle")
                 btnYes?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         /* logging a view what to do click */firebaseEvent("view_what_to_do", *arrayOf("age_group" to encounter?.ageGroupLabel, "title" to mTopic?.title, "id" to mTopic?.id))

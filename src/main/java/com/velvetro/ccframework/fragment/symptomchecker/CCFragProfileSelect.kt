@@ -25,6 +25,7 @@ import com.velvetro.ccframework.symptomchecker.data.encounter.SCEEncounter
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfileList
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightGridView
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 
 class CCFragProfileSelect : CCBaseFragment() {
 
@@ -96,22 +97,22 @@ class CCFragProfileSelect : CCBaseFragment() {
             it.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
         }
         iconBtnCheckSymptoms?.let {
-            // The 2000 and icon name go to host.getIcon, and the text is drawn with the
+            // The ICONSET_FONTAWESOME and icon name go to host.getIcon, and the text is drawn with the
             // fontawesome typeface set just above. The typeface must match for the glyph to
             // render.
-            it.text = host.getIcon(2000, "fa-chevron-circle-right")
+            it.text = host.getIcon(ICONSET_FONTAWESOME, "fa-chevron-circle-right")
         }
         iconBtnCreateProfile?.let {
             it.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
         }
         iconBtnCreateProfile?.let {
-            it.text = host.getIcon(2000, "fa-user-plus")
+            it.text = host.getIcon(ICONSET_FONTAWESOME, "fa-user-plus")
         }
         iconBtnSymptomsInstructions?.let {
             it.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
         }
         iconBtnSymptomsInstructions?.let {
-            it.text = host.getIcon(2000, "fa-info-circle")
+            it.text = host.getIcon(ICONSET_FONTAWESOME, "fa-info-circle")
         }
 
         adapter = CCProfileBtnAdapter(inflater)

@@ -16,6 +16,8 @@ import com.velvetro.ccframework.symptomchecker.data.content.SCTopic
 import com.velvetro.ccframework.symptomchecker.data.content.SCTopic_AltTopic_Alternate
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEEncounter
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightListView
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_IONICONS
 
 /**
  * Lists a topic's alternate topics as rows; tapping one pushes a problem screen for it, and two
@@ -50,10 +52,10 @@ class CCFragRelatedCareguides : CCBaseFragment() {
         val list = view.findViewById<ExpandableHeightListView>(R.id.list)
 
         btnNoText.typeface = ccHost!!.typefaceManager?.getTypefaceSafe("ionicons")
-        btnNoText.text = ccHost!!.getIcon(2001, "ion-md-arrow-dropleft-circle")
+        btnNoText.text = ccHost!!.getIcon(ICONSET_IONICONS, "ion-md-arrow-dropleft-circle")
 
         btnMainMenuText.typeface = ccHost!!.typefaceManager?.getTypefaceSafe("fontawesome")
-        btnMainMenuText.text = ccHost!!.getIcon(2000, "fa-th")
+        btnMainMenuText.text = ccHost!!.getIcon(ICONSET_FONTAWESOME, "fa-th")
 
         list.isExpanded = true
 

@@ -14,6 +14,8 @@ import com.velvetro.ccframework.R
 import com.velvetro.ccframework.fragment.CCBaseFragment
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEEncounter
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCESymptom
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_IONICONS
 
 /**
  * Overlay that shows the current encounter's profile, its step out of three, and a recommendation.
@@ -123,15 +125,15 @@ class CCFragSymptomStatusOverlay : CCBaseFragment() {
             // Each typeface is set before its glyph text, because the icon strings only render as
             // symbols in the matching icon font.
             iconBtnMainMenu?.typeface = act.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnMainMenu?.text = act.getIcon(2000, "fa-th")
+            iconBtnMainMenu?.text = act.getIcon(ICONSET_FONTAWESOME, "fa-th")
             iconBtnDismiss?.typeface = act.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnDismiss?.text = act.getIcon(2000, "fa-times")
+            iconBtnDismiss?.text = act.getIcon(ICONSET_FONTAWESOME, "fa-times")
             iconBtnSelect?.typeface = act.typefaceManager?.getTypefaceSafe("ionicons")
-            iconBtnSelect?.text = act.getIcon(2001, "ion-md-contact")
+            iconBtnSelect?.text = act.getIcon(ICONSET_IONICONS, "ion-md-contact")
             iconDismiss?.typeface = act.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconDismiss?.text = act.getIcon(2000, "fa-times")
+            iconDismiss?.text = act.getIcon(ICONSET_FONTAWESOME, "fa-times")
             iconFace?.typeface = act.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconFace?.text = act.getIcon(2000, "fa-user-circle")
+            iconFace?.text = act.getIcon(ICONSET_FONTAWESOME, "fa-user-circle")
 
 
             // These listeners capture the host from this call, so they act on the activity that

@@ -31,6 +31,7 @@ import com.velvetro.ccframework.symptomchecker.data.encounter.SCEProvider
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCESymptom
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCETriage
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightGridView
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
 
 class CCFragSymptomSummary : CCBaseFragment() {
     companion object {
@@ -295,12 +296,12 @@ class CCFragSymptomSummary : CCBaseFragment() {
             iconBtnShareSummary?.let {
                 icon -> icon.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
                 // The icon glyphs rely on the fontawesome typeface set just before.
-                icon.text = host.getIcon(2000, "fa-share")
+                icon.text = host.getIcon(ICONSET_FONTAWESOME, "fa-share")
             }
 
             iconBtnMainMenu?.let {
                 icon -> icon.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-                icon.text = host.getIcon(2000, "fa-th")
+                icon.text = host.getIcon(ICONSET_FONTAWESOME, "fa-th")
             }
 
 
@@ -309,17 +310,17 @@ class CCFragSymptomSummary : CCBaseFragment() {
             // three branches set the same typeface and glyph, so only the color differs.
             if (symptom?.scaryLevel == 71) {
                 iconSelectedSymptom?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-                iconSelectedSymptom?.text = host.getIcon(2000, "fa-check-circle")
+                iconSelectedSymptom?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-check-circle")
                 iconSelectedSymptom?.setTextColor(ContextCompat.getColor(host, R.color.warning))
 
             } else if (symptom?.scaryLevel == 72) {
                 iconSelectedSymptom?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-                iconSelectedSymptom?.text = host.getIcon(2000, "fa-check-circle")
+                iconSelectedSymptom?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-check-circle")
                 iconSelectedSymptom?.setTextColor(ContextCompat.getColor(host, R.color.success))
             }
             else {
                 iconSelectedSymptom?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-                iconSelectedSymptom?.text = host.getIcon(2000, "fa-check-circle")
+                iconSelectedSymptom?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-check-circle")
                 iconSelectedSymptom?.setTextColor(ContextCompat.getColor(host, R.color.danger))
             }
 

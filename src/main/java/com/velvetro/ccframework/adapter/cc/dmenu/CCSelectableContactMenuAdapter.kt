@@ -11,6 +11,7 @@ import com.velvetro.ccframework.ccapi.model.view.CCAPIElement
 import com.velvetro.ccframework.ccapi.model.view.CCAPIMenu
 import com.velvetro.ccframework.util.CCPrefsHelper
 import com.velvetro.ccframework.util.SelectedContact
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_IONICONS
 
 /**
  * Version of [CCListMenuAdapter] which renders
@@ -48,7 +49,7 @@ class CCSelectableContactMenuAdapter(menu: CCAPIMenu, ccHost: CCHostActivity) : 
                 } else {
                     ccHost.getString(R.string.icon_favorite_unselected)
                 }
-                txt.text = ccHost.getIcon(2001, icon)
+                txt.text = ccHost.getIcon(ICONSET_IONICONS, icon)
                 txt.typeface = ccHost.typefaceManager?.getTypefaceSafe("ionicons")
                 txt.setTextColor(ContextCompat.getColor(ccHost, R.color.primary))
                 // Forced visible, since the base layout may have hidden this view for rows without

@@ -2,6 +2,9 @@ package com.velvetro.ccframework.ccapi.model.view
 
 import android.content.Context
 import android.graphics.Typeface
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_ACMEDICALFONT
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_FONTAWESOME
+import com.velvetro.acframework.ACHostActivity.Companion.ICONSET_IONICONS
 import com.velvetro.acframework.ACTypefaceManager
 import com.velvetro.acframework.json.JsonableBase
 
@@ -12,18 +15,18 @@ class CCAPIIconDef : JsonableBase() {
     var font_name: String? = null
     var font_size: Int = 0
 
-    // icon set id for the font name; unknown fonts fall back to 2000
+    // icon set id for the font name; unknown fonts fall back to ICONSET_FONTAWESOME
     val iconset: Int
         get() {
-            var iconset = 2000
+            var iconset = ICONSET_FONTAWESOME
             // Matching ignores case, so "FontAwesome" and "IONICONS" pick the same sets as their
             // lowercase forms.
             if ("fontawesome".equals(font_name, ignoreCase = true)) {
-                iconset = 2000
+                iconset = ICONSET_FONTAWESOME
             } else if ("ionicons".equals(font_name, ignoreCase = true)) {
-                iconset = 2001
+                iconset = ICONSET_IONICONS
             } else if ("ac-medical-font".equals(font_name, ignoreCase = true)) {
-                iconset = 2002
+                iconset = ICONSET_ACMEDICALFONT
             }
             return iconset
         }
