@@ -24,9 +24,7 @@ class LaunchActivity: ACLaunchActivity() {
 
         // Only logs every extra for debugging, and at error level; the launcher already holds the
         // extras.
-        this.intent?.extras?.also {
-            val extras = it
-
+        this.intent?.extras?.also { extras ->
             extras.keySet()?.forEach { s: String? ->
                 val e: Any? = this.intent?.extras?.get(s)
                 Log.e(TAG, "e: $e")

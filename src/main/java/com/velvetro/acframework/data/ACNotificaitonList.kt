@@ -98,8 +98,7 @@ class ACNotificaitonList: Jsonable {
         val obj = toJsonShallow(this)
         if (obj != null) {
             val array = JSONArray()
-            for (notev in list) {
-                val note = notev
+            for (note in list) {
                 array.put(note.toJSON())
             }
             // Same key as LIST, which fromJSON reads back.

@@ -178,8 +178,7 @@ class CCFragCreateProvider : CCBaseFragment() {
             // grab the healthProfile
             this.healthProfile = healthProfileList?.getHealthProfile(healthProfileId)
             // set label
-            this.healthProfile?.let {
-                val healthProfile = it
+            this.healthProfile?.let { healthProfile ->
                 if (providerType === SCEProvider.ProviderType.PRIMARYCARE) {
                     this.msgTop?.text = host.getFlexibleString(R.array.with_context_enter_name_for_doctor, healthProfile)
                     providerType?.let { providerType ->
