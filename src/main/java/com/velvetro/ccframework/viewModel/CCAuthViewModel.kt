@@ -15,6 +15,7 @@ import com.velvetro.acframework.data.auth.ACAuthClient
 import com.velvetro.acframework.data.auth.ACAuthenticationToken
 import com.velvetro.acframework.data.auth.ACAuthorizationToken
 import com.velvetro.acframework.util.ACHttp
+import com.velvetro.acframework.util.HttpResp
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -202,7 +203,7 @@ open class CCAuthViewModel(application: Application) : AndroidViewModel(applicat
         var headers = mapOf<String, String>("Accept" to "application/json")
 
         val resp = http.sendPost("authorize", authParams, headers)
-        if (resp.code == 200) {
+        if (resp.code == HttpResp.OK) {
             autz = ACAuthorizationToken(resp.resp)
             // postValue is used because authorize() runs on a background thread; reading
             // authorizationToken here triggers the lazy init if it has not run yet.
@@ -228,7 +229,7 @@ open class CCAuthViewModel(application: Application) : AndroidViewModel(applicat
             ),
             mapOf<String, String>("Accept" to "application/json")
         )
-        if (resp.code == 200) {
+        if (resp.code == HttpResp.OK) {
             Log.i(TAG, "Authenticated!")
         } else {
             Log.e(TAG, "Authentication failed: ${resp.code} : ${resp.msg} : ${resp.resp}")

@@ -5,6 +5,7 @@ import android.os.AsyncTask
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import com.velvetro.acframework.util.ACHttp
+import com.velvetro.acframework.util.HttpResp
 import com.velvetro.cfframework.model.CFCity
 
 // We get a city list from the server, and keep a copy of the selected one:
@@ -42,7 +43,7 @@ class CFCityViewModel(application: Application): CFAuthViewModel(application) {
                 var list = emptyList<CFCity>()
                 // Any code other than 200 gets logged and gives an empty list, so observers always
                 // get a value.
-                if (resp.code == 200) {
+                if (resp.code == HttpResp.OK) {
                     val cl = mutableListOf<CFCity>()
                     val jo = resp.asJSONObject()
                     val ja = jo.getJSONArray("data")

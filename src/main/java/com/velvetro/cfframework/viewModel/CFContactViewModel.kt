@@ -7,6 +7,7 @@ import android.os.AsyncTask
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import com.velvetro.acframework.util.ACHttp
+import com.velvetro.acframework.util.HttpResp
 import com.velvetro.cfframework.model.CFContact
 import com.velvetro.cfframework.model.CFPagedList
 import java.net.URL
@@ -120,7 +121,7 @@ class CFContactViewModel(application: Application) : CFAuthViewModel(application
                 // Authorization runs on the background thread before each request so the bearer
                 // token is current. If autz is null, the header carries the text "null".
                 authorize()
-                val ACHttp = ACHttp(apiBaseUrl)
+                val client = ACHttp(apiBaseUrl)
                 val headers = mapOf(
                     "Accept" to "application/json",
                     "authorization" to "Bearer ${autz?.access_token}"
@@ -153,9 +154,9 @@ class CFContactViewModel(application: Application) : CFAuthViewModel(application
                 if ((insurance.value ?: 0) != 0.toLong()) {
                     params.append("&insurance=").append(insurance.value)
                 }
-                val http = ACHttp.sendGet(params.toString(), headers)
+                val http = client.sendGet(params.toString(), headers)
 
-                if (http.code == 200) {
+                if (http.code == HttpResp.OK) {
                     val cfList = CFPagedList<CFContact>()
                     val e = http.asJSONObject()
                     val array = e.getJSONArray("data")
@@ -214,14 +215,14 @@ class CFContactViewModel(application: Application) : CFAuthViewModel(application
         object : AsyncTask<Void, Void, CFContact>() {
             override fun doInBackground(vararg p0: Void?): CFContact {
                 authorize()
-                val ACHttp = ACHttp(apiBaseUrl)
+                val client = ACHttp(apiBaseUrl)
                 val headers = mapOf(
                     "Accept" to "application/json",
                     "authorization" to "Bearer ${autz?.access_token}"
                 )
-                val http = ACHttp.sendGet("$singleQueryUrl/$id", headers)
+                val http = client.sendGet("$singleQueryUrl/$id", headers)
 
-                if (http.code == 200) {
+                if (http.code == HttpResp.OK) {
                     val e = http.asJSONObject().getJSONObject("data")
                     return CFContact(e)
                 } else {

@@ -9,6 +9,7 @@ import android.util.Log
 import androidx.lifecycle.MutableLiveData
 
 import com.velvetro.acframework.util.ACHttp
+import com.velvetro.acframework.util.HttpResp
 import com.velvetro.cfframework.model.CFFacility
 import com.velvetro.cfframework.model.CFPagedList
 
@@ -153,7 +154,7 @@ class CFFacilityViewModel(application: Application) : CFAuthViewModel(applicatio
                 val resp = http.sendGet(endpoint.toString(), headers)
 
                 val result =
-                    if ( resp.code == 200 ) {
+                    if ( resp.code == HttpResp.OK ) {
                         val rtn = CFPagedList<CFFacility>()
                         val json = resp.asJSONObject()
 
@@ -226,7 +227,7 @@ class CFFacilityViewModel(application: Application) : CFAuthViewModel(applicatio
 
                     val resp = http.sendGet("${singleQueryUrl}/${id}", headers)
 
-                    return if (resp.code == 200) {
+                    return if (resp.code == HttpResp.OK) {
                         CFFacility(resp.asJSONObject().getJSONObject("data"))
                     } else {
                         Log.e(

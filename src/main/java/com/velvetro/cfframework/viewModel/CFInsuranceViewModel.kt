@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.lifecycle.MutableLiveData
 
 import com.velvetro.acframework.util.ACHttp
+import com.velvetro.acframework.util.HttpResp
 import com.velvetro.cfframework.model.CFInsurance
 
 class CFInsuranceViewModel(application: Application) : CFAuthViewModel(application) {
@@ -55,7 +56,7 @@ class CFInsuranceViewModel(application: Application) : CFAuthViewModel(applicati
                 // Only the group filter is sent; the reply is used in full.
                 val resp = http.sendGet(queryUrl + "?ac_group=${acgroup}", headers)
 
-                return if ( resp.code == 200 ) {
+                return if ( resp.code == HttpResp.OK ) {
                     val rtn : MutableList<CFInsurance> = mutableListOf<CFInsurance>()
                     val json = resp.asJSONObject()
 

@@ -5,6 +5,7 @@ import android.os.AsyncTask
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import com.velvetro.acframework.util.ACHttp
+import com.velvetro.acframework.util.HttpResp
 import com.velvetro.cfframework.model.CFSpecialty
 import org.json.JSONException
 
@@ -58,7 +59,7 @@ class CFSpecialtyViewModel @Throws(JSONException::class) constructor(application
 
                 // Any status other than 200 is logged and gives an empty list, so observers can't
                 // tell a failure from no data.
-                if (resp.code == 200) {
+                if (resp.code == HttpResp.OK) {
                     val arr = resp.asJSONObject().getJSONArray("data")
                     val mutableList = mutableListOf<CFSpecialty>()
                     for (i in 0 until arr.length()) {
