@@ -42,10 +42,11 @@ class CCSymptomAdapter(
         symptoms.forEach {
             if (showHeaders) {
                 if (it.scaryLevel != prevScaryLevel) {
-                    // 72: care at home, 71: get help soon, anything else: get help now
+                    // LEVEL_NOT_SCARY: care at home, LEVEL_MAYBE_SCARY: get help soon, anything
+                    // else: get help now
                     val headingText = when (it.scaryLevel) {
-                        72 -> host.getString(R.string.header_care_at_home_if)
-                        71 -> host.getString(R.string.header_get_help_soon_if)
+                        SCESymptom.LEVEL_NOT_SCARY -> host.getString(R.string.header_care_at_home_if)
+                        SCESymptom.LEVEL_MAYBE_SCARY -> host.getString(R.string.header_get_help_soon_if)
                         else -> host.getString(R.string.header_get_help_now_if)
                     }
                     // The heading stores its own text as the row object; getView tells headings
@@ -92,13 +93,13 @@ class CCSymptomAdapter(
                 rowIcon.text = host.getIcon(ICONSET_FONTAWESOME, "fa-check-circle-o")
                 rowIcon.visibility = View.VISIBLE
 
-                // Same level mapping as the headings: 72 is success, 71 is warning, any other
-                // level is danger.
+                // Same level mapping as the headings: LEVEL_NOT_SCARY is success, LEVEL_MAYBE_SCARY is
+                // warning, any other level is danger.
                 when (symptom.scaryLevel) {
-                    72 -> {
+                    SCESymptom.LEVEL_NOT_SCARY -> {
                         rowColorIndicator.setBackgroundColor(ContextCompat.getColor(host, R.color.success))
                     }
-                    71 -> {
+                    SCESymptom.LEVEL_MAYBE_SCARY -> {
                         rowColorIndicator.setBackgroundColor(ContextCompat.getColor(host, R.color.warning))
                     }
                     else -> {

@@ -55,9 +55,9 @@ class CCAPITaskAuth : AsyncTask<Any, Void, Long>()
         {
             // lastErr may itself be null, which the callback must tolerate.
             this.err = this.auth?.lastErr
-            5000
+            CCAPIOrchestrator.API_RESP_CODE_FAILURE
         }
-        else 5001
+        else CCAPIOrchestrator.API_RESP_CODE_SUCCESS
     }
     //--------------------------------------------------------------------------------------------------------------------------------
     public override fun onPostExecute(rval: Long?)

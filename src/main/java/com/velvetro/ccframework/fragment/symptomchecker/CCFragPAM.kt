@@ -362,8 +362,7 @@ class CCFragPAM : CCBaseFragment() {
             if (host != null) {
                 val catDetails = host.scContentProvider?.getCategoryTopicList(category)
                 val topicList = CCFragTopicList()
-                // 5001 is passed through unchanged as the topic list type.
-                topicList.type = 5001
+                topicList.type = CCFragTopicList.TYPE_PAM_CATEGORY_LIST
 
                 if (catDetails != null) {
                     topicList.setTopicList(catDetails)

@@ -403,7 +403,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 			// A missing gender code falls back to "ANY".
 			m = ccHost?.scContentProvider?.getBodyAreaTopicList(baTitle, (encounter?.ageGroup === SCEEncounter.AgeGroup.CHILD), (encounter?.getGenderCodeString() ?: "ANY"))
 			var f: CCFragTopicList = CCFragTopicList()
-			f.type = 5000
+			f.type = CCFragTopicList.TYPE_BODY_AREA_LIST
 			// If no topic list is found, the topic-list fragment is still pushed, just without a
 			// list.
 			if (m != null)

@@ -305,15 +305,15 @@ class CCFragSymptomSummary : CCBaseFragment() {
             }
 
 
-            // scaryLevel 71 shows the check icon in the warning color and 72 in the success color;
-            // any other value, including a null symptom, falls through to the danger color. All
-            // three branches set the same typeface and glyph, so only the color differs.
-            if (symptom?.scaryLevel == 71) {
+            // LEVEL_MAYBE_SCARY shows the check icon in the warning color and LEVEL_NOT_SCARY in the
+            // success color; any other value, including a null symptom, falls through to the danger
+            // color. All three branches set the same typeface and glyph, so only the color differs.
+            if (symptom?.scaryLevel == SCESymptom.LEVEL_MAYBE_SCARY) {
                 iconSelectedSymptom?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
                 iconSelectedSymptom?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-check-circle")
                 iconSelectedSymptom?.setTextColor(ContextCompat.getColor(host, R.color.warning))
 
-            } else if (symptom?.scaryLevel == 72) {
+            } else if (symptom?.scaryLevel == SCESymptom.LEVEL_NOT_SCARY) {
                 iconSelectedSymptom?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
                 iconSelectedSymptom?.text = host.getIcon(ICONSET_FONTAWESOME, "fa-check-circle")
                 iconSelectedSymptom?.setTextColor(ContextCompat.getColor(host, R.color.success))

@@ -90,10 +90,10 @@ class SCIMedDataSource(context: Context)
         val med = SCIMed()
 
         // ADD_MED_ID asks for an empty med to fill in, so no query is run.
-        if (id == -1L)
+        if (id == ADD_MED_ID.toLong())
         {
             close()
-            return med  // i.e, id == ADD_MED_ID
+            return med
         }
 
         val cursor = db?.query(TABLE_NAME, allCols, "$FIELD_MED_ID=$id", null, null, null, null)
