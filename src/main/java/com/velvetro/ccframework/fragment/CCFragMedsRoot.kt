@@ -224,11 +224,9 @@ class CCFragMedsRoot : CCBaseFragment() {
                 healthProfileList!!.load(ccHost)
                 val inflater = ccHost.layoutInflater
 
-                // The adapter is replaced and attached even when there are no profiles, so the
-                // list then shows no rows.
+                // The adapter is replaced even when there are no profiles; it is then attached
+                // empty, so the list shows no rows.
                 adapter = CCProfileListAdapter(inflater, ccHost as ACHostActivity)
-                adapter!!.setRowValues(ArrayList<CCRowData>())
-                listProfiles?.setAdapter(adapter)
 
                 if (healthProfileList!!.size() > 0) {
                     showViewsForExistingProfiles()
@@ -265,6 +263,8 @@ class CCFragMedsRoot : CCBaseFragment() {
                         firebaseEvent("view_medication_list", "from_module" to ccHost.getString(R.string.analytics_event_value_meds))
                         ccHost.showFragment(frag, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
                     }
+                } else {
+                    listProfiles?.setAdapter(adapter)
                 }
                 val title = ccHost.getString(R.string.title_meds)
                 ccHost.setTitle(title)
