@@ -3,6 +3,7 @@ package com.velvetro.acframework.data
 import android.content.Context
 
 import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.json.getJsonableArray
 
 import java.util.ArrayList
 
@@ -52,11 +53,7 @@ class ACNav(host: ACHostActivity) : ACCellsBase(host)  {
                 val key = keys.next()
                 jso.put(key, shallow.get(key))
             }
-            val footerCellsArray = JSONArray()
-            for (cell in footerCells) {
-                footerCellsArray.put(cell.toJSON())
-            }
-            jso.put(PROP_FOOTER_CELLS, footerCellsArray)
+            jso.put(PROP_FOOTER_CELLS, getJsonableArray(footerCells))
         } catch (e: Exception) {
             e.printStackTrace()
         }
