@@ -204,13 +204,6 @@ class CFContactFragment : CCBaseFragment() {
 
             this.btnMainMenu?.setOnClickListener { host.popToRoot() }
             this.btnFavorite?.setOnClickListener { favoritesPressed() }
-            // The nav-bar heart and the in-page button share one handler, so both toggle the same
-            // stored state.
-            host.setRightNavAction(object: ACNavBarAction{
-                override fun onAction() {
-                    favoritesPressed()
-                }
-            })
         }
     }
 
@@ -249,7 +242,8 @@ class CFContactFragment : CCBaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        // Registers the right nav action again after onPause cleared it.
+        // The nav-bar heart and the in-page button share one handler, so both toggle the same
+        // stored state. It is registered on every resume, since onPause clears the right nav.
         ccHost?.let { host ->
             host.setRightNavAction(object: ACNavBarAction{
                 override fun onAction() {
@@ -264,7 +258,7 @@ class CFContactFragment : CCBaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        // Clears the right nav action registered in onActivityCreated.
+        // Clears the right nav action registered in onResume.
         ccHost?.clearRightNav()
     }
 
