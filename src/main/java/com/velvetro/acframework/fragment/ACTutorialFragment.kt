@@ -184,20 +184,20 @@ open class ACTutorialFragment : ACBaseFragment() {
                     // forward slides from the left. Moving from -1 to page 0 at startup matches
                     // neither branch, so the first page appears without animation.
                     if (currPage >= pos) {
-                        ft?.setCustomAnimations(R.animator.frag_slide_right, R.animator.frag_slide_out_right)
+                        ft.setCustomAnimations(R.animator.frag_slide_right, R.animator.frag_slide_out_right)
                     } else if (!(currPage >= pos || pos == 0)) {
-                        ft?.setCustomAnimations(R.animator.frag_slide_left, R.animator.frag_slide_out_left)
+                        ft.setCustomAnimations(R.animator.frag_slide_left, R.animator.frag_slide_out_left)
                     }
                     // getItem builds a new fragment on every call. The previous one is removed in
                     // the same transaction, so only one page sits in page_content.
                     val cf = adapter?.getItem(pos)
                     val old = this.cf ?: ftm.findFragmentById(R.id.page_content)
-                    if (old != null) ft?.remove(old)
+                    if (old != null) ft.remove(old)
                     if (cf != null) {
-                        ft?.add(R.id.page_content, cf)
+                        ft.add(R.id.page_content, cf)
                         this.cf = cf
                     }
-                    ft?.commit()
+                    ft.commit()
                     // Updated after the animation choice, because that choice needs the previous
                     // value.
                     currPage = pos
