@@ -616,8 +616,9 @@ abstract class ACHostActivity : FragmentActivity() {
 
             try {
                 if (fragment == null) {
-                    // Raising an Error here skips both the transaction and the baseStack push.
-                    throw Error("null fragment error")
+                    // Throwing here skips both the transaction and the baseStack push; the handler
+                    // below logs it.
+                    throw Exception("null fragment error")
                 }
                 // A fragment that is already added is ignored, so the same instance cannot be
                 // committed twice or pushed twice onto baseStack.

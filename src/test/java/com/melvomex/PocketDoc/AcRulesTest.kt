@@ -1,5 +1,6 @@
 package com.melvomex.PocketDoc
 
+import com.velvetro.acframework.R
 import com.velvetro.acframework.asset.putFileString
 import com.velvetro.acframework.data.ACApplicationDef
 import com.velvetro.acframework.data.ACNav
@@ -10,6 +11,7 @@ import com.velvetro.acframework.data.action.ACDialAction
 import com.velvetro.acframework.data.action.ACOpenURLAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +50,16 @@ class AcRulesTest {
         val open = ACAction(host).apply { fromURLString("acaction://openURL?url=https://localhost/a") }.subclassAction
         assertEquals("https://localhost/a", (open as ACOpenURLAction).url)
         assertEquals(ACAction::class.java, ACAction(host).apply { fromURLString("acaction://nothing?a=b") }.subclassAction.javaClass)
+    }
+
+    @Test
+    fun showingNoFragmentKeepsTheScreen() {
+        TestHost.prefs().edit().putBoolean("Disclaimer", true).commit()
+        val host = TestHost.start()
+        val screen = host.supportFragmentManager.findFragmentById(R.id.content_frame)
+        host.showFragmentRoot(null)
+        host.showFragmentOverlay(null)
+        assertSame(screen, host.supportFragmentManager.findFragmentById(R.id.content_frame))
     }
 
     @Test
