@@ -214,6 +214,11 @@ class MenuRulesTest {
         assertEquals(listOf("Call"), model.buttons.map { it.title })
         assertEquals("5550100141", model.buttons[0].values[0].value)
         assertEquals("202.png", model.filename_img_thumbnail)
+
+        // The same template serves another contact with that contact's values.
+        val other = CCAPIContactViewModel(host.apiContentProvider!!.getApiContact("1")!!, template)
+        assertEquals(listOf("5550100131", "5550100132"), other.buttons.map { it.values[0].value })
+        assertEquals("5550100131", other.fields[0].subtitle)
     }
 
     @Test

@@ -21,8 +21,8 @@ open class CCAPIContactViewModel {
     constructor()
 
     /**
-     * Template buttons and fields are edited in place, so the same template instance already holds
-     * resolved titles and values after one use.
+     * Template buttons and fields are resolved on copies, so the same template instance can serve
+     * any number of contacts.
      */
     constructor(contact: CCAPIContact, template: CCAPIContactViewTemplate) {
         this.contact = contact
@@ -52,9 +52,10 @@ open class CCAPIContactViewModel {
 
         // A button is kept only when its title resolves and every non-null value resolves to a
         // non-null string.
+        val copy = { e: CCAPIElement -> CCAPIElement().apply { fromJSON(e.toJSON()); icon = e.icon; disclosure = e.disclosure; bg_img_def = e.bg_img_def } }
         this.buttons.clear()
         if (template.buttons != null)
-            for (btn in template.buttons!!) {
+            for (btn in template.buttons!!.map(copy)) {
                 btn.title = getTemplatedString(btn.title, contact)
                 // A "$" title that names no known property, or a property that is null, drops the
                 // button.
@@ -82,7 +83,7 @@ open class CCAPIContactViewModel {
 
         this.fields.clear()
         if (template.fields != null)
-            for (field in template.fields!!) {
+            for (field in template.fields!!.map(copy)) {
                 field.title = getTemplatedString(field.title, contact)
                 field.subtitle = getTemplatedString(field.subtitle, contact)
                 // A field needs both title and subtitle to resolve, so a field with no subtitle is
