@@ -14,6 +14,7 @@ import com.velvetro.ccframework.adapter.CCRowData
 import com.velvetro.ccframework.adapter.sc.ACSearch
 import com.velvetro.ccframework.adapter.sc.CCSymptomAdapter
 import com.velvetro.ccframework.fragment.CCFragProfileModal
+import com.velvetro.ccframework.symptomchecker.data.content.SCTopic_Advice
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEEncounter
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfileList
@@ -21,6 +22,7 @@ import com.velvetro.ccframework.symptomchecker.data.encounter.SCESymptom
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCETriage
 import com.velvetro.ccframework.util.SelectedContact
 import org.joda.time.LocalDate
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -137,5 +139,19 @@ class SymptomRulesTest {
         putFileString(host, "sc", "dosagetableadult.json", "en-US", """{"titles":[{"id":"604","title":"Ibuprofen (Advil)"},
             {"id":"606","title":"Pseudoephedrine"},{"id":"602","title":"Cetirizine"},{"id":"601","title":"Acetaminophen (Tylenol)"}]}""")
         assertEquals(listOf("Acetaminophen (Tylenol)", "Ibuprofen (Advil)", "Cetirizine"), sc.getDosageRows(false).map { it.text })
+    }
+
+    @Test
+    fun careAdviceLinksEachDosageNameOnceAndListsItsTextForEmail() {
+        val host = ScHost.start()
+        putFileString(host, "sc", "dosagetablepeds.json", "en-US", """{"titles":[{"id":"614","title":"ibuprofen (Children's Motrin, Motrin)"},
+            {"id":"615","title":"Bacitracin (Neosporin + Pain Relief)"}]}""")
+        fun advice(text: String) = SCTopic_Advice(JSONObject().put("text", text), true, host.scContentProvider!!)
+        fun link(generic: String, name: String) = "<a href=\"dosage://$generic\">$name</a>"
+        // A lowercase name, a brand inside another brand, and a name with a regex symbol.
+        assertEquals("Give ${link("ibuprofen", "ibuprofen")} or ${link("ibuprofen", "Children's Motrin")}; ${link("Bacitracin", "Neosporin + Pain Relief")}",
+            advice("Give ibuprofen or Children's Motrin; Neosporin + Pain Relief").getAdjustedText())
+        // A list item outside a list, a stray closing tag, a "<" with no ">" and the text after the last tag.
+        assertEquals("Rest<br>&bull;&nbsp;&nbsp;Fluids if 2 < 3 days", advice("Rest<li>Fluids</ul> if 2 < 3 days").adviceEmail)
     }
 }

@@ -5,6 +5,9 @@ import com.velvetro.ccframework.symptomchecker.SCContentProvider
 import org.json.JSONObject
 import java.util.Stack
 
+/** Links and tags, matched ahead of a name so that they are kept as they are. */
+private const val LINKS_AND_TAGS = "(?s)<[aA]\\b.*?</[aA]>|<[^>]*>|"
+
 /**
  * The pediatric flag and content provider are kept so linked text can be rebuilt from current
  * dosages on each call.
@@ -26,12 +29,10 @@ class SCTopic_Advice(jso: JSONObject, val isPeds: Boolean, val cp: SCContentProv
         if (dosages != null) {
             for (dfd in dosages) {
                 if (dfd.nameGeneric.length > 0) {
-                    // Names are used as regex patterns, so a name containing regex characters
-                    // changes what matches. The lowercase pass runs after this one and can also
-                    // match text inside links already inserted.
-                    txt = Regex(dfd.nameGeneric).replace(txt, "<a href=\"dosage://" + dfd.nameGeneric + "\">" + dfd.nameGeneric + "</a>")
+                    // Names match as literal text, and never inside a tag or a link already there.
+                    txt = Regex(LINKS_AND_TAGS + Regex.escape(dfd.nameGeneric)).replace(txt) { if (it.value.startsWith("<")) it.value else "<a href=\"dosage://" + dfd.nameGeneric + "\">" + dfd.nameGeneric + "</a>" }
 
-                    txt = Regex(dfd.nameGeneric.lowercase()).replace(txt, "<a href=\"dosage://" + dfd.nameGeneric + "\">" + dfd.nameGeneric.lowercase() + "</a>")
+                    txt = Regex(LINKS_AND_TAGS + Regex.escape(dfd.nameGeneric.lowercase())).replace(txt) { if (it.value.startsWith("<")) it.value else "<a href=\"dosage://" + dfd.nameGeneric + "\">" + dfd.nameGeneric.lowercase() + "</a>" }
 
                 }
 
@@ -40,7 +41,7 @@ class SCTopic_Advice(jso: JSONObject, val isPeds: Boolean, val cp: SCContentProv
                     var s = 0
                     val e = brands.size
                     while (s < e) {
-                        txt = Regex(brands[s]).replace(txt, "<a href=\"dosage://" + dfd.nameGeneric + "\">" + brands[s] + "</a>")
+                        txt = Regex(LINKS_AND_TAGS + Regex.escape(brands[s])).replace(txt) { if (it.value.startsWith("<")) it.value else "<a href=\"dosage://" + dfd.nameGeneric + "\">" + brands[s] + "</a>" }
                         s++
                     }
                 }
@@ -69,7 +70,9 @@ class SCTopic_Advice(jso: JSONObject, val isPeds: Boolean, val cp: SCContentProv
                 parent = s
                 p = getNextTag(text ?: "", parent)
                 s = p.start
-                if (s < 0) {
+                // No further tag, or a "<" with no closing bracket: the rest is copied as it is.
+                if (s < 0 || p.end < 0) {
+                    sb.append(text?.substring(parent) ?: "")
                     break
                 }
                 // Copies the text between the previous tag end and this tag start unchanged.
@@ -82,8 +85,8 @@ class SCTopic_Advice(jso: JSONObject, val isPeds: Boolean, val cp: SCContentProv
                     t.push(p)
                     num = 1
                 } else if ("li" == p.name) {
-                    // An li outside any ol or ul makes peek throw on the empty stack.
-                    if ("ol" == t.peek().name) {
+                    // An li outside any ol or ul gets a bullet.
+                    if ("ol" == t.lastOrNull()?.name) {
                         addTabs(sb, child)
                         sb.append("<br>")
                         sb.append(num.toString())
@@ -100,17 +103,14 @@ class SCTopic_Advice(jso: JSONObject, val isPeds: Boolean, val cp: SCContentProv
                 } else if ("/li" == p.name) {
 
                 } else if ("/ul" == p.name) {
-                    t.pop()
-                    --child
+                    if (t.removeLastOrNull() != null) --child
                 } else if ("/ol" == p.name) {
-                    t.pop()
-                    --child
+                    if (t.removeLastOrNull() != null) --child
                 } else {
                     sb.append("<" + p.name + ">")
                 }
 
-                // Resumes just past the closing bracket; a tag with no closing bracket leaves end
-                // at -1, restarting at 0.
+                // Resumes just past the closing bracket.
                 s = p.end + 1
             }
 
