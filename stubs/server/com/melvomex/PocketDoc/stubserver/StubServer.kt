@@ -333,8 +333,7 @@ class StubServer private constructor(port: Int, val keyStore: File, val projectD
         out.addProperty("published", true)
         out.addProperty("office_phone", offices.firstOrNull()?.str("office_phone"))
         out.addProperty("image_url", baseUrl + "cf/img/contact/$id.png")
-        // CFCode reads the description under the key "desription".
-        out.add("specialties", JsonArray().also { a -> specs.forEach { a.add(obj("code" to it.str("code"), "desription" to it.str("description"))) } })
+        out.add("specialties", JsonArray().also { a -> specs.forEach(a::add) })
         out.add("insurance_defs", JsonArray().also { a ->
             c.getAsJsonArray("insurances").forEach { i -> insurances.firstOrNull { it.get("id").asLong == i.asLong }?.let(a::add) } })
         out.add("office_defs", JsonArray().also { a -> offices.forEach(a::add) })

@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 class CFCode(): JsonableBase() {
     var code = ""
-    var desription = ""
+    var description = ""
 
     constructor(jso: JSONObject):this() {
         fromJSON(jso)

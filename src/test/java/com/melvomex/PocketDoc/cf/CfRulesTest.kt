@@ -40,6 +40,7 @@ class CfRulesTest {
 
         // A name with a space (sent as '+'); a specialty code with an insurance id.
         assertEquals(listOf("Alvarez"), model.search { name.value = "Ana Alvarez" })
+        assertEquals("Family Medicine", model.list.value!![0].specialties!![0].description)
         assertEquals(listOf("Quintero", "Xu"), model.search { specialty.value = "PED"; insurance.value = 3L })
         // All four filters with a zip: the matches, each with its distance from the zip.
         assertEquals(listOf("Brooks", "Diaz", "Park"),
