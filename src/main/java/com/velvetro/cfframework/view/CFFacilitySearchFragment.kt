@@ -125,9 +125,10 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
                 btnSearchGo.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
 
-                        // Copy the city into the facility model before requery. An unselected city
-                        // is sent as an empty string, not null.
+                        // Copy the city and the typed name into the facility model before requery.
+                        // An unselected city is sent as an empty string, not null.
                         facilityModel.city.value = model.selected.value?.name ?: ""
+                        facilityModel.name.value = formNameEdit?.text.toString()
                         // Start from the first page for every new search, so results from an
                         // earlier search are not paged onward.
                         facilityModel.page.value = 0

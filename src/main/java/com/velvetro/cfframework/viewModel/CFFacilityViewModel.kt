@@ -31,6 +31,7 @@ class CFFacilityViewModel(application: Application) : CFAuthViewModel(applicatio
     val lon: MutableLiveData<String> = MutableLiveData<String>()
     val zip: MutableLiveData<String> = MutableLiveData<String>()
     val city: MutableLiveData<String> = MutableLiveData<String>()
+    val name: MutableLiveData<String> = MutableLiveData<String>()
     val type : MutableLiveData<String> = MutableLiveData<String>()
 
     val page: MutableLiveData<Int> = MutableLiveData<Int>()  //current page
@@ -77,6 +78,7 @@ class CFFacilityViewModel(application: Application) : CFAuthViewModel(applicatio
         lon.value = ""
         zip.value = ""
         city.value = ""
+        name.value = ""
         type.value = ""
 
         page.value = 0
@@ -94,6 +96,7 @@ class CFFacilityViewModel(application: Application) : CFAuthViewModel(applicatio
         lon.value = ""
         zip.value = ""
         city.value = ""
+        name.value = ""
 
         page.value = 0
         count.value = 0
@@ -148,6 +151,7 @@ class CFFacilityViewModel(application: Application) : CFAuthViewModel(applicatio
                 }
                 if ( zip.value?.isNotBlank() == true )  endpoint.append("&zip=${URLEncoder.encode(zip.value.orEmpty(), "UTF-8")}")
                 if ( city.value?.isNotBlank() == true ) endpoint.append("&city=${URLEncoder.encode(city.value.orEmpty(), "UTF-8")}")
+                if ( name.value?.isNotBlank() == true ) endpoint.append("&search=${URLEncoder.encode(name.value.orEmpty(), "UTF-8")}")
                 if ( type.value?.isNotBlank() == true ) endpoint.append("&type=${URLEncoder.encode(type.value.orEmpty(), "UTF-8")}")
 
                 // Filter values are URL encoded before being appended.

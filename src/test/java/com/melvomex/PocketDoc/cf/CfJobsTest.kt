@@ -230,6 +230,13 @@ class CfJobsTest {
         waitFor("the second search") { headerText(again) == "5 of 5" }
         assertTrue(TestHost.waitForBackgroundWork())
         assertEquals(6, again.adapter!!.itemCount) // the header and five locations
+
+        // A name typed in the form narrows the search.
+        host.onBackPressed()
+        val named = host.top()!!.requireView()
+        named.findViewById<EditText>(R.id.form_name_edit).setText("Maple")
+        named.findViewById<View>(R.id.btn_search_go).performClick()
+        waitFor("the named search") { headerText(host.top()!!.requireView().findViewById(R.id.rv)) == "1 of 1" }
     }
 
     @Test
