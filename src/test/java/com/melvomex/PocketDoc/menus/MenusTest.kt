@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.list.getListAdapter
 import com.melvomex.PocketDoc.HostActivity
 import com.melvomex.PocketDoc.TestHost
 import com.velvetro.acframework.data.ACActionElement
+import com.velvetro.acframework.data.ACNotificaitonList
 import com.velvetro.acframework.fragment.ACHeroListFragment
 import com.velvetro.acframework.fragment.ACMustacheFragment
 import com.velvetro.acframework.fragment.ACNotificationSettingsFragment
@@ -101,10 +102,13 @@ class MenusTest {
         assertEquals(4, view<AdapterView<*>>(R.id.gridview_social_media).adapter.count)
         assertEquals("Clinic", text(R.id.btn_selectable_header))
         assertEquals("Select Clinic", text(R.id.btn_selectable_text))
+        val listeners = { ACNotificaitonList::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(host.notificationList) as List<*> }
+        val before = listeners().size
 
         tap("Health profiles", R.id.gridview_main_menu)
         assertTrue(top() is CCFragProfileList)
         host.onBackPressed(); idle()
+        assertEquals(before, listeners().size) // the menu's badge listener goes with its view
 
         tap("Website", R.id.gridview_social_media)
         assertEquals("https://pocketdoc.example/", started().dataString)

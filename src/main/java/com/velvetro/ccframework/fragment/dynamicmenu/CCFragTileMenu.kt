@@ -45,6 +45,7 @@ class CCFragTileMenu : CCBaseFragment() {
 
     private var contactSelector: CCAPIElement? = null
     private var ccPrefsHelper: CCPrefsHelper? = null
+    private var badgeListener: ACNotificaitonList.ACNotificationListener? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -159,9 +160,9 @@ class CCFragTileMenu : CCBaseFragment() {
                 }
             }
 
-            // The listener is added on every view creation and never removed here; isResumed keeps
-            // it from touching the badge while this fragment is not in front.
-            ccHost.notificationList.addListener(object : ACNotificaitonList.ACNotificationListener {
+            // The listener is added on every view creation and removed with the view; isResumed
+            // keeps it from touching the badge while this fragment is not in front.
+            badgeListener = object : ACNotificaitonList.ACNotificationListener {
                 override fun add(note: ACNotification) {
 
                 }
@@ -175,7 +176,7 @@ class CCFragTileMenu : CCBaseFragment() {
                 override fun viewedSizeChange() {
                     if (isResumed) updateBadge(ccHost)
                 }
-            })
+            }.also { ccHost.notificationList.addListener(it) }
 
             if (menu != null) {
                 topMenuAdapter = CCTileMenuMainAdapter(menu!!, ccHost)
@@ -247,6 +248,11 @@ class CCFragTileMenu : CCBaseFragment() {
     override fun onStop() {
         super.onStop()
         if (ccHost?.appDef?.isDrawer != true) ccHost?.setLeftNavToBack()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        badgeListener?.let { ccHost?.notificationList?.removeListener(it) }
     }
 
     override fun onStart() {
